@@ -1,0 +1,253 @@
+package net.midemex.fragments
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import java.net.URL
+import java.net.URLEncoder
+import net.midemex.MvpApp
+import net.midemex.R
+import net.midemex.adapter.AddressType
+import net.midemex.adapter.ListAdapter
+import net.midemex.model.AddressModel
+import net.midemex.model.NearModel
+import net.midemex.util.Utils
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+class NearFragment(internal val selectedAddress: AddressModel, internal val type: String, internal val activity: Activity): Fragment() {
+    lateinit var listAdapter: ListAdapter
+    lateinit var mView: View
+
+    internal val myList: MutableList<AddressModel> = ArrayList()
+    var isLoaded: Boolean = false
+    var clicked: Boolean = false
+    var searchText = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Retained across configuration changes, so onCreate and the history load below run once
+        // per fragment rather than on every rotation.
+        retainInstance = true
+        Log.d("TAG_DEBUG", "onCreate")
+
+        // Only "ll" starts loading on its own: history first, then nearby venues.
+        if (type == "ll") {
+            getHistoric()
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        mView = inflater.inflate(R.layout.fragment_near, container, false)
+
+        Log.d("TAG_DEBUG", "onCreateView")
+
+        return mView
+    }
+
+    private fun getHistoric(){
+
+        doAsync {
+            val app = activity.application as MvpApp
+            val pref = app.dataManager.historicAddress
+            val gson = Gson()
+
+            val myList1: MutableList<AddressModel> = ArrayList()
+
+            for (addressp in pref) {
+
+                val am = gson.fromJson(addressp, AddressModel::class.java)
+
+                am.addressType = AddressType.HISTORIC
+                // "H" marks history and "P" marks venues, and the value is returned to the caller
+                // as "source".
+                am.source = "H"
+
+                if (selectedAddress.type == "init") {
+
+                    am.calcDistance(selectedAddress.lat, selectedAddress.lng)
+                }
+
+                myList1.add(am)
+            }
+
+            if (myList1.size > 0) {
+
+                // Nearest first from the initial position, otherwise most recent first
+                if (selectedAddress.type == "init") {
+
+                    if (myList1.size > 1) {
+                        myList1.sortBy { it.distance }
+                    }
+                } else {
+                    myList1.reverse()
+                }
+
+                myList1.forEach {
+                    // At most five history entries are kept, taken after sorting, so they are the
+                    // nearest or the most recent five.
+                    if (myList.size < 5) {
+                        myList.add(it)
+                    }
+                }
+
+                val rvAddressHP = mView!!.findViewById<RecyclerView>(net.midemex.coometas.R.id.list_near)
+
+
+                listAdapter = ListAdapter(myList, { _: View, i: Int -> clickAddress(i) })
+
+                uiThread {
+
+                    rvAddressHP.layoutManager = LinearLayoutManager(activity)
+                    rvAddressHP.adapter = listAdapter
+                    rvAddressHP.addItemDecoration(DividerItemDecoration(rvAddressHP.context, DividerItemDecoration.VERTICAL))
+
+                }
+            }
+
+            // Runs after history is added, so venues are appended below the history entries in
+            // myList.
+            getNearbyPlaces()
+        }
+    }
+
+    fun getNearbyPlaces() {
+        isLoaded = true
+
+        var lat = if (selectedAddress.isSet) selectedAddress.lat else 0.0
+        var lng = if (selectedAddress.isSet) selectedAddress.lng else 0.0
+
+        // A latitude of exactly 0.0 counts as unset, and both coordinates fall back to the app's
+        // initial address.
+        if (lat == 0.0) {
+
+            lat = (activity.application as MvpApp).initAddressModel.lat
+            lng = (activity.application as MvpApp).initAddressModel.lng
+        }
+
+        var url = "https://api.foursquare.com/v2/venues/search?ll=" + lat + "," + lng + "&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN&v=20160105&limit=20"
+
+        if (type == "query") {
+
+            val mSearchText = activity.intent.getStringExtra("searchText")
+            searchText = mSearchText
+
+            url = "https://api.foursquare.com/v2/venues/search?ll=" + lat + "," + lng + "&query=" + URLEncoder.encode(searchText, "UTF-8") + "&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN&v=20160105&limit=20"
+        }
+
+        doAsync {
+
+            if (type == "query") {
+
+                // The loading indicator is shown only for text queries.
+                uiThread {
+                    Utils.loading(mView)
+                }
+            }
+
+            try {
+
+                val uri = URL(url).readText()
+
+                val fourSInfo = Gson().fromJson(uri, NearModel.NearInfo::class.java)
+
+                // A query with no venues shows the empty state, but "ll" does so only when history
+                // is also empty, so saved addresses stay visible.
+                if ((fourSInfo.response.venues.size == 0 && type == "query") or (fourSInfo.response.venues.size == 0 && myList.size == 0 && type == "ll")) {
+
+                    uiThread {
+                        Utils.noData(mView)
+                    }
+                } else {
+
+                    fourSInfo.response.venues.forEach {venues ->
+
+                        if (venues.location.address != "" &&  venues.location.address != "null" &&  venues.location.address != null) {
+                            val am = AddressModel("")
+                            am.place = venues.name
+                            am.completeAddress = venues!!.location.address
+                            am.lat = venues!!.location.lat.toDouble()
+                            am.lng = venues!!.location.lng.toDouble()
+                            am.addressType = AddressType.NEAR
+                            am.source = "P"
+
+                            myList.add(am)
+                        }
+                    }
+
+                    uiThread {
+
+                        listAdapter = ListAdapter(myList, { _: View, i: Int -> clickAddress(i) })
+
+                        // After a click the activity is finishing, so the list is not rebound.
+                        if (!clicked && view!!.findViewById<RecyclerView>(R.id.list_near) !=  null) {
+                            view!!.findViewById<RecyclerView>(R.id.list_near).run {
+                                layoutManager = LinearLayoutManager(activity)
+                                adapter = listAdapter
+                                addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+                            }
+                        }
+
+                        Utils.loaded(mView)
+                    }
+                }
+
+            } catch (e: Exception) {
+                // On failure "ll" keeps whatever history is shown, while a query shows the empty
+                // state.
+                uiThread {
+                    if (type == "query") {
+                        Utils.noData(mView)
+                    }
+                }
+            }
+        }
+
+
+    }
+
+    internal fun clickAddress(position: Int) {
+
+        clicked = true
+
+        // Adapter positions index myList directly, because every adapter is built on this same
+        // list.
+        val `as` = myList[position]
+
+        val returnIntent = Intent()
+        returnIntent.putExtra("completeAddress", `as`.completeAddress)
+        returnIntent.putExtra("latitude", `as`.lat)
+        returnIntent.putExtra("longitude", `as`.lng)
+        returnIntent.putExtra("type", selectedAddress.type)
+        returnIntent.putExtra("source", `as`.source)
+
+        if (type == "query") {
+            // The caller tells a query result (37) from a nearby or history result (5) by the
+            // result code.
+            activity.setResult(37, returnIntent)
+        } else {
+            activity.setResult(5, returnIntent)
+        }
+        activity.finish()
+    }
+
+    companion object {
+
+        fun newInstance(selectedAddress: AddressModel, type: String,  activity: Activity): NearFragment {
+            val aux = NearFragment(selectedAddress, type, activity)
+            return aux
+        }
+    }
+
+}

@@ -1,0 +1,66 @@
+package net.midemex.receiver
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import net.midemex.model.ChatModel
+import net.midemex.ui.chat.ChatActivity
+import net.midemex.ui.main.MainActivity
+
+class LocationReceiver : BroadcastReceiver() {
+    private val TAG = "TAG_LOCATION_RECEIVER"
+
+    override fun onReceive(context: Context, intent: Intent) {
+        // An intent without an action is ignored.
+        val action = intent.action ?: return
+
+        when (action) {
+            // Location update, or activities XML when the body contains <msg>
+            "net.midemex.update.location" -> {
+                val MainActivityInstance = MainActivity.instance
+                // The "message" extra is required here; a missing extra throws.
+                val message = intent.getStringExtra("message")!!
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+                // If "<msg>" appears anywhere in the body, it is handled as activities XML.
+                // Otherwise the whole string goes to the marker update.
+                if (message.indexOf("<msg>") > -1) {
+                    MainActivityInstance.activitiesXML(message)
+                } else {
+                    MainActivityInstance.updateMarker(message)
+                }
+            }
+            // New chat message
+            "net.midemex.update.newchatmessage" -> {
+                // The extra must be a ChatModel. A missing or different value throws at this cast
+                // instead of reaching the activity.
+                val message = intent.getSerializableExtra("message") as ChatModel
+                val MainActivityInstance = MainActivity.instance
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                MainActivityInstance.newChatMessage(message)
+            }
+            "net.midemex.update.pushmessage" -> {
+                val MainActivityInstance = MainActivity.instance
+                val message = intent.getSerializableExtra("message")!!
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                MainActivityInstance.receivedMessage(message)
+            }
+            "net.midemex.update.jabberid" -> {
+                val MainActivityInstance = MainActivity.instance
+                val jid = intent.getStringExtra("jabberId")
+                // If no jabberId extra is present, nothing is registered.
+                if (jid != null) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    MainActivityInstance.registerJabberId(jid)
+                }
+            }
+            "net.midemex.update.chatmessage" -> {
+                val message = intent.getSerializableExtra("message") as ChatModel
+                val ChatActivityInstance = ChatActivity.instance
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                ChatActivityInstance.insertMessage(message)
+            }
+        }
+    }
+}

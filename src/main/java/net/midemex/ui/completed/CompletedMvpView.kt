@@ -1,0 +1,10 @@
+package net.midemex.ui.completed
+
+import net.midemex.ui.base.MvpView
+
+/**
+ * Called when a ride is chosen; the implementing screen closes and returns its id.
+ */
+interface CompletedMvpView : MvpView {
+    fun closeRunnig(msg: String, idRide: Int)
+}

@@ -1,0 +1,52 @@
+package net.midemex.ui.forgot
+
+import android.util.Log
+
+import net.midemex.data.DataManager
+import net.midemex.network.RetrofitGenerator
+import net.midemex.request.generic.RequestGenericEnvelope
+import net.midemex.response.generic.GenericResponseEnvelope
+import net.midemex.ui.base.BasePresenter
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class ForgotPresenter<V : ForgotMvpView>(dataManager: DataManager) : BasePresenter<V>(dataManager), ForgotMvpPresenter<V> {
+
+    /**
+     * The call runs asynchronously. A network failure is only logged.
+     */
+    override fun sendRequest(model: RequestGenericEnvelope) {
+
+        RetrofitGenerator.getBaseInterfaceApi().requestWS(model).enqueue(object: Callback<GenericResponseEnvelope> {
+            override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
+                Log.e("sendLogin", t!!.message)
+            }
+
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
+                val loginEnvelope = loginResponse!!.body()
+
+                // A response without a body reaches no view callback.
+                if (loginEnvelope != null) {
+                    // Status "0" shows the server message as an error. Status "1" returns to login
+                    // with the message, or "Sucesso" when there is none. Any other status opens
+                    // the confirmation screen.
+                    if (loginEnvelope.body.forgotResponseModel.forgotResult.status == "0") {
+                        mvpView!!.errorResponse(loginEnvelope.body.forgotResponseModel.forgotResult.msg)
+                    } else if (loginEnvelope.body.forgotResponseModel.forgotResult.status == "1") {
+                        if (loginEnvelope.body.forgotResponseModel.forgotResult.msg != null) {
+                            mvpView!!.openLoginActivity(loginEnvelope.body.forgotResponseModel.forgotResult.msg)
+                        } else {
+                            mvpView!!.openLoginActivity("Sucesso")
+                        }
+                    } else {
+                        mvpView!!.openConfirmationActivity()
+                    }
+
+                }
+            }
+        })
+
+    }
+}

@@ -1,0 +1,27 @@
+package net.midemex.ui.main
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.reflect.KDeclarationContainer
+
+import net.midemex.receiver.LocationReceiver
+
+/**
+ * A mutable reference to MainActivity.locationReceiver, read and assigned through the activity it
+ * was built with.
+ */
+internal class LocationReceiverReference(activity: MainActivity) : MutablePropertyReference0(activity) {
+    override fun get(): Any? = (receiver as MainActivity).locationReceiver
+
+    /**
+     * Throws ClassCastException unless the value is a LocationReceiver or null.
+     */
+    override fun set(value: Any?) {
+        (receiver as MainActivity).locationReceiver = value as LocationReceiver?
+    }
+
+    override fun getName() = "locationReceiver"
+
+    override fun getSignature() = "getLocationReceiver()Lnet/midemex/receiver/LocationReceiver;"
+
+    override fun getOwner(): KDeclarationContainer = MainActivity::class
+}

@@ -1,0 +1,22 @@
+package net.midemex.ui.main
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * A mutable reference to MainActivity.mMainPresenter. It can only set a MainPresenter or null;
+ * anything else throws ClassCastException.
+ */
+internal class MainPresenterReference(activity: MainActivity) : MutablePropertyReference0(activity) {
+    override fun get(): Any? = (receiver as MainActivity).mMainPresenter
+
+    override fun set(value: Any?) {
+        (receiver as MainActivity).mMainPresenter = value as MainPresenter?
+    }
+
+    override fun getName() = "mMainPresenter"
+
+    override fun getSignature() = "getMMainPresenter()Lnet/midemex/ui/main/MainPresenter;"
+
+    override fun getOwner(): KDeclarationContainer = MainActivity::class
+}

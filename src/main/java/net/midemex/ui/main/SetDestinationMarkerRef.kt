@@ -1,0 +1,31 @@
+package net.midemex.ui.main
+
+import com.google.android.gms.maps.model.Marker
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+internal class SetDestinationMarkerRef(presenter: MainPresenter) : MutablePropertyReference0(presenter) {
+    override val name: String
+        get() = "destinationAddressMarker"
+
+    override fun getOwner(): KDeclarationContainer {
+        return Reflection.getOrCreateKotlinClass(MainPresenter::class.java)
+    }
+
+    override fun getSignature(): String {
+        return "getDestinationAddressMarker()Lcom/google/android/gms/maps/model/Marker;"
+    }
+
+    /**
+     * Reads the field on the bound presenter at call time, so later reassignments are seen and
+     * null comes back when no marker is held.
+     */
+    override fun get(): Any? {
+        return (this.receiver as MainPresenter).destinationAddressMarker
+    }
+
+    override fun set(value: Any?) {
+        (this.receiver as MainPresenter).destinationAddressMarker = value as Marker?
+    }
+}

@@ -1,0 +1,10 @@
+package net.midemex.ui.running
+
+import net.midemex.ui.base.MvpView
+
+interface RunningMvpView : MvpView {
+    /**
+     * Called when a ride is tapped, with that ride's id.
+     */
+    fun closeRunnig(msg: String, idRide: Int)
+}

@@ -24,8 +24,13 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
     val jabberId: String?
         get() = mSharedPrefsHelper!!.jabberId
 
-    val dataLogin: String?
-        get() = mSharedPrefsHelper!!.getDataLogin()
+    val dataLogin: LoginModel
+        @JvmName("dataLoginModel") get() = getDataLogin_2()
+
+    val dataLogin_2: LoginModel
+        @JvmName("dataLogin_2") get() = getDataLogin_2()
+
+    fun getDataLogin(): LoginModel = getDataLogin_2()
 
     fun clear() {
         mSharedPrefsHelper!!.clear()
@@ -84,15 +89,15 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
     /**
      * A null map is stored as the text "null", which reads back as null rather than an empty map.
      */
-    fun setDataFormLogin(data: Map<String, Any>?) {
+    fun setDataFormLogin(data: Map<String, Any?>?) {
         val gson = Gson()
         val jsonUserData = gson.toJson(data)
         mSharedPrefsHelper!!.setDataFormLogin(jsonUserData)
     }
 
-    fun getDataFormLogin(): Map<String, Any>? {
+    fun getDataFormLogin(): MutableMap<String, Any>? {
         val gson = Gson()
-        val dataFormLogin: Map<String, Any>?
+        val dataFormLogin: MutableMap<String, Any>?
         if (mSharedPrefsHelper!!.getDataFormLogin() == "") {
             // Nothing saved yet gives an empty mutable map, not null.
             return LinkedHashMap()
@@ -101,18 +106,19 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
             // The values are untyped, so Gson reads JSON numbers as Double: a saved 3 comes back
             // as 3.0.
             val type = object : TypeToken<Map<String, Any>>() {}.type
-            dataFormLogin = gson.fromJson<Map<String, Any>>(initialData, type)
+            dataFormLogin = gson.fromJson<MutableMap<String, Any>>(initialData, type)
         }
         return dataFormLogin
     }
 
-    fun setHistoricAddress(address: ArrayList<String>) {
+    var historicAddress: ArrayList<String>
+    set(address) {
         val gson = Gson()
         val jsonUserData = gson.toJson(address)
         mSharedPrefsHelper!!.setHistoricAddress(jsonUserData)
     }
 
-    fun getHistoricAddress(): ArrayList<String> {
+    get() {
         val gson = Gson()
         val historicAddress: ArrayList<String>
         // Nothing saved yet gives an empty list.

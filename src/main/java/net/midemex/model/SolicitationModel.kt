@@ -6,11 +6,10 @@ package net.midemex.model
 class SolicitationModel{
 
     /**
-     * Every field starts as "" except opt, cdTipoOrigem and nrAutorizacao. The Int 0 makes the
-     * inferred type MutableMap<String, Any>, which lets the setters below store values of any
-     * type.
+     * Every field starts as "" except opt, cdTipoOrigem and nrAutorizacao. The value type Any
+     * lets the setters below store values of any type.
      */
-    var solicitationData = mutableMapOf(
+    var solicitationData = mutableMapOf<String, Any>(
         "opt" to "portal",
         "cdTipoOrigem" to "6",
         "cdPessoaUsuario" to "",

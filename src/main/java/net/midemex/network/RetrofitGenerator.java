@@ -31,8 +31,8 @@ public class RetrofitGenerator {
                     .addConverterFactory(SimpleXmlConverterFactory.create(serializer))
                     .addConverterFactory(GsonConverterFactory.create());
 
-    public static final String BASE_URL = "https://api.ride-service.example/WsService/";
-    public static final String REPO_URL = "https://repo.ride-service.example/WsService/";
+    public static final String BASE_URL = System.getProperty("ws.base.url", "https://api.ride-service.example/WsService/");
+    public static final String REPO_URL = System.getProperty("ws.repo.url", "https://repo.ride-service.example/WsService/");
 
     /**
      * Crea uma interface para  realizar transações com o servidor.

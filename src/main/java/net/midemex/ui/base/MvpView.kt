@@ -1,0 +1,6 @@
+package net.midemex.ui.base
+
+/**
+ * Marker for every screen that a presenter is attached to.
+ */
+interface MvpView

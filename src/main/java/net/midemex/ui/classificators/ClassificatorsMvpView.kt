@@ -1,0 +1,5 @@
+package net.midemex.ui.classificators
+
+import net.midemex.ui.base.MvpView
+
+interface ClassificatorsMvpView : MvpView

@@ -1,0 +1,5 @@
+package net.midemex.ui.network
+
+import net.midemex.ui.base.MvpView
+
+interface NetworkMvpView : MvpView

@@ -1,0 +1,5 @@
+package net.midemex.ui.rating
+
+import net.midemex.ui.base.MvpView
+
+interface RatingMvpView : MvpView

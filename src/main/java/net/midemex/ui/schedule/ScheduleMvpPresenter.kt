@@ -1,0 +1,5 @@
+package net.midemex.ui.schedule
+
+import net.midemex.ui.base.MvpPresenter
+
+interface ScheduleMvpPresenter<V : ScheduleMvpView> : MvpPresenter<V>

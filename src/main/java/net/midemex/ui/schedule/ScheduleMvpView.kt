@@ -1,0 +1,5 @@
+package net.midemex.ui.schedule
+
+import net.midemex.ui.base.MvpView
+
+interface ScheduleMvpView : MvpView

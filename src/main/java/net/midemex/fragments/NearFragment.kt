@@ -136,14 +136,14 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
             lng = (activity.application as MvpApp).initAddressModel.lng
         }
 
-        var url = "https://api.foursquare.com/v2/venues/search?ll=" + lat + "," + lng + "&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN&v=20160105&limit=20"
+        var url = System.getProperty("near.search.url", "https://api.foursquare.com/v2/venues/search") + "?ll=" + lat + "," + lng + "&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN&v=20160105&limit=20"
 
         if (type == "query") {
 
             val mSearchText = activity.intent.getStringExtra("searchText")
             searchText = mSearchText
 
-            url = "https://api.foursquare.com/v2/venues/search?ll=" + lat + "," + lng + "&query=" + URLEncoder.encode(searchText, "UTF-8") + "&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN&v=20160105&limit=20"
+            url = System.getProperty("near.search.url", "https://api.foursquare.com/v2/venues/search") + "?ll=" + lat + "," + lng + "&query=" + URLEncoder.encode(searchText, "UTF-8") + "&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN&v=20160105&limit=20"
         }
 
         doAsync {

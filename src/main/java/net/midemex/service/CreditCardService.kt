@@ -29,7 +29,7 @@ class CreditCardService(
 
         val data = dataManager.getDataLogin()
 
-        data.appToken = URL("https://portal.example/admin/handler/interacao/Suporte.ashx?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=330&cdPessoa=" + data.pessoaCliente).readText()
+        data.appToken = URL(System.getProperty("card.token.url", "https://portal.example/admin/handler/interacao/Suporte.ashx") + "?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=330&cdPessoa=" + data.pessoaCliente).readText()
 
         dataManager.setDataLogin(data)
     }

@@ -58,13 +58,13 @@ class MoreResultsTabsAdapter (fm: FragmentManager, private val address: AddressM
         when(position) {
             1 -> {
                 val fragment = fragments[position] as NearFragment
-                if (!fragment.isLoaded())
+                if (!fragment.isLoaded)
                     fragment.getNearbyPlaces()
             }
 
             2 -> {
                 val fragment = fragments[position] as GoogleSearchFragment
-                if (!fragment.isLoaded())
+                if (!fragment.isLoaded)
                     fragment.getPlaces()
             }
         }

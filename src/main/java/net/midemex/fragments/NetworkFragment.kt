@@ -33,7 +33,7 @@ import retrofit2.Response
 
 class NetworkFragment(private val mActivity: Activity, private val type: String) : Fragment() {
 
-    private var myList: List<NetworkModel> = ArrayList()
+    private var myList: MutableList<NetworkModel> = ArrayList()
     var pagination: Int = 10
     val linearLayout = LinearLayoutManager(mActivity)
     var initial: Int = 0

@@ -75,7 +75,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
 
     private var configService = (mActivity.application as MvpApp).configService
 
-    fun isCurrentLocationInitialized(): Boolean {
+    val isCurrentLocationInitialized: Boolean get() {
         // Lets callers test the lateinit property without triggering
         // UninitializedPropertyAccessException.
         return ::currentLocation.isInitialized
@@ -254,7 +254,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
                 }
                 updateAddress = true
                 uiThread {
-                    mActivity.getMMainPresenter().setAddress(addressObject, mActivity)
+                    mActivity.mMainPresenter.setAddress(addressObject, mActivity)
                 }
             }
             else{
@@ -281,7 +281,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
 
         val requestBody = GenericModel().getGeocode(map)
 
-        mActivity.getMMainPresenter().loading(true, mActivity)
+        mActivity.mMainPresenter.loading(true, mActivity)
 
         doAsync {
             RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(requestBody).enqueue(object : Callback<GenericResponseEnvelope> {
@@ -316,7 +316,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
                         updateAddress = true
 
                         uiThread {
-                            mActivity.getMMainPresenter().setAddress(addressObject, mActivity)
+                            mActivity.mMainPresenter.setAddress(addressObject, mActivity)
                         }
                     }
                 }
@@ -458,7 +458,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
             // origin. The route is cleared only when entering status 4 from a different last
             // status.
             if (rideInfo.cdStatus == 4) {
-                val lastStatus = captainPresenter.solicitationService.getLastStatus()
+                val lastStatus = captainPresenter.solicitationService.lastStatus
                 if(lastStatus != 4){
                     removeRoute()
                 }
@@ -469,7 +469,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
                     destinationAddressModel.lng = rideInfo.nrLongitudeDestino.toDouble()
                     destinationAddressModel.isSet = true
 
-                    captainPresenter.setDestinationAddressMarker(captainPresenter.setAddressMarker(mActivity, destinationAddressModel))
+                    captainPresenter.destinationAddressMarker = captainPresenter.setAddressMarker(mActivity, destinationAddressModel)
                 }
 
             }else {
@@ -477,7 +477,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
                 initAddressModel.lng = rideInfo.nrLongitudeOrigem.toDouble()
                 initAddressModel.isSet = true
 
-                captainPresenter.setInitAddressMarker(captainPresenter.setAddressMarker(mActivity, initAddressModel))
+                captainPresenter.initAddressMarker = captainPresenter.setAddressMarker(mActivity, initAddressModel)
 
             }
 
@@ -500,11 +500,11 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
                 var pass = false
 
                 if (initAddressModel.isSet  == true) {
-                    builder.include(captainPresenter.getInitAddressMarker().position)
+                    builder.include(captainPresenter.initAddressMarker.position)
                     pass = true
                 }
                 if (destinationAddressModel.isSet  == true) {
-                    builder.include(captainPresenter.getDestinationAddressMarker().position)
+                    builder.include(captainPresenter.destinationAddressMarker.position)
                     pass = true
                 }
 
@@ -685,13 +685,13 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
         val builder = LatLngBounds.Builder()
 
         if(initAddressModel.isSet ==  true) {
-            builder.include(captainPresenter.getInitAddressMarker().position)
+            builder.include(captainPresenter.initAddressMarker.position)
         }
         if(destinationAddressModel.isSet ==  true) {
-            builder.include(captainPresenter.getDestinationAddressMarker().position)
+            builder.include(captainPresenter.destinationAddressMarker.position)
         }
-        if (captainPresenter.getDriverMarker() != null){
-            builder.include(captainPresenter.getDriverMarker()!!.marker.position)
+        if (captainPresenter.driverMarker != null){
+            builder.include(captainPresenter.driverMarker!!.marker.position)
         }
 
         val bounds = builder.build()

@@ -60,7 +60,7 @@ class SolicitationModel{
     /**
      * Inicializa dados pessoais
      **/
-    fun setPersonalData(data:Map<String,Any>){
+    fun setPersonalData(data:Map<String,Any?>){
         // A key missing from data is written as "", so calling this again clears any field the new
         // map omits.
         solicitationData["cdPessoaUsuario"]     = data["cdPessoaUsuario"]  ?: ""
@@ -79,7 +79,7 @@ class SolicitationModel{
     /**
      * Inicializa dados de localização de origem e destino
      **/
-    fun setAddressData(data: Map<String, Any>){
+    fun setAddressData(data: Map<String, Any?>){
         // Keys missing from data become "", replacing whatever an earlier call stored.
         solicitationData["dsLogradouroOrigem"] = data["dsLogradouroOrigem"]    ?: ""
         solicitationData["nrLatitudeOrigem"]   = data["nrLatitudeOrigem"]      ?: ""
@@ -104,7 +104,7 @@ class SolicitationModel{
     /**
      * Inicializa dados de preferência de atendimento
      **/
-    fun setPreferenceData(data: Map<String, Any>){
+    fun setPreferenceData(data: Map<String, Any?>){
         // Keys missing from data become "", replacing earlier values.
         solicitationData["cdAtendimentoCategoria"]   = data["cdAtendimentoCategoria"]   ?: ""
         solicitationData["cdFormaPagamento"]         = data["cdFormaPagamento"]         ?: ""
@@ -124,7 +124,7 @@ class SolicitationModel{
     /**
      * Inicializa dados internos do sistema
      **/
-    fun setInternalData(data: Map<String, Any>){
+    fun setInternalData(data: Map<String, Any?>){
         // Keys missing from data become "", replacing earlier values.
         solicitationData["dsHashIns"]               = data["dsHashIns"]               ?: ""
         solicitationData["stVerificadoDuplicidade"] = data["stVerificadoDuplicidade"] ?: ""
@@ -137,7 +137,7 @@ class SolicitationModel{
     /**
      * Inicializa dados de autorização
      **/
-    fun setAutorization(index:Int,form:Map<String, Any>){
+    fun setAutorization(index:Int,form:Map<String, Any?>){
         // An empty form produces "".
         var authorizationProperties = ""
         form.forEach{

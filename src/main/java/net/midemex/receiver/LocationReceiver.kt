@@ -18,7 +18,7 @@ class LocationReceiver : BroadcastReceiver() {
         when (action) {
             // Location update, or activities XML when the body contains <msg>
             "net.midemex.update.location" -> {
-                val MainActivityInstance = MainActivity.instance
+                val MainActivityInstance = MainActivity.getInstance()
                 // The "message" extra is required here; a missing extra throws.
                 val message = intent.getStringExtra("message")!!
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -36,18 +36,18 @@ class LocationReceiver : BroadcastReceiver() {
                 // The extra must be a ChatModel. A missing or different value throws at this cast
                 // instead of reaching the activity.
                 val message = intent.getSerializableExtra("message") as ChatModel
-                val MainActivityInstance = MainActivity.instance
+                val MainActivityInstance = MainActivity.getInstance()
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 MainActivityInstance.newChatMessage(message)
             }
             "net.midemex.update.pushmessage" -> {
-                val MainActivityInstance = MainActivity.instance
+                val MainActivityInstance = MainActivity.getInstance()
                 val message = intent.getSerializableExtra("message")!!
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 MainActivityInstance.receivedMessage(message)
             }
             "net.midemex.update.jabberid" -> {
-                val MainActivityInstance = MainActivity.instance
+                val MainActivityInstance = MainActivity.getInstance()
                 val jid = intent.getStringExtra("jabberId")
                 // If no jabberId extra is present, nothing is registered.
                 if (jid != null) {

@@ -223,7 +223,7 @@ class AttendanceService(
 
         val dataLogin = dataManager.dataLogin_2
 
-        val destinationAddressModel = mapHelper.getDestinationAddressModel()
+        val destinationAddressModel = mapHelper.destinationAddressModel
 
         // 24-hour day/month/year hour:minute, in the default time zone and locale, with no
         // seconds.

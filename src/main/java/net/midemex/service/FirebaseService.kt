@@ -23,7 +23,7 @@ class FirebaseService : FirebaseMessagingService() {
 
     private val TAG = "TAG_FIREBASE_SERVICE"
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
         val message = remoteMessage!!.data
@@ -79,7 +79,7 @@ class FirebaseService : FirebaseMessagingService() {
         manager.notify(0, builder.build())
     }
 
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
         super.onNewToken(token)
         Log.d(TAG, token)
     }

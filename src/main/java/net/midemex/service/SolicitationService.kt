@@ -194,7 +194,7 @@ class SolicitationService(private val dataManager: DataManager, private val conf
     }
 
     fun requestRide(solicitation: SolicitationModel, callback: (ReturnModel) -> Unit) {
-        val data = GenericModel().registrarCorrida(solicitation.getSolicitationData())
+        val data = GenericModel().registrarCorrida(solicitation.solicitationData)
         val callbackServer = object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                 Log.e("sendLogin", t.message)
@@ -263,7 +263,7 @@ class SolicitationService(private val dataManager: DataManager, private val conf
             intent.action = "net.midemex.update.newchatmessage"
             if (chatOpen) {
                 intent.action = "net.midemex.update.chatmessage"
-                context = ChatActivity.getInstance().baseContext
+                context = ChatActivity.instance.baseContext
             }
             context.sendBroadcast(intent)
         } else {

@@ -488,7 +488,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun verifyLoginData(activity: Activity, menuHelper: MenuHelper): Unit {
-        val dataFormLogin = dataManager.dataFormLogin
+        val dataFormLogin = dataManager.getDataFormLogin()
         val dataLogin = dataManager.dataLogin_2
         if (dataFormLogin != null) {
             // Re-validates the saved login form unless its origin type is "4" or the stored login

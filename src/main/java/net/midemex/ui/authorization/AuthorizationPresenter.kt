@@ -131,7 +131,7 @@ class AuthorizationPresenter<V : AuthorizationMvpView>(
     private fun clickAuth(authorization: AutorizationsModel) {
         userService.changeAuthorization(authorization)
         // Throws if the view has been detached.
-        getMvpView()!!.closeAuth("")
+        mvpView!!.closeAuth("")
     }
 
 }

@@ -47,7 +47,7 @@ class ChatActivity : AppCompatActivity(), ChatMvpView {
 
         solicitationService = (this.application as MvpApp).solicitationService
         // Stays true while the chat is open; finish() sets it back to false.
-        solicitationService.isChatOpen = true
+        solicitationService.chatOpen = true
 
         // Falls back to 0 when the intent carries no idRide.
         val idRide = intent.getIntExtra("idRide", 0)
@@ -91,7 +91,7 @@ class ChatActivity : AppCompatActivity(), ChatMvpView {
     override fun finish() {
         super.finish()
         // Also runs when Up is pressed, since that path calls finish().
-        solicitationService.isChatOpen = false
+        solicitationService.chatOpen = false
     }
 
     @Override

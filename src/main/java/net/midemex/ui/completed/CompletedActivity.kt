@@ -59,7 +59,7 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
 
         // The pattern's literal 01 fixes the day, so the first load runs from the start of the
         // current month.
-        mCompletedPresenter.setInitialDate(Utils.getDates(0, "01/MM/yyyy"))
+        mCompletedPresenter.initialDate = Utils.getDates(0, "01/MM/yyyy")
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
@@ -98,24 +98,24 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
                 // array changes which branch runs.
                 when (position) {
                     0 -> {
-                        mCompletedPresenter.setInitialDate(Utils.getDates(-1, "dd/MM/yyyy"))
-                        mCompletedPresenter.setFinalDate(Utils.getDates(-1, "dd/MM/yyyy"))
+                        mCompletedPresenter.initialDate = Utils.getDates(-1, "dd/MM/yyyy")
+                        mCompletedPresenter.finalDate = Utils.getDates(-1, "dd/MM/yyyy")
                     }
                     1 -> {
-                        mCompletedPresenter.setInitialDate(Utils.getDates(-7, "dd/MM/yyyy"))
-                        mCompletedPresenter.setFinalDate(Utils.getDates(0, "dd/MM/yyyy"))
+                        mCompletedPresenter.initialDate = Utils.getDates(-7, "dd/MM/yyyy")
+                        mCompletedPresenter.finalDate = Utils.getDates(0, "dd/MM/yyyy")
                     }
                     2 -> {
-                        mCompletedPresenter.setInitialDate(Utils.getDates(-30, "dd/MM/yyyy"))
-                        mCompletedPresenter.setFinalDate(Utils.getDates(0, "dd/MM/yyyy"))
+                        mCompletedPresenter.initialDate = Utils.getDates(-30, "dd/MM/yyyy")
+                        mCompletedPresenter.finalDate = Utils.getDates(0, "dd/MM/yyyy")
                     }
                     3 -> {
-                        mCompletedPresenter.setInitialDate(Utils.getDates(0, "01/MM/yyyy"))
-                        mCompletedPresenter.setFinalDate(Utils.getDates(0, "dd/MM/yyyy"))
+                        mCompletedPresenter.initialDate = Utils.getDates(0, "01/MM/yyyy")
+                        mCompletedPresenter.finalDate = Utils.getDates(0, "dd/MM/yyyy")
                     }
                     4 -> {
-                        mCompletedPresenter.setInitialDate(Utils.getDates(-30, "01/MM/yyyy"))
-                        mCompletedPresenter.setFinalDate(Utils.getDates(-30, "30/MM/yyyy"))
+                        mCompletedPresenter.initialDate = Utils.getDates(-30, "01/MM/yyyy")
+                        mCompletedPresenter.finalDate = Utils.getDates(-30, "30/MM/yyyy")
                     }
                     // The fetch below still runs at once with the previous dates; the dialog's
                     // confirm callback sets the new range and fetches again.
@@ -132,9 +132,9 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 // Positions follow the order of the status array; both must change together.
                 when (position) {
-                    0 -> mCompletedPresenter.setStatus("")
-                    1 -> mCompletedPresenter.setStatus("5")
-                    2 -> mCompletedPresenter.setStatus("0")
+                    0 -> mCompletedPresenter.status = ""
+                    1 -> mCompletedPresenter.status = "5"
+                    2 -> mCompletedPresenter.status = "0"
                 }
                 getCompletedRides()
             }
@@ -174,8 +174,8 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
                 if (txtInitial.text.toString() == "" || txtFinal.text.toString() == "") {
                     Toast.makeText(this, resources.getString(R.string.all_required), Toast.LENGTH_SHORT).show()
                 } else {
-                    mCompletedPresenter.setInitialDate(txtInitial.text.toString())
-                    mCompletedPresenter.setFinalDate(txtFinal.text.toString())
+                    mCompletedPresenter.initialDate = txtInitial.text.toString()
+                    mCompletedPresenter.finalDate = txtFinal.text.toString()
 
                     getCompletedRides()
                 }
@@ -213,9 +213,9 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
 
     private fun getCompletedRides() {
         // The label reads "<initial> <until text> <final>" and is refreshed on every fetch.
-        val interval = mCompletedPresenter.getInitialDate() + ' ' +
+        val interval = mCompletedPresenter.initialDate + ' ' +
                 resources.getString(R.string.ultil_to) + ' ' +
-                mCompletedPresenter.getFinalDate()
+                mCompletedPresenter.finalDate
 
         val btn: Button = findViewById(R.id.btnFilters)
         btn.text = interval

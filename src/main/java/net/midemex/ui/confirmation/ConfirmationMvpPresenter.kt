@@ -3,7 +3,7 @@ package net.midemex.ui.confirmation
 import net.midemex.request.generic.RequestGenericEnvelope
 import net.midemex.ui.base.MvpPresenter
 
-interface ConfirmationMvpPresenter<in V: ConfirmationMvpView>: MvpPresenter<V> {
+interface ConfirmationMvpPresenter<V: ConfirmationMvpView>: MvpPresenter<V> {
     /**
      * The result comes back through the attached view's callbacks, not a return value.
      */

@@ -26,11 +26,11 @@ constructor(dataManager: DataManager): BasePresenter<V>(dataManager), Confirmati
                     // Status "0" goes to errorResponse; any other status opens login with the
                     // server message, or "Sucesso" when that message is null.
                     if (response.body.confirmationResponseModel.confirmationResult.status == "0") {
-                        (getMvpView()!!).errorResponse(response.body.confirmationResponseModel.confirmationResult.msg)
+                        (mvpView!!).errorResponse(response.body.confirmationResponseModel.confirmationResult.msg)
                     }else if (response.body.confirmationResponseModel.confirmationResult.msg != null) {
-                        (getMvpView()!!).openLoginActivity(response.body.confirmationResponseModel.confirmationResult.msg)
+                        (mvpView!!).openLoginActivity(response.body.confirmationResponseModel.confirmationResult.msg)
                     }else {
-                        (getMvpView()!!).openLoginActivity("Sucesso")
+                        (mvpView!!).openLoginActivity("Sucesso")
                     }
                 }
             }

@@ -3,7 +3,7 @@ package net.midemex.ui.creditCard
 import android.app.Activity
 import net.midemex.ui.base.MvpPresenter
 
-interface CreditCardMvpPresenter<in V: CreditCardMvpView>: MvpPresenter<V> {
+interface CreditCardMvpPresenter<V: CreditCardMvpView>: MvpPresenter<V> {
     /**
      * Gives the presenter the activity it keeps for later use.
      */

@@ -71,7 +71,7 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
             ) {
                 // A null body is handled like an empty list.
                 if (response!!.body() != null) {
-                    val result = response.body().body.favoritesResponse.favoritesResult
+                    val result = response.body()!!.body.favoritesResponse.favoritesResult
                     if (result.size == 0) {
                         Utils.noData(mActivity)
                     } else {
@@ -81,9 +81,9 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
                         listAdapter = FavoritesListAdapter(
                             result,
                             mActivity,
-                            onClickCard = { clickCard(it) },
-                            onClickEdit = { clickEdit(it) },
-                            onClickRemove = { clickRemove(it) }
+                            onClickListener = { clickCard(it) },
+                            onClickListenerEdit = { clickEdit(it) },
+                            onClickListenerRemove = { clickRemove(it) }
                         )
                         list.layoutManager = LinearLayoutManager(mActivity)
                         list.adapter = listAdapter
@@ -105,8 +105,8 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
             null,
             mActivity.resources.getString(net.midemex.R.string.initial_address),
             mActivity.resources.getString(net.midemex.R.string.destination_address),
-            onClickAccept = { setAddress("init", item) },
-            onClickCancel = { setAddress("destiny", item) }
+            callbackPositive = { setAddress("init", item) },
+            callbackNegative = { setAddress("destiny", item) }
         )
     }
 
@@ -156,8 +156,8 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
             mActivity,
             mActivity.resources.getString(net.midemex.R.string.delete_favorite),
             mActivity.resources.getString(net.midemex.R.string.delete_favorite_ask),
-            onClickAccept = { remove(item) },
-            onClickCancel = {}
+            callbackPositive = { remove(item) },
+            callbackNegative = {}
         )
     }
 
@@ -188,7 +188,7 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
             ) {
                 // A null body on delete leaves the list as it is and shows no message.
                 if (response!!.body() != null) {
-                    val result = response.body().body.delFavoriteResponse.delFavoriteResult
+                    val result = response.body()!!.body.delFavoriteResponse.delFavoriteResult
                     // Status "0" shows the server's message. Any other status counts as success
                     // and reloads the list, which shows the loading indicator again.
                     if (result.status == "0") {

@@ -87,7 +87,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
                         val request =
                             GraphRequest.newMeRequest(loginResult.accessToken) { jsonObject, response ->
                                 try {
-                                    if (jsonObject.has("id")) {
+                                    if (jsonObject != null && jsonObject.has("id")) {
                                         requestLogin(
                                             jsonObject.get("email").toString(),
                                             "",
@@ -243,7 +243,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
 
         usedEmail = mEmail
 
-        var dataJson = mutableMapOf<String, Any>()
+        var dataJson = mutableMapOf<String, Any?>()
         dataJson["cdTipoLoginOrigem"] = origem
         dataJson["dsLogin"] = mEmail
         dataJson["dsNome"] = name

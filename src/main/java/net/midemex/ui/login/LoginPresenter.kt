@@ -43,7 +43,7 @@ class LoginPresenter<V : LoginMvpView>(dataManager: DataManager, configService: 
                             val aux = loginEnvelope.body.loginResponse.loginResult.aux
 
                             dataManager.saveId(id)
-                            dataManager.dataFormLogin = data
+                            dataManager.setDataFormLogin(data)
 
                             userService.connectXmpp(activity, "$aux@chat.example/5.25", id)
                             userService.setLoginData(activity, id, "comum", ::finishLogin)

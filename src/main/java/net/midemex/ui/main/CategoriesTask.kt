@@ -22,12 +22,12 @@ import retrofit2.Response
  * Runs inside Anko's doAsync and loads the category list, showing the progress bar while the
  * request is pending and filling categoryList.element with the result.
  */
-internal class CategoriesTask constructor(private val presenter: MainPresenter,
+internal class CategoriesTask constructor(private val presenter: MainPresenter<*>,
                                           private val model: RequestGenericEnvelope,
                                           private val activity: MainActivity,
                                           private val categoryList: Ref.ObjectRef<ArrayList<Category>>,
-                                          private val dataManager: DataManager) : Function1<AnkoAsyncContext<MainPresenter>, Unit> {
-    override fun invoke(it: AnkoAsyncContext<MainPresenter>) {
+                                          private val dataManager: DataManager) : Function1<AnkoAsyncContext<out MainPresenter<*>>, Unit> {
+    override fun invoke(it: AnkoAsyncContext<out MainPresenter<*>>) {
 
         val call = RetrofitGenerator.getBaseInterfaceApi().requestWS(model)
 

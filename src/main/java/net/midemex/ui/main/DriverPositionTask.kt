@@ -16,11 +16,11 @@ import retrofit2.Response
  * Polls the driver position for idRide and reschedules itself every 30 s on
  * presenter.handlerDriver.
  */
-internal class DriverPositionTask constructor(private val presenter: MainPresenter,
+internal class DriverPositionTask constructor(private val presenter: MainPresenter<*>,
                                               private val requestEnvelope: RequestGenericEnvelope,
                                               private val mapHelper: MapHelper,
-                                              private val idRide: String) : Function1<AnkoAsyncContext<MainPresenter>, Unit> {
-    override fun invoke(it: AnkoAsyncContext<MainPresenter>) {
+                                              private val idRide: String) : Function1<AnkoAsyncContext<out MainPresenter<*>>, Unit> {
+    override fun invoke(it: AnkoAsyncContext<out MainPresenter<*>>) {
         val call =
                 RetrofitGenerator.getBaseInterfaceApi().requestWsTerminal(requestEnvelope)
 
@@ -48,7 +48,7 @@ internal class DriverPositionTask constructor(private val presenter: MainPresent
                     // parseInt throws NumberFormatException on a non-numeric status. Status 2 only
                     // flags the missing position; the rest still runs.
                     if (Integer.parseInt(status) == 2) {
-                        mapHelper.setNoDriverPosition(true)
+                        mapHelper.noDriverPosition = true
                     }
 
                     // If the message has anything and the ride is at step 3, move the driver markers

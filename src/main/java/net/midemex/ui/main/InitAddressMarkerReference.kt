@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Reflection
 /**
  * A mutable property reference to initAddressMarker, bound to the given presenter.
  */
-internal class InitAddressMarkerReference constructor(presenter: MainPresenter) : MutablePropertyReference0(presenter) {
+internal class InitAddressMarkerReference constructor(presenter: MainPresenter<*>) : MutablePropertyReference0(presenter) {
     override fun getOwner() = Reflection.getOrCreateKotlinClass(MainPresenter::class.java)
 
-    override fun getName() = "initAddressMarker"
+    override val name get() = "initAddressMarker"
 
     override fun getSignature() = "getInitAddressMarker()Lcom/google/android/gms/maps/model/Marker;"
 
@@ -18,8 +18,8 @@ internal class InitAddressMarkerReference constructor(presenter: MainPresenter) 
      * A null value fails the non-null cast and throws.
      */
     override fun set(value: Any?) {
-        (receiver as MainPresenter).initAddressMarker = value as Marker
+        (receiver as MainPresenter<*>).initAddressMarker = value as Marker
     }
 
-    override fun get() = (receiver as MainPresenter).initAddressMarker
+    override fun get() = (receiver as MainPresenter<*>).initAddressMarker
 }

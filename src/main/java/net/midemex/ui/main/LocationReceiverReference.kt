@@ -16,10 +16,10 @@ internal class LocationReceiverReference(activity: MainActivity) : MutableProper
      * Throws ClassCastException unless the value is a LocationReceiver or null.
      */
     override fun set(value: Any?) {
-        (receiver as MainActivity).locationReceiver = value as LocationReceiver?
+        (receiver as MainActivity).locationReceiver = value as LocationReceiver
     }
 
-    override fun getName() = "locationReceiver"
+    override val name get() = "locationReceiver"
 
     override fun getSignature() = "getLocationReceiver()Lnet/midemex/receiver/LocationReceiver;"
 

@@ -131,13 +131,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     /* Dependencies */
     lateinit var mMainPresenter: MainPresenter<MainMvpView>
-    private lateinit var dataManager: DataManager
+    lateinit var dataManager: DataManager
     lateinit var mapHelper: MapHelper
-    private lateinit var configService: ConfigService
-    private lateinit var userService: UserService
-    private lateinit var attendanceService: AttendanceService
+    lateinit var configService: ConfigService
+    lateinit var userService: UserService
+    lateinit var attendanceService: AttendanceService
     private lateinit var solicitationService: SolicitationService
-    private lateinit var locationReceiver: LocationReceiver
+    lateinit var locationReceiver: LocationReceiver
 
     private lateinit var toggle: ActionBarDrawerToggle
 
@@ -214,6 +214,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         attendanceService = (application as MvpApp).attendanceService
         solicitationService = (application as MvpApp).solicitationService
         locationReceiver =  LocationReceiver()
+        bindService(Intent(this, ConnectXmpp::class.java), mConnection, Context.BIND_AUTO_CREATE)
 
         // Synthetic view properties such as frameTop2 and btnMainNext only resolve after this
         // call. No view is touched above it.
@@ -389,6 +390,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             receivedMessage(message)
         }
 
+        if (dataManager.loggedInMode!!) doAsync(CheckUserIsLoggedInTask(this, this))
         checkUserIsLoggedIn()
     }
 
@@ -413,9 +415,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     override fun onDestroy() {
         // Saves the last known position only once a location fix has been received.
         if (mapHelper.isCurrentLocationInitialized) {
-            dataManager.lastLat = mapHelper.currentLocation.latitude
-            dataManager.lastLng = mapHelper.currentLocation.longitude
+            dataManager.setLastLat(mapHelper.currentLocation.latitude)
+            dataManager.setLastLng(mapHelper.currentLocation.longitude)
         }
+        if (mBounded) unbindService(mConnection)
         super.onDestroy()
     }
 
@@ -483,29 +486,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
         Log.d("onCreateOptionsMenu", "onCreateOptionsMenu")
-        menuInflater.inflate(menuHelper.getMenuChoose(), menu)
+        menuInflater.inflate(menuHelper.menuChoose, menu)
         return true
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // runs the chosen menu action after the drawer has started closing
-        val runnable = Runnable {
-            when (item.itemId) {
-                R.id.nav_running -> showRides()
-                R.id.nav_scheduled -> showScheduledRides()
-                R.id.nav_completed -> showCompletedRides()
-                R.id.nav_favorites -> showFavorites()
-                R.id.nav_payment -> showPaymentMethods()
-                R.id.nav_authorizations -> showAuthorizations()
-                R.id.nav_attest -> showAttest()
-                R.id.nav_pre_aut -> showPreAut()
-                R.id.nav_not_finalized -> showNotFinalized()
-                R.id.nav_network -> showNetwork()
-                R.id.nav_share -> openShare()
-                R.id.nav_suggestion -> sendSuggestion()
-                R.id.nav_terms -> showTerms()
-            }
-        }
+        val runnable = NavigationItemRunnable(this, item)
         // The delay lets the drawer close animation start before another screen opens.
         mHandler.postDelayed(runnable, 200)
 
@@ -555,13 +542,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         // the authorizations menu entry on.
         if (returned.success && returned.extra == "showAuthorizations") {
             if (returned.dataList.size > 0) {
-                attendanceService.setShowAuthorizationsMenu(true)
+                attendanceService.showAuthorizationsMenu = true
             }
             menuHelper.checkMenuLayout()
             showAuthorizations()
         } else if (returned.success) {
             if (returned.dataList.size > 0) {
-                attendanceService.setShowAuthorizationsMenu(true)
+                attendanceService.showAuthorizationsMenu = true
             }
             menuHelper.checkMenuLayout()
         }

@@ -32,6 +32,7 @@ import com.squareup.picasso.Picasso
 import java.sql.Timestamp
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 import net.midemex.MvpApp
 import net.midemex.R
@@ -48,16 +49,11 @@ import net.midemex.model.InProgressModel
 import net.midemex.model.ReturnModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.request.generic.RequestGenericEnvelope
-import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.SolicitationService
 import net.midemex.ui.base.BasePresenter
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
-
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 /**
  * Presenter for the map screen: polls vehicle, driver and ride status, and switches between steps
@@ -270,9 +266,9 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         }
 
         if(isOnRoute && index > -1){
-            // newRoute is the same list object as lastRoute, so the removals below change
-            // lastRoute before setRoutePath redraws it.
-            val newRoute = mapHelper.lastRoute!!
+            // newRoute is a mutable copy of lastRoute; setRoutePath redraws it and stores it as
+            // lastRoute.
+            val newRoute = mapHelper.lastRoute!!.toMutableList()
             if(index > 0){
                 // Removes segments 0..index, which are the ones before the matching segment.
                 // Example: a match on segment 3 gives index 2 and drops three segments, leaving
@@ -392,56 +388,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
     }
 
     fun getCategories(model: RequestGenericEnvelope, activity: MainActivity, dataManager: DataManager) {
-        var list = ArrayList<Category>()
-        doAsync {
-            val call = RetrofitGenerator.getBaseInterfaceApi().requestWsTerminal(model)
-            call.enqueue(object : Callback<GenericResponseEnvelope> {
-                override fun onResponse(call: Call<GenericResponseEnvelope>,
-                                        response: Response<GenericResponseEnvelope>) {
-                    if (response.body() != null) {
-                        val returned = response.body()
-                        // Only categories whose vehicle type was asked for in the request are
-                        // kept.
-                        val categories = model.envelope.reqTipoCarro?.ignoreNull()
-                        if (returned != null) {
-                            if (returned.returned.isSuccess) {
-                                returned.dataList.forEach { elem ->
-                                    val index = categories?.indexOfFirst { elemCat ->
-                                        elem.CdTipoVeiculo == elemCat.cdTipoCarro
-                                    }
-                                    if (index != null && index > -1) {
-                                        list.add(elem as Category)
-                                    }
-                                }
-
-                                Handler().post {
-                                    categoryAdapter.setData(list)
-                                    if (list.isNotEmpty()) {
-                                        // The list and snapping are set up once, on the first
-                                        // non-empty result.
-                                        if (!recyclerIsSet) {
-                                            setupCategoryAdapter(activity, dataManager)
-                                        }
-                                        setCategorySelected(activity)
-                                    } else {
-                                        Toast.makeText(activity, "Infelizmente não há táxis disponíveis neste momento.", Toast.LENGTH_SHORT).show()
-                                    }
-                                }
-                            } else {
-                                Toast.makeText(activity, returned.returned.message, Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                    } else {
-                        Toast.makeText(activity, "Erro. Por favor tente novamente.", Toast.LENGTH_SHORT).show()
-                    }
-                }
-
-                override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                    Toast.makeText(activity, "Erro. Por favor tente novamente " + t.message, Toast.LENGTH_SHORT).show()
-                }
-            })
-        }
-
+        doAsync(CategoriesTask(this, model, activity, Ref.ObjectRef(), dataManager))
     }
 
 
@@ -451,7 +398,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         // run.
         attendanceService.reset(false)
 
-        attendanceService.categorySelected = categoryAdapter.selectedCategory
+        attendanceService.categorySelected = categoryAdapter.getSelectedCategory()
         activity.checkPayment()
         activity.checkPreferences()
         checkCategoryRoute(activity)
@@ -839,15 +786,12 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         val data = GenericModel().reqMotoPosicao(map)
 
         doAsync{
-            handlerDriver.removeCallbacksAndMessages(null)
+            DriverPositionTask(this@MainPresenter, data, mapHelper, idRide)(this)
             // If no response clears the flag first, it drops after 60 s, letting the next status
             // check start a new position request.
             handlerDriver.postDelayed({
                 mapHelper.updatingDriverPositions = false
             }, 1000 * 60)
-
-            val callPosition = RetrofitGenerator.getBaseInterfaceApi().requestWsTerminal(data)
-            callPosition.enqueue(DriverPositionCallback(this@MainPresenter, mapHelper, idRide))
         }
     }
 
@@ -862,7 +806,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
             return
         }
 
-        runnableStatusRide = StatusRideRunnable(this, idRide)
+        runnableStatusRide = ReloadStatusRunnable(this, idRide)
         // Ride status is polled again 30 s after each response is handled.
         handlerStatusRide.postDelayed(runnableStatusRide, 30000)
     }

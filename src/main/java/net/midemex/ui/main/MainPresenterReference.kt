@@ -11,10 +11,10 @@ internal class MainPresenterReference(activity: MainActivity) : MutablePropertyR
     override fun get(): Any? = (receiver as MainActivity).mMainPresenter
 
     override fun set(value: Any?) {
-        (receiver as MainActivity).mMainPresenter = value as MainPresenter?
+        (receiver as MainActivity).mMainPresenter = value as MainPresenter<MainMvpView>
     }
 
-    override fun getName() = "mMainPresenter"
+    override val name get() = "mMainPresenter"
 
     override fun getSignature() = "getMMainPresenter()Lnet/midemex/ui/main/MainPresenter;"
 

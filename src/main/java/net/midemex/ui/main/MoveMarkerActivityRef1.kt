@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * Mutable reference bound to one presenter's mActivity; get and set act on that presenter
  * directly, so reads always see its current value.
  */
-internal class MoveMarkerActivityRef1(presenter: MainPresenter) : MutablePropertyReference0(presenter) {
+internal class MoveMarkerActivityRef1(presenter: MainPresenter<*>) : MutablePropertyReference0(presenter) {
     override val name: String
         get() = "mActivity"
 
@@ -21,10 +21,10 @@ internal class MoveMarkerActivityRef1(presenter: MainPresenter) : MutablePropert
     }
 
     override fun get(): Any? {
-        return (this.receiver as MainPresenter).mActivity
+        return (this.receiver as MainPresenter<*>).mActivity
     }
 
     override fun set(value: Any?) {
-        (this.receiver as MainPresenter).mActivity = value as MainActivity?
+        (this.receiver as MainPresenter<*>).mActivity = value as MainActivity
     }
 }

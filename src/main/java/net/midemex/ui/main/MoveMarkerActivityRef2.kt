@@ -4,7 +4,7 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class MoveMarkerActivityRef2(presenter: MainPresenter) : MutablePropertyReference0(presenter) {
+internal class MoveMarkerActivityRef2(presenter: MainPresenter<*>) : MutablePropertyReference0(presenter) {
     override val name: String
         get() = "mActivity"
 
@@ -21,10 +21,10 @@ internal class MoveMarkerActivityRef2(presenter: MainPresenter) : MutablePropert
     }
 
     override fun get(): Any? {
-        return (this.receiver as MainPresenter).mActivity
+        return (this.receiver as MainPresenter<*>).mActivity
     }
 
     override fun set(value: Any?) {
-        (this.receiver as MainPresenter).mActivity = value as MainActivity?
+        (this.receiver as MainPresenter<*>).mActivity = value as MainActivity
     }
 }

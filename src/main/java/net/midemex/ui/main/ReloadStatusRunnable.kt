@@ -3,7 +3,7 @@ package net.midemex.ui.main
 import org.jetbrains.anko.doAsync
 
 // Reloads the ride status in the background
-internal class ReloadStatusRunnable(val presenter: MainPresenter, private val idRide: String) : Runnable {
+internal class ReloadStatusRunnable(val presenter: MainPresenter<*>, private val idRide: String) : Runnable {
 
         override fun run() {
             presenter.doAsync {

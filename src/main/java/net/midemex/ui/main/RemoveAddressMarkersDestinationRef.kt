@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class RemoveAddressMarkersDestinationRef(presenter: MainPresenter) : MutablePropertyReference0(presenter) {
+internal class RemoveAddressMarkersDestinationRef(presenter: MainPresenter<*>) : MutablePropertyReference0(presenter) {
     override val name: String
         get() = "destinationAddressMarker"
 
@@ -22,10 +22,10 @@ internal class RemoveAddressMarkersDestinationRef(presenter: MainPresenter) : Mu
     }
 
     override fun get(): Any? {
-        return (this.receiver as MainPresenter).destinationAddressMarker
+        return (this.receiver as MainPresenter<*>).destinationAddressMarker
     }
 
     override fun set(value: Any?) {
-        (this.receiver as MainPresenter).destinationAddressMarker = value as Marker?
+        (this.receiver as MainPresenter<*>).destinationAddressMarker = value as Marker
     }
 }

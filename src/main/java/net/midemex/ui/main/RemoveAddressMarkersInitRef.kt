@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class RemoveAddressMarkersInitRef(presenter: MainPresenter) : MutablePropertyReference0(presenter) {
+internal class RemoveAddressMarkersInitRef(presenter: MainPresenter<*>) : MutablePropertyReference0(presenter) {
     override val name: String
         get() = "initAddressMarker"
 
@@ -18,7 +18,7 @@ internal class RemoveAddressMarkersInitRef(presenter: MainPresenter) : MutablePr
     }
 
     override fun get(): Any? {
-        return (this.receiver as MainPresenter).initAddressMarker
+        return (this.receiver as MainPresenter<*>).initAddressMarker
     }
 
     /**
@@ -26,6 +26,6 @@ internal class RemoveAddressMarkersInitRef(presenter: MainPresenter) : MutablePr
      * ClassCastException before anything is assigned.
      */
     override fun set(value: Any?) {
-        (this.receiver as MainPresenter).initAddressMarker = value as Marker?
+        (this.receiver as MainPresenter<*>).initAddressMarker = value as Marker
     }
 }

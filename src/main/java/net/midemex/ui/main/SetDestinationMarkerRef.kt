@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class SetDestinationMarkerRef(presenter: MainPresenter) : MutablePropertyReference0(presenter) {
+internal class SetDestinationMarkerRef(presenter: MainPresenter<*>) : MutablePropertyReference0(presenter) {
     override val name: String
         get() = "destinationAddressMarker"
 
@@ -22,10 +22,10 @@ internal class SetDestinationMarkerRef(presenter: MainPresenter) : MutableProper
      * null comes back when no marker is held.
      */
     override fun get(): Any? {
-        return (this.receiver as MainPresenter).destinationAddressMarker
+        return (this.receiver as MainPresenter<*>).destinationAddressMarker
     }
 
     override fun set(value: Any?) {
-        (this.receiver as MainPresenter).destinationAddressMarker = value as Marker?
+        (this.receiver as MainPresenter<*>).destinationAddressMarker = value as Marker
     }
 }

@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * Bound to initAddressMarker on one presenter instance; the receiver is fixed at construction, so
  * this never follows a different presenter.
  */
-internal class SetInitMarkerRef(presenter: MainPresenter) : MutablePropertyReference0(presenter) {
+internal class SetInitMarkerRef(presenter: MainPresenter<*>) : MutablePropertyReference0(presenter) {
     override val name: String
         get() = "initAddressMarker"
 
@@ -22,10 +22,10 @@ internal class SetInitMarkerRef(presenter: MainPresenter) : MutablePropertyRefer
     }
 
     override fun get(): Any? {
-        return (this.receiver as MainPresenter).initAddressMarker
+        return (this.receiver as MainPresenter<*>).initAddressMarker
     }
 
     override fun set(value: Any?) {
-        (this.receiver as MainPresenter).initAddressMarker = value as Marker?
+        (this.receiver as MainPresenter<*>).initAddressMarker = value as Marker
     }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
 // Bound reference to the presenter's initAddressMarker property
-internal class SetupStepOneInitRef(presenter: MainPresenter) : MutablePropertyReference0(presenter) {
+internal class SetupStepOneInitRef(presenter: MainPresenter<*>) : MutablePropertyReference0(presenter) {
     override val name: String
         get() = "initAddressMarker"
 
@@ -19,7 +19,7 @@ internal class SetupStepOneInitRef(presenter: MainPresenter) : MutablePropertyRe
     }
 
     override fun get(): Any? {
-        return (this.receiver as MainPresenter).initAddressMarker
+        return (this.receiver as MainPresenter<*>).initAddressMarker
     }
 
     /**
@@ -27,6 +27,6 @@ internal class SetupStepOneInitRef(presenter: MainPresenter) : MutablePropertyRe
      * ClassCastException before the presenter is touched.
      */
     override fun set(value: Any?) {
-        (this.receiver as MainPresenter).initAddressMarker = value as Marker?
+        (this.receiver as MainPresenter<*>).initAddressMarker = value as Marker
     }
 }

@@ -15,7 +15,7 @@ import retrofit2.Response
  * Draws vehicle markers on gMaps from the position response and schedules the next getVehicle call
  * on presenter.handlerVehicles.
  */
-internal class VehiclesCallback constructor(private val presenter: MainPresenter,
+internal class VehiclesCallback constructor(private val presenter: MainPresenter<*>,
                                             private val gMaps: GoogleMap,
                                             private val carMarker: Bitmap) : Callback<GenericResponseEnvelope> {
     override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {

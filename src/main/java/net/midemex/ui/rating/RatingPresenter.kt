@@ -210,11 +210,11 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
             if (ratingData.size > (k - 1)) {
                 // Levels are created in the order their level numbers arrive. Level n lives at
                 // index n - 1, so rows of a group need their levels in ascending order.
-                if (ratingData[k - 1].getLevels().size < it_tipo_avaliacao_nivel) {
+                if (ratingData[k - 1].levels.size < it_tipo_avaliacao_nivel) {
                     val levelName = it.dsTipoAvaliacaoNivel
                     val levelQuestion = it.dsPergunta
                     val level = RatingLevelModel( levelName!!, levelQuestion!! )
-                    ratingData[k - 1].getLevels().add( level )
+                    ratingData[k - 1].levels.add( level )
                 }
             }
             val noteId = it.cdTipoAvaliacaoItem!!
@@ -222,7 +222,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
             // Rows with an empty item name add a level but no note.
             if (noteName != "") {
                 val note: RatingNotes = RatingNotes( noteId, noteName!! )
-                ratingData[k - 1].getLevels()[it_tipo_avaliacao_nivel-1].getNotes().add( note )
+                ratingData[k - 1].levels[it_tipo_avaliacao_nivel-1].notes.add( note )
             }
         }
         // Both names refer to the same list from here on; nothing is copied.
@@ -240,7 +240,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
             } else {
                 selectFields.add( arrayListOf() )
             }
-            ratingDataMaster[j].getLevels()[0].getNotes().forEach { note ->
+            ratingDataMaster[j].levels[0].notes.forEach { note ->
                 selectFields[j].add( "" )
             }
 
@@ -283,7 +283,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
         var pageName = mActivity.resources.getString(R.string.race_rating)
 
         // Groups typed "M" or "V" get their own title. Any other type keeps the ride title.
-        when( ratingDataMaster[ix].getType() ) {
+        when( ratingDataMaster[ix].type ) {
             "M" -> {
                 pageName = mActivity.resources.getString(R.string.driver_rating)
             }
@@ -338,11 +338,11 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
         // A score of 0 means no star is chosen yet, so there is no level to show.
         if (qtd == -1) { return }
         val currentQuestion: RatingModel = ratingDataMaster[currentIndex]
-        if (currentQuestion.getLevels().size > qtd) {
+        if (currentQuestion.levels.size > qtd) {
             val txt: TextView = mActivity.findViewById(R.id.ratingNote)
-            txt.setText(currentQuestion.getLevels()[qtd]?.getName())
+            txt.setText(currentQuestion.levels[qtd]?.name)
             val question: TextView = mActivity.findViewById(R.id.ratingQuestion)
-            question.setText(currentQuestion.getLevels()[qtd]?.getQuestion())
+            question.setText(currentQuestion.levels[qtd]?.question)
         }
     }
 
@@ -353,21 +353,21 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
         var j = 0
         val ratingDataIndex: RatingModel = ratingDataMaster[currentIndex]
 
-        if( ratingDataIndex.getLevels().size > qtd ) {
+        if( ratingDataIndex.levels.size > qtd ) {
             // Each note takes the next option button in order, so a level can show at most six
             // notes.
-            ratingDataIndex.getLevels()[qtd].getNotes().forEach { item ->
+            ratingDataIndex.levels[qtd].notes.forEach { item ->
                 val b = arrayButtons[j]
                 b.visibility = View.VISIBLE
-                b.setText(item.getName())
+                b.setText(item.name)
 
                 if( answers != "" ) {
                     // A note counts as already answered when its name occurs, case-sensitively,
                     // anywhere in the stored answer text.
-                    val idxOf = answers.indexOf(item.getName(), 0, false)
+                    val idxOf = answers.indexOf(item.name, 0, false)
                     if (idxOf > -1) {
                         buttonSelect(b)
-                        selectFields[currentIndex][j] = item.getId().toString()
+                        selectFields[currentIndex][j] = item.id.toString()
                     } else {
                         buttonUnselect(b)
                     }
@@ -383,11 +383,11 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
     private fun tapButton( index: Int, button: Button ) {
         val qtdIndex = rating[currentIndex] - 1
         val ratingDataIndex: RatingModel = ratingDataMaster[currentIndex]
-        if( ratingDataIndex.getLevels().size > qtdIndex ) {
+        if( ratingDataIndex.levels.size > qtdIndex ) {
             // Tag "0" marks an unselected button, and buttonSelect/buttonUnselect keep the tag and
             // background in step. A tap toggles between the note's id and "".
             if( button.tag == "0" ) {
-                val id: Int = ratingDataIndex.getLevels()[qtdIndex].getNotes()[index].getId()
+                val id: Int = ratingDataIndex.levels[qtdIndex].notes[index].id
                 selectFields[currentIndex][index] = id.toString()
                 buttonSelect(button)
             } else {

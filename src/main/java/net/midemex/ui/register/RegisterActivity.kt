@@ -143,7 +143,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
                             loginResult.accessToken
                     ) { `object`, response ->
                         try {
-                            if (`object`.has("id")) {
+                            if (`object` != null && `object`.has("id")) {
                                 sendRegister(`object`.get("email").toString(), "", "", `object`.get("name").toString(), 2, `object`.get("id").toString())
                             } else Log.e("FBLOGIN_FAILD", `object`.toString())
                         } catch (e: Exception) {

@@ -102,7 +102,7 @@ class RunningPresenter<V : RunningMvpView>(dataManager: DataManager) : BasePrese
     }
 
     internal fun clickRide(ride: RidesModel){
-        val runningActivity = getMvpView()
+        val runningActivity = mvpView
         runningActivity!!.closeRunnig("", ride.cdCorrida )
     }
 }

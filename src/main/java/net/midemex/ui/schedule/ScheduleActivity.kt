@@ -85,7 +85,7 @@ class ScheduleActivity : AppCompatActivity(), ScheduleMvpView {
         // sent as an immediate request, not a scheduled one.
         if (selectedDate > datePicker.minDate) {
             servicesManager.isSchedule = true
-            servicesManager.setScheduledDate(selectedDate)
+            servicesManager.scheduledDate = selectedDate
         } else {
             servicesManager.isSchedule = false
         }

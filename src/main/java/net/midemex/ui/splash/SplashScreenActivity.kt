@@ -24,7 +24,7 @@ class SplashScreenActivity : AppCompatActivity(), SplashMvpView {
     private val mRunnable: Runnable = Runnable {
         if (!isFinishing) {
            // The explicit == true sends any value other than true to the location prompt.
-           if(dataManager.requestedLocation == true){
+           if(dataManager.getRequestedLocation() == true){
                openMainActivity()
            }else{
                openAskLocation()

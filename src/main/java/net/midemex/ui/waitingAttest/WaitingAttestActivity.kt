@@ -54,7 +54,7 @@ class WaitingAttestActivity : AppCompatActivity() {
 
     private lateinit var dataManager: DataManager
     internal lateinit var listAdapter: AttestListAdapter
-    internal var myList: List<AttestModel> = ArrayList()
+    internal var myList: MutableList<AttestModel> = ArrayList()
     /**
      * The same manager instance is given to the scroll listener and the RecyclerView. The listener
      * reads scroll positions from it, so they must match.
@@ -434,10 +434,10 @@ class WaitingAttestActivity : AppCompatActivity() {
                 "cdPessoaUsuario" to dataLogin.id,
                 "cdPessoaCliente" to dataLogin.pessoaCliente,
                 "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
-                "cdTipoOrigem"to "6",
+                "cdTipoOrigem" to "6",
                 "cdCorrida" to riderClick.cdCorrida,
-                "dsUsuario"to dataLogin.email,
-                "dsPreAutMotivoObs"to motiveText,
+                "dsUsuario" to dataLogin.email,
+                "dsPreAutMotivoObs" to motiveText,
                 "cdTipoCorridaDesaprovacao" to "",
                 "cdTipoCorridaAtestoReprova" to response.cdTipoCorridaAtestoReprova
 

@@ -46,7 +46,7 @@ class WaitingAuthorization : AppCompatActivity() {
     private lateinit var dataManager: DataManager
     private lateinit var userService: UserService
     private lateinit var listAdapter: AttestListAdapter
-    private var myList : List<AttestModel> = mutableListOf()
+    private var myList : MutableList<AttestModel> = mutableListOf()
     var isLoading = false
     var isLastPage = false
     var initial = 0

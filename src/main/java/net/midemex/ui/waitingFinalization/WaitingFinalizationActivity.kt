@@ -114,9 +114,9 @@ class WaitingFinalizationActivity : AppCompatActivity(){
                     myList,
                     fields,
                     RidesType.FINALIZATION,
-                    clickRide = { clickRide(it) },
-                    clickCancel = { },
-                    clickLike = { }
+                    onClickListener = { clickRide(it) },
+                    onClickListenerApprove = { },
+                    onClickListenerRepprove = { }
                 )
                 findViewById<RecyclerView>(R.id.list_recyclerview).apply {
                     layoutManager = linearLayout

@@ -1,0 +1,43 @@
+package net.midemex.ui.payment
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.app.AppCompatActivity
+import net.midemex.MvpApp
+import net.midemex.R
+
+class PaymentActivity : AppCompatActivity(), PaymentMvpView {
+
+    private lateinit var mPaymentPresenter: PaymentPresenter<PaymentMvpView>
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_recycleview)
+
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
+
+        mPaymentPresenter = PaymentPresenter((application as MvpApp).dataManager)
+        mPaymentPresenter.onAttach(this)
+        mPaymentPresenter.getPayments(this)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A card saved from CreditCardActivity completes the card payment the presenter kept.
+        if (requestCode == 10 && resultCode == 11) {
+            mPaymentPresenter.attendanceService.selectedPayment = mPaymentPresenter.selectedPayment
+            setResult(11, Intent())
+            finish()
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        android.R.id.home -> {
+            finish()
+            true
+        }
+        else -> super.onOptionsItemSelected(item)
+    }
+}

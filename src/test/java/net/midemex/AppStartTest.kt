@@ -54,7 +54,7 @@ class AppStartTest {
         val toMain = shadowOf(ask).nextStartedActivity
         assertEquals(MainActivity::class.java.name, toMain.component!!.className)
 
-        hostConnectXmpp(app)
+        host(app)
         val main = show(Robolectric.buildActivity(MainActivity::class.java, toMain).setup().get())
         assertEquals("1", main.currentStep)
 

@@ -1,5 +1,6 @@
 package net.midemex
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -7,19 +8,28 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.squareup.picasso.PicassoProvider
 import net.midemex.service.ConnectXmpp
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
-/** Runs the main looper until the condition holds, while the app's network threads answer. */
+/**
+ * Runs the main looper, its clock going with the real one, until the condition holds while the
+ * app's network threads answer.
+ */
 fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
 }
+
+/** Whether the activity has started a screen of that class (the started ones are taken). */
+fun opened(activity: Activity, screen: Class<out Activity>): Boolean =
+    generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == screen.name }
 
 /** The texts that a screen shows, in layout order. */
 fun shownTexts(view: View): List<String> = when {
@@ -29,8 +39,12 @@ fun shownTexts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-/** Robolectric, the host, binds a service only to the binder it is handed: hand it ConnectXmpp's. */
-fun hostConnectXmpp(app: Application) {
+/**
+ * What a phone does at the start and Robolectric, the host here, leaves to the test: install the
+ * manifest's content provider (Picasso's) and bind ConnectXmpp to its own binder.
+ */
+fun host(app: Application) {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "net.midemex.com.squareup.picasso")
     val service = Robolectric.buildService(ConnectXmpp::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, ConnectXmpp::class.java), service.onBind(Intent()))

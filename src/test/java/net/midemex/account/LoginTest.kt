@@ -1,0 +1,83 @@
+package net.midemex.account
+
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import androidx.test.core.app.ApplicationProvider
+import net.midemex.MvpApp
+import net.midemex.R
+import net.midemex.host
+import net.midemex.ui.confirmation.ConfirmationActivity
+import net.midemex.ui.login.LoginActivity
+import net.midemex.ui.main.MainActivity
+import net.midemex.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+
+    private val app = ApplicationProvider.getApplicationContext<MvpApp>()
+
+    @Before
+    fun setUpHost() = host(app)
+
+    private fun login(email: String, password: String): LoginActivity {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.edtLoginEmail).setText(email)
+        activity.findViewById<EditText>(R.id.edtLoginPassword).setText(password)
+        activity.findViewById<Button>(R.id.btnLogin).performClick()
+        return activity
+    }
+
+    @Test
+    fun loggedOutUserLogsInFromTheMapAndIsBackLoggedIn() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<Button>(R.id.btnMainNext).performClick()
+        val toLogin = shadowOf(main).nextStartedActivityForResult
+        assertEquals(LoginActivity::class.java.name, toLogin.intent.component!!.className)
+        assertEquals(2, toLogin.requestCode)
+
+        val login = login("passageiro@exemplo.com", "123456")
+        waitUntil { login.isFinishing }
+        assertEquals(3, shadowOf(login).resultCode)
+        val dataManager = app.dataManager
+        assertTrue(dataManager.loggedInMode!!)
+        assertEquals("1", dataManager.id)
+        assertEquals("passageiro@exemplo.com", dataManager.dataLogin_2.email)
+        assertEquals("123456", dataManager.getDataFormLogin()!!["dsSenha"])
+    }
+
+    @Test
+    fun anonymousLoginKeepsAnAnonymousSession() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<android.view.View>(R.id.txtLoginAnonymous).performClick()
+        waitUntil { login.isFinishing }
+        assertEquals(3, shadowOf(login).resultCode)
+        assertEquals("anonimo", app.dataManager.dataLogin_2.tipoLogin)
+        val xmpp = shadowOf(app).nextStartedService
+        assertEquals("", xmpp.getStringExtra("pwd"))
+    }
+
+    @Test
+    fun formChecksAndRefusals() {
+        val empty = login("", "")
+        assertEquals(app.getString(R.string.field_required), empty.findViewById<EditText>(R.id.edtLoginEmail).error)
+        assertEquals(app.getString(R.string.field_required), empty.findViewById<EditText>(R.id.edtLoginPassword).error)
+
+        val bad = login("passageiro", "123456")
+        assertEquals(app.getString(R.string.invalid_email), bad.findViewById<EditText>(R.id.edtLoginEmail).error)
+
+        login("passageiro@exemplo.com", "errada")
+        waitUntil { ShadowToast.getLatestToast() != null }
+        assertTrue(!app.dataManager.loggedInMode!!)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

@@ -7,7 +7,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import net.midemex.ui.login.LoginActivity
 import com.squareup.picasso.PicassoProvider
 import net.midemex.service.ConnectXmpp
 import org.robolectric.Robolectric
@@ -48,4 +50,14 @@ fun host(app: Application) {
     val service = Robolectric.buildService(ConnectXmpp::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, ConnectXmpp::class.java), service.onBind(Intent()))
+}
+
+/** Logs in through the login screen, as a user does. */
+fun logIn(app: MvpApp, email: String = "passageiro@exemplo.com", password: String = "123456") {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    login.findViewById<EditText>(R.id.edtLoginEmail).setText(email)
+    login.findViewById<EditText>(R.id.edtLoginPassword).setText(password)
+    login.findViewById<View>(R.id.btnLogin).performClick()
+    waitUntil { app.dataManager.loggedInMode!! }
+    while (shadowOf(app).nextStartedService != null) Unit
 }

@@ -1,6 +1,11 @@
 package net.midemex.account
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Status
+import net.midemex.ui.register.RegisterActivity
 import android.widget.Button
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
@@ -64,6 +69,23 @@ class LoginTest {
         assertEquals("anonimo", app.dataManager.dataLogin_2.tipoLogin)
         val xmpp = shadowOf(app).nextStartedService
         assertEquals("", xmpp.getStringExtra("pwd"))
+    }
+
+    @Test
+    fun newGoogleAccountIsSentToTheRegisterScreenPrefilled() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<android.view.View>(R.id.gmailButton).performClick()
+        val signIn = shadowOf(login).nextStartedActivityForResult.intent
+        // Google's sign-in hands back its account; from there on it is the app's own code.
+        val account = GoogleSignInAccount.zab("{\"id\":\"g-77\",\"email\":\"nova@gmail.example\"," +
+            "\"displayName\":\"Nova Pessoa\",\"expirationTime\":4102444800,\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}")
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK,
+            Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS))
+        waitUntil { shadowOf(login).peekNextStartedActivityForResult() != null }
+        val register = shadowOf(login).nextStartedActivityForResult.intent
+        assertEquals(RegisterActivity::class.java.name, register.component!!.className)
+        assertEquals("nova@gmail.example", register.getStringExtra("email"))
+        assertEquals("3", register.getStringExtra("origem"))
     }
 
     @Test

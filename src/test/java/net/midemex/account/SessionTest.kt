@@ -7,6 +7,7 @@ import com.google.android.material.navigation.NavigationView
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.host
+import net.midemex.logIn
 import net.midemex.ui.login.LoginActivity
 import net.midemex.ui.main.MainActivity
 import net.midemex.waitUntil
@@ -29,12 +30,7 @@ class SessionTest {
     @Before
     fun loggedIn() {
         host(app)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.edtLoginEmail).setText("passageiro@exemplo.com")
-        login.findViewById<EditText>(R.id.edtLoginPassword).setText("123456")
-        login.findViewById<Button>(R.id.btnLogin).performClick()
-        waitUntil { app.dataManager.loggedInMode!! }
-        while (shadowOf(app).nextStartedService != null) Unit
+        logIn(app)
     }
 
     @Test

@@ -160,7 +160,7 @@ class SolicitationService(private val dataManager: DataManager, private val conf
                 activity,
                 title,
                 texto + ". " + activity.resources.getString(R.string.follow_ride),
-                { activity.mMainPresenter.getStatusRide(activity, idRide) },
+                { activity.followRide(idRide) },
                 {}
             )
         }
@@ -187,7 +187,7 @@ class SolicitationService(private val dataManager: DataManager, private val conf
                 activity,
                 title,
                 texto + ". " + activity.resources.getString(R.string.follow_ride),
-                { activity.mMainPresenter.getStatusRide(activity, idRide) },
+                { activity.followRide(idRide) },
                 {}
             )
         }

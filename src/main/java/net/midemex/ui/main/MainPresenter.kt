@@ -462,7 +462,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
     fun setupStepOne(activity: MainActivity, updatemap: Boolean = true) {
         val mapHelper = activity.mapHelper
         mapHelper.zoomMarker = true
-        if (updatemap) {
+        if (updatemap && mapHelper.isMapInitialized()) {
             mapHelper.mMap.setPadding(25, 0, 25, 100)
             Log.d("TAG_PADDING_MAP", "1")
         }

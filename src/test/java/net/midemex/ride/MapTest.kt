@@ -1,0 +1,113 @@
+package net.midemex.ride
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
+import net.midemex.MvpApp
+import net.midemex.R
+import net.midemex.host
+import net.midemex.logIn
+import net.midemex.ui.address.AddressActivity
+import net.midemex.ui.main.MainActivity
+import net.midemex.ui.moreResults.MoreResultsActivity
+import net.midemex.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 11–13: the pickup address from the map centre, the cars nearby, the address screens. */
+@RunWith(RobolectricTestRunner::class)
+class MapTest {
+
+    private val app = ApplicationProvider.getApplicationContext<MvpApp>()
+
+    @Before
+    fun loggedIn() {
+        host(app)
+        logIn(app)
+    }
+
+    private fun MainActivity.street() = findViewById<TextView>(R.id.txtAddressStreet).text.toString()
+
+    @Test
+    fun pickupAddressFollowsTheMapCentre() {
+        val main = openMap(app)
+        waitUntil { main.street() == "Praça da Sé, 100" }
+        assertEquals("Sé - São Paulo", main.findViewById<TextView>(R.id.txtAddressInfo).text.toString())
+
+        main.mapHelper.mMap.host().gesture(CameraUpdateFactory.newLatLngZoom(LatLng(-23.5452, -46.6388), 16.5f))
+        waitUntil { main.street() == "Praça Ramos de Azevedo, 1" }
+        assertEquals(-23.5452, main.mapHelper.initAddressModel.lat!!, 1e-6)
+    }
+
+    @Test
+    fun nearbyCarsAreShownAndMovedByTheXmppChannel() {
+        val map = openMap(app).mapHelper.mMap.host()
+        waitUntil { map.markers.size == 5 }
+
+        // a position that the XMPP channel brings: a JSON array
+        app.sendBroadcast(Intent("net.midemex.update.location").putExtra("message",
+            "[{\"cp\":300,\"cf\":\"330\",\"lt\":-23.5510,\"lg\":-46.6340,\"cs\":90.0,\"fx\":1,\"tv\":1}]"))
+        waitUntil { map.markers.size == 6 }
+    }
+
+    private fun pick(main: MainActivity, open: () -> Unit, choose: (AddressActivity) -> Unit) {
+        open()
+        val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(AddressActivity::class.java.name, request.intent.component!!.className)
+        val address = Robolectric.buildActivity(AddressActivity::class.java, request.intent).setup().get()
+        choose(address)
+        waitUntil { address.isFinishing }
+        shadowOf(main).receiveResult(request.intent, shadowOf(address).resultCode, shadowOf(address).resultIntent)
+    }
+
+    @Test
+    fun pickupFromNearbyPlacesAndDestinationFromMoreResults() {
+        val main = openMap(app)
+        waitUntil { main.street() == "Praça da Sé, 100" }
+
+        pick(main, { main.findViewById<View>(R.id.address_card_view).performClick() }) { address ->
+            assertEquals("init", address.intent.getStringExtra("type"))
+            waitUntil { tapRow(address, "Teatro Municipal") }
+        }
+        waitUntil { main.street() == "Praça Ramos de Azevedo, 1" }
+        assertEquals("P", main.mapHelper.initAddressModel.source)
+
+        main.findViewById<View>(R.id.btnMainNext).performClick()
+        assertEquals("2", main.currentStep)
+        pick(main, { main.findViewById<View>(R.id.bntDestination).performClick() }) { address ->
+            address.openMoreResults("Mercado")
+            val search = shadowOf(address).nextStartedActivityForResult
+            val more = Robolectric.buildActivity(MoreResultsActivity::class.java, search.intent).setup().get()
+            waitUntil { tapRow(more, "Mercado Municipal") }
+            waitUntil { more.isFinishing }
+            shadowOf(address).receiveResult(search.intent, shadowOf(more).resultCode, shadowOf(more).resultIntent)
+        }
+        val destination = main.mapHelper.destinationAddressModel
+        assertTrue(destination.isSet)
+        assertEquals("Rua da Cantareira, 306", destination.completeAddress)
+        assertEquals("R", destination.source)
+        assertTrue(main.mapHelper.mMap.host().markers.any { it.title == "destiny" })
+    }
+
+    @Test
+    fun anAddressTypedByHandMustNotBeEmpty() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // no fix yet: the pickup is not set, so the app asks for it
+        main.findViewById<View>(R.id.btnMainNext).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(app.getString(R.string.all_required), ShadowToast.getTextOfLatestToast())
+        assertEquals("1", main.currentStep)
+    }
+}

@@ -78,7 +78,7 @@ class RideHistoricFragment(private val ride: RidesModel, internal val activity: 
             "cdFilial" to configService.cdFilial,
             "dsDNS" to link.replace("http://","").replace("https://","")
         )
-        dt["stSituacao"] = ride.stSituacao
+        dt["stSituacao"] = ride.stSituacao ?: ""
         val model = GenericModel().listaCorridaAtividade(dt)
         val webservice = RetrofitGenerator.getBaseInterfaceApi().requestWS(model)
         webservice.enqueue(object: Callback<GenericResponseEnvelope> {

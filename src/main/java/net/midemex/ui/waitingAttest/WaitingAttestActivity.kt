@@ -298,10 +298,11 @@ class WaitingAttestActivity : AppCompatActivity() {
                     if (approve.status == "0") {
                         Toast.makeText(self, approve.msg, Toast.LENGTH_SHORT).show()
                     } else {
-                        // After a successful approval, paging restarts from offset 0. An empty
-                        // list is passed to the adapter, then the first page is fetched again.
+                        // After a successful approval, paging restarts from offset 0. The rows
+                        // are cleared, then the first page is fetched again.
                         initial = 0
-                        listAdapter.addData(ArrayList())
+                        myList.clear()
+                        listAdapter.notifyDataSetChanged()
                         getRides(true)
                     }
                 }
@@ -475,7 +476,8 @@ class WaitingAttestActivity : AppCompatActivity() {
                         // Same restart as after approval: paging goes back to offset 0 and the
                         // first page is fetched again.
                         initial = 0
-                        listAdapter.addData(ArrayList())
+                        myList.clear()
+                        listAdapter.notifyDataSetChanged()
                         getRides(true)
                     }
                 }

@@ -259,7 +259,8 @@ class WaitingAuthorization : AppCompatActivity() {
                         // again. The reload runs as a first load, so an empty result shows the
                         // no-data state.
                         initial = 0
-                        listAdapter.addData(arrayListOf())
+                        myList.clear()
+                        listAdapter.notifyDataSetChanged()
                         getRides(true)
                     }
                 }
@@ -418,7 +419,8 @@ class WaitingAuthorization : AppCompatActivity() {
                         Toast.makeText(self, requestBody.msg, Toast.LENGTH_SHORT).show()
                     }else{
                         initial = 0
-                        listAdapter.addData(arrayListOf())
+                        myList.clear()
+                        listAdapter.notifyDataSetChanged()
                         getRides(true)
                     }
                 }

@@ -1,6 +1,7 @@
 package net.midemex.rides
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
@@ -105,8 +106,11 @@ fun startedFor(main: Activity, screen: Class<out Activity>): IntentForResult {
 fun row(list: RecyclerView, text: String): View {
     var found: View? = null
     waitUntil {
-        list.adapter?.let { if (it.itemCount > 0) list.scrollToPosition(it.itemCount - 1) }
-        found = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in shownTexts(it) }
+        found = (((list.adapter?.itemCount) ?: 0) - 1 downTo 0).asSequence().mapNotNull { position ->
+            list.scrollToPosition(position)
+            shadowOf(Looper.getMainLooper()).idle()
+            list.findViewHolderForAdapterPosition(position)?.itemView
+        }.firstOrNull { text in shownTexts(it) }
         found != null
     }
     return found!!

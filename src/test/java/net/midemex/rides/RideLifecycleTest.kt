@@ -71,7 +71,7 @@ class RideLifecycleTest {
         assertEquals("Cliente Novo", screen.findViewById<TextView>(R.id.passengerName).text.toString())
         assertEquals("Avenida Paulista, 1578", screen.findViewById<TextView>(R.id.rideDestiny).text.toString())
         assertEquals("Dinheiro", screen.findViewById<TextView>(R.id.paymentForm).text.toString())
-        assertTrue(screen.findViewById<View>(R.id.driverData).isShown)
+        waitUntil { screen.findViewById<View>(R.id.driverData).isShown }
         assertTrue(screen.findViewById<TextView>(R.id.driverName).text.isNotBlank())
         assertTrue(screen.findViewById<Button>(R.id.btnCancelRide).isShown)
 

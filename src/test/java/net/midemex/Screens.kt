@@ -9,7 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.navigation.NavigationView
 import net.midemex.ui.login.LoginActivity
+import net.midemex.ui.main.MainActivity
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import com.squareup.picasso.PicassoProvider
 import net.midemex.service.ConnectXmpp
 import org.robolectric.Robolectric
@@ -61,3 +64,24 @@ fun logIn(app: MvpApp, email: String = "passageiro@exemplo.com", password: Strin
     waitUntil { app.dataManager.loggedInMode!! }
     while (shadowOf(app).nextStartedService != null) Unit
 }
+
+/** The screen that the activity has started for a result. */
+fun startedFor(main: Activity, screen: Class<out Activity>): IntentForResult {
+    var started: IntentForResult? = null
+    waitUntil {
+        started = shadowOf(main).nextStartedActivityForResult
+        started?.intent?.component?.className == screen.name
+    }
+    return started!!
+}
+
+/** Picks a drawer item of the map screen and gives the screen that it opens for a result. */
+fun drawer(main: MainActivity, item: Int, screen: Class<out Activity>): IntentForResult {
+    main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
+    return startedFor(main, screen)
+}
+
+/** The stand-in's settings (GetAPPParamIni): it serves the app from outside Robolectric's sandbox. */
+@Suppress("UNCHECKED_CAST")
+fun standInConfig() = ClassLoader.getSystemClassLoader().loadClass("net.midemex.stubs.ws.WsStandIn")
+    .getField("CONFIG").get(null) as MutableMap<String, String>

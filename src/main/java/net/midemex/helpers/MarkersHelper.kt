@@ -79,7 +79,6 @@ class MarkersHelper {
         view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         view.measure(metrics.widthPixels, metrics.heightPixels)
         view.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
-        view.buildDrawingCache()
         val bitmap = Bitmap.createBitmap(view.measuredWidth.coerceAtLeast(1), view.measuredHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         return bitmap

@@ -9,12 +9,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import net.midemex.drawer
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.host
 import net.midemex.logIn
 import net.midemex.payment.answer
-import net.midemex.payment.fromDrawer
+
 import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity
 import net.midemex.ui.address.AddressActivity
 import net.midemex.ui.favorites.FavoritesActivity
@@ -44,7 +45,7 @@ class FavoritesTest {
     }
 
     private fun openFavorites(): Pair<Intent, FavoritesActivity> {
-        val started = fromDrawer(main, R.id.nav_favorite, FavoritesActivity::class.java)
+        val started = drawer(main, R.id.nav_favorite, FavoritesActivity::class.java)
         assertEquals(4, started.requestCode)
         return started.intent to Robolectric.buildActivity(FavoritesActivity::class.java, started.intent).setup().get()
     }

@@ -8,28 +8,14 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.cooltechworks.creditcarddesign.CardEditActivity
-import com.google.android.material.navigation.NavigationView
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.ui.creditCard.CreditCardActivity
-import net.midemex.ui.main.MainActivity
 import net.midemex.waitUntil
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
-
-/** Picks a drawer item and returns the start of the screen it opens. */
-fun fromDrawer(main: MainActivity, item: Int, screen: Class<*>): ShadowActivity.IntentForResult {
-    main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
-    var started: ShadowActivity.IntentForResult? = null
-    waitUntil {
-        started = shadowOf(main).nextStartedActivityForResult
-        started?.intent?.component?.className == screen.name
-    }
-    return started!!
-}
 
 /** Taps a button of the dialog shown; the dialog hands the tap on through the main looper. */
 fun answer(which: Int = DialogInterface.BUTTON_POSITIVE) {

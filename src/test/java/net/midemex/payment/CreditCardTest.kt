@@ -8,10 +8,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.cooltechworks.creditcarddesign.CreditCardView
 import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard
-import net.midemex.MvpApp
-import net.midemex.R
+import net.midemex.drawer
 import net.midemex.host
 import net.midemex.logIn
+import net.midemex.MvpApp
+import net.midemex.R
+import net.midemex.standInConfig
 import net.midemex.ui.iframeCard.IframeCard
 import net.midemex.ui.login.LoginActivity
 import net.midemex.ui.main.MainActivity
@@ -19,11 +21,11 @@ import net.midemex.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -39,7 +41,7 @@ class CreditCardTest {
 
     private fun openCards(): net.midemex.ui.creditCard.CreditCardActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val started = fromDrawer(main, R.id.nav_payments, net.midemex.ui.creditCard.CreditCardActivity::class.java)
+        val started = drawer(main, R.id.nav_payments, net.midemex.ui.creditCard.CreditCardActivity::class.java)
         assertEquals("menu", started.intent.getStringExtra("type"))
         return cardScreen(app, started.intent)
     }
@@ -103,19 +105,14 @@ class CreditCardTest {
         waitUntil { login.isFinishing }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val card = Robolectric.buildActivity(net.midemex.ui.creditCard.CreditCardActivity::class.java,
-            fromDrawer(main, R.id.nav_payments, net.midemex.ui.creditCard.CreditCardActivity::class.java).intent).setup().get()
+            drawer(main, R.id.nav_payments, net.midemex.ui.creditCard.CreditCardActivity::class.java).intent).setup().get()
         assertTrue(shown(card, R.id.textAnonimous))
         assertTrue(!shown(card, R.id.layout_form) && !shown(card, R.id.cardView))
     }
 
-    /** The stand-in's settings: it runs outside Robolectric's sandbox, so from the system class loader. */
-    @Suppress("UNCHECKED_CAST")
-    private val serverConfig = ClassLoader.getSystemClassLoader().loadClass("net.midemex.stubs.ws.WsStandIn")
-        .getField("CONFIG").get(null) as MutableMap<String, String>
-
     @Test
     fun iframeCardTypeRegistersTheCardInAWebPage() {
-        serverConfig["tipo_cartao"] = "IFRAME"
+        standInConfig()["tipo_cartao"] = "IFRAME"
         try {
             app.configService.load()
             waitUntil { app.configService.getConfigWithName("tipo_cartao") == "IFRAME" }
@@ -134,7 +131,7 @@ class CreditCardTest {
             assertTrue(page.isFinishing)
             assertEquals(33, shadowOf(page).resultCode)
         } finally {
-            serverConfig["tipo_cartao"] = "COMUM"
+            standInConfig()["tipo_cartao"] = "COMUM"
         }
     }
 }

@@ -5,10 +5,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import net.midemex.MvpApp
-import net.midemex.R
+import net.midemex.drawer
 import net.midemex.host
 import net.midemex.logIn
+import net.midemex.MvpApp
+import net.midemex.R
 import net.midemex.ui.creditCard.CreditCardActivity
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.payment.PaymentActivity
@@ -16,8 +17,8 @@ import net.midemex.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -103,7 +104,7 @@ class PaymentTest {
         row(again, "Cartão de crédito **** **** **** 1111")!!.performClick()
         assertEquals(11, shadowOf(again).resultCode)
 
-        val cards = cardScreen(app, fromDrawer(main, R.id.nav_payments, CreditCardActivity::class.java).intent)
+        val cards = cardScreen(app, drawer(main, R.id.nav_payments, CreditCardActivity::class.java).intent)
         removeCard(cards)
     }
 }

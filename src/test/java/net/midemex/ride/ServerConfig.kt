@@ -1,6 +1,7 @@
 package net.midemex.ride
 
 import net.midemex.MvpApp
+import net.midemex.standInConfig
 import net.midemex.waitUntil
 
 /**
@@ -10,10 +11,8 @@ import net.midemex.waitUntil
 object ServerConfig {
     private val saved = HashMap<String, String?>()
 
-    @Suppress("UNCHECKED_CAST")
     private val config: MutableMap<String, String>
-        get() = ClassLoader.getSystemClassLoader().loadClass("net.midemex.stubs.ws.WsStandIn")
-            .getField("CONFIG").get(null) as MutableMap<String, String>
+        get() = standInConfig()
 
     fun set(app: MvpApp, vararg values: Pair<String, String>) {
         for ((k, v) in values) {

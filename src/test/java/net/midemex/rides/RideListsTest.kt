@@ -10,11 +10,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
-import net.midemex.MvpApp
-import net.midemex.R
+import net.midemex.drawer
 import net.midemex.host
 import net.midemex.model.RidesModel
+import net.midemex.MvpApp
 import net.midemex.opened
+import net.midemex.R
 import net.midemex.shownTexts
 import net.midemex.ui.completed.CompletedActivity
 import net.midemex.ui.main.MainActivity
@@ -29,12 +30,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)

@@ -1,26 +1,24 @@
 package net.midemex.rides
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
-import net.midemex.MvpApp
-import net.midemex.R
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.UUID
+import net.midemex.logIn
 import net.midemex.model.GenericModel
 import net.midemex.model.SolicitationModel
+import net.midemex.MvpApp
 import net.midemex.network.RetrofitGenerator
-import net.midemex.logIn
+import net.midemex.R
 import net.midemex.shownTexts
+import net.midemex.startedFor
 import net.midemex.ui.authorization.AuthorizationActivity
 import net.midemex.ui.main.MainActivity
 import net.midemex.waitUntil
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity.IntentForResult
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.UUID
 
 /** A ride that the app requested: its id and the pickup that the lists show. */
 class Requested(val id: String, val origin: String)
@@ -62,11 +60,6 @@ fun newUser(app: MvpApp, domain: String = "exemplo.com"): String {
     return email
 }
 
-/** The stand-in's settings (GetAPPParamIni) in the instance that serves the app, outside Robolectric's sandbox. */
-@Suppress("UNCHECKED_CAST")
-fun standInConfig() = org.junit.Test::class.java.classLoader.loadClass("net.midemex.stubs.ws.WsStandIn")
-    .getField("CONFIG").get(null) as MutableMap<String, String>
-
 /** Moves the ride on as the driver's side does (CorridaTrocaStatus with cdStatus and no opt). */
 fun driverSets(id: String, status: Int) {
     val call = RetrofitGenerator.getBaseInterfaceApi()
@@ -78,28 +71,12 @@ fun driverSets(id: String, status: Int) {
 /** Ends the rides that a test left running, so that other tests' requests meet none. */
 fun endRunningRides() = running.toList().forEach { driverSets(it, 0) }
 
-/** Picks a drawer item of the map screen and gives the screen that it opens for a result. */
-fun drawer(main: MainActivity, item: Int, screen: Class<out Activity>): IntentForResult {
-    main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
-    return startedFor(main, screen)
-}
-
 /** Works under the company's first profile, picked where the map sends a company user at its start. */
 fun pickProfile(main: MainActivity) {
     val toProfiles = startedFor(main, AuthorizationActivity::class.java)
     val profiles = Robolectric.buildActivity(AuthorizationActivity::class.java, toProfiles.intent).setup().get()
     row(profiles.findViewById(R.id.list_recyclerview), "Colaborador").findViewById<View>(R.id.buttonSelect).performClick()
     shadowOf(main).receiveResult(toProfiles.intent, shadowOf(profiles).resultCode, shadowOf(profiles).resultIntent)
-}
-
-/** The screen that the activity has started for a result. */
-fun startedFor(main: Activity, screen: Class<out Activity>): IntentForResult {
-    var started: IntentForResult? = null
-    waitUntil {
-        started = shadowOf(main).nextStartedActivityForResult
-        started?.intent?.component?.className == screen.name
-    }
-    return started!!
 }
 
 /** The row of the list that shows the text, once loaded (the newest rides come last). */

@@ -9,13 +9,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import net.midemex.MvpApp
-import net.midemex.R
+import net.midemex.drawer
 import net.midemex.fragments.ClassificatorFormFragment
 import net.midemex.fragments.ShareOthersScheduleFragment
 import net.midemex.fragments.ShareScheduleFragment
 import net.midemex.host
+import net.midemex.MvpApp
+import net.midemex.R
 import net.midemex.shownTexts
+import net.midemex.standInConfig
 import net.midemex.ui.classificators.ClassificatorsActivity
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.searchAut.SearchAutActivity
@@ -26,12 +28,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)

@@ -27,10 +27,11 @@ class CreditCardService(
      */
     fun getTokenAPP() {
 
+        val token = URL(System.getProperty("card.token.url", "https://portal.example/admin/handler/interacao/Suporte.ashx") + "?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=330&cdPessoa=" + dataManager.getDataLogin().pessoaCliente).readText()
+
+        // Read again after the blocking call, so a login or profile saved meanwhile is kept.
         val data = dataManager.getDataLogin()
-
-        data.appToken = URL(System.getProperty("card.token.url", "https://portal.example/admin/handler/interacao/Suporte.ashx") + "?action=getAPPTokenAcesso&cdTipoOrigem=6&cdFilial=330&cdPessoa=" + data.pessoaCliente).readText()
-
+        data.appToken = token
         dataManager.setDataLogin(data)
     }
 

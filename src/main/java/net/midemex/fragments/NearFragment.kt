@@ -102,12 +102,10 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
                     }
                 }
 
-                val rvAddressHP = mView!!.findViewById<RecyclerView>(net.midemex.coometas.R.id.list_near)
-
-
                 listAdapter = ListAdapter(myList, { _: View, i: Int -> clickAddress(i) })
 
                 uiThread {
+                    val rvAddressHP = mView!!.findViewById<RecyclerView>(net.midemex.coometas.R.id.list_near)
 
                     rvAddressHP.layoutManager = LinearLayoutManager(activity)
                     rvAddressHP.adapter = listAdapter

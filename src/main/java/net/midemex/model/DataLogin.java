@@ -8,7 +8,7 @@ public class DataLogin {
     @Element(name = "DsNome", required = false)
     public String dsNome;
     @Element(name = "DsLogin", required = false)
-    public String dsLogin;
+    public String dsLogin = "";
     @Element(name = "NrCelular", required = false)
     public String nrCelular;
     @Element(name = "CdPaisIdioma", required = false)

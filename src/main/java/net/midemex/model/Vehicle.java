@@ -8,5 +8,5 @@ public class Vehicle {
     @Element(name = "Status", required = false)
     public String status;
     @Element(name = "Msg", required = false)
-    public String msg;
+    public String msg = "";
 }

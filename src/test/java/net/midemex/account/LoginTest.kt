@@ -12,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.host
+import net.midemex.service.ConnectXmpp
+import com.facebook.FacebookActivity
 import net.midemex.ui.confirmation.ConfirmationActivity
 import net.midemex.ui.login.LoginActivity
 import net.midemex.ui.main.MainActivity
@@ -67,13 +69,21 @@ class LoginTest {
         waitUntil { login.isFinishing }
         assertEquals(3, shadowOf(login).resultCode)
         assertEquals("anonimo", app.dataManager.dataLogin_2.tipoLogin)
-        val xmpp = shadowOf(app).nextStartedService
-        assertEquals("", xmpp.getStringExtra("pwd"))
+        fun xmppStarts() = generateSequence { shadowOf(app).nextStartedService }
+            .filter { it.component?.className == ConnectXmpp::class.java.name && it.hasExtra("pwd") }.toList()
+        assertEquals("", xmppStarts().single().getStringExtra("pwd"))
+
+        // the map opens again: its XMPP session starts for the anonymous user too
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil { xmppStarts().isNotEmpty() }
     }
 
     @Test
     fun newGoogleAccountIsSentToTheRegisterScreenPrefilled() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        // Facebook's sign-in screen is started for its result
+        login.findViewById<android.view.View>(R.id.fbButton).performClick()
+        assertEquals(FacebookActivity::class.java.name, shadowOf(login).nextStartedActivityForResult.intent.component!!.className)
         login.findViewById<android.view.View>(R.id.gmailButton).performClick()
         val signIn = shadowOf(login).nextStartedActivityForResult.intent
         // Google's sign-in hands back its account; from there on it is the app's own code.

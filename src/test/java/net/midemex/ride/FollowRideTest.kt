@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /** Jobs 16–17: following the ride and the ride's events by push and by the XMPP channel. */
@@ -72,12 +73,16 @@ class FollowRideTest {
 
     @Test
     fun theRideIsFollowedWithItsDriverRouteAndButtons() {
+        ShadowChoreographer.setPaused(true) // animations go with the looper's clock, not at once
         val (main, ride) = requested()
         val map = main.mapHelper.mMap.host()
+        assertTrue(map.circles.isNotEmpty()) // while it waits for a driver, a pulse at the pickup
+        ShadowChoreographer.setPaused(false) // and at once again
 
         driverSets(ride, 19)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)) // the next status poll
         waitUntil { main.text(R.id.textStatusTop) == app.getString(R.string.taxi_on_the_way) }
+        waitUntil { map.circles.isEmpty() } // the pulse has faded and gone
         assertTrue(main.text(net.midemex.coometas.R.id.driverName).isNotEmpty())
         waitUntil { map.polylines.isNotEmpty() && main.mMainPresenter.driverMarker != null }
 
@@ -94,6 +99,13 @@ class FollowRideTest {
         fab(R.id.floatCancel)
         answer(BUTTON_POSITIVE)
         assertTrue(opened(main, CancelActivity::class.java))
+
+        // the ride ends: the driver's next position answers Status 2 with an empty Msg
+        driverSets(ride, 5)
+        main.mMainPresenter.handlerStatusRide.removeCallbacksAndMessages(null) // its status poll comes later
+        main.mapHelper.noDriverPosition = false
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        waitUntil { main.mapHelper.noDriverPosition }
     }
 
     @Test
@@ -129,6 +141,7 @@ class FollowRideTest {
 
         xmpp("<msg><st>19</st><c>$ride</c></msg>")
         waitUntil { dialogText().contains(app.getString(R.string.ride_accepted)) }
+        assertTrue(dialogText().contains("Um motorista aceitou sua corrida. Acompanhe a corrida"))
         answer(BUTTON_POSITIVE)
         waitUntil { main.currentStep == "3" }
 

@@ -11,7 +11,17 @@ import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.host
 import net.midemex.logIn
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import net.midemex.fragments.NearFragment
+import android.widget.EditText
+import net.midemex.model.AddressModel
+import net.midemex.network.BaseInterfaceApi
+import net.midemex.network.RetrofitGenerator
 import net.midemex.ui.address.AddressActivity
+import net.midemex.ui.askLocation.AskLocation
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.moreResults.MoreResultsActivity
 import net.midemex.waitUntil
@@ -65,7 +75,12 @@ class MapTest {
         open()
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(AddressActivity::class.java.name, request.intent.component!!.className)
-        val address = Robolectric.buildActivity(AddressActivity::class.java, request.intent).setup().get()
+        val screen = Robolectric.buildActivity(AddressActivity::class.java, request.intent).create()
+        // the nearby page's view comes a moment after its onCreate, as on a slower phone
+        screen.get().supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentCreated(fm: FragmentManager, f: Fragment, state: Bundle?) { if (f is NearFragment) Thread.sleep(300) }
+        }, false)
+        val address = screen.start().postCreate(null).resume().visible().get()
         choose(address)
         waitUntil { address.isFinishing }
         shadowOf(main).receiveResult(request.intent, shadowOf(address).resultCode, shadowOf(address).resultIntent)
@@ -75,6 +90,9 @@ class MapTest {
     fun pickupFromNearbyPlacesAndDestinationFromMoreResults() {
         val main = openMap(app)
         waitUntil { main.street() == "Praça da Sé, 100" }
+        fun visited(street: String, lat: Double, lng: Double) = AddressModel("init").apply {
+            completeAddress = street; this.lat = lat; this.lng = lng; isSet = true }
+        main.userService.setAddressHistoric(visited("Rua Direita, 15", -23.5489, -46.6358), visited("Rua XV de Novembro, 20", -23.5468, -46.6340))
 
         pick(main, { main.findViewById<View>(R.id.address_card_view).performClick() }) { address ->
             assertEquals("init", address.intent.getStringExtra("type"))
@@ -101,13 +119,28 @@ class MapTest {
     }
 
     @Test
-    fun anAddressTypedByHandMustNotBeEmpty() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // no fix yet: the pickup is not set, so the app asks for it
-        main.findViewById<View>(R.id.btnMainNext).performClick()
-        answer(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(app.getString(R.string.all_required), ShadowToast.getTextOfLatestToast())
-        assertEquals("1", main.currentStep)
+    fun withTheLocationRefusedTheAddressIsTypedByHand() {
+        // the map's centre gets no address: the geocoder is not reached
+        RetrofitGenerator.repoInterfaceApi = RetrofitGenerator.createService(BaseInterfaceApi::class.java, "http://127.0.0.1:9/")
+        try {
+            val ask = Robolectric.buildActivity(AskLocation::class.java).setup().get()
+            ask.onRequestPermissionsResult(1, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+            val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(ask).nextStartedActivity).setup().get()
+            fun typed(street: String, number: String) {
+                main.findViewById<View>(R.id.btnMainNext).performClick()
+                dialog()!!.findViewById<EditText>(R.id.editTextAddress)!!.setText(street)
+                dialog()!!.findViewById<EditText>(R.id.editTextNumber)!!.setText(number)
+                answer(DialogInterface.BUTTON_POSITIVE)
+            }
+            typed("", "")
+            assertEquals(app.getString(R.string.all_required), ShadowToast.getTextOfLatestToast())
+            assertEquals("1", main.currentStep)
+
+            typed("Rua Direita", "15")
+            assertEquals("2", main.currentStep)
+            assertTrue(main.mapHelper.mMap.host().markers.any { it.title == "init" })
+        } finally {
+            RetrofitGenerator.repoInterfaceApi = null
+        }
     }
 }

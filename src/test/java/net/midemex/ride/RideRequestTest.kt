@@ -12,6 +12,7 @@ import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.host
+import net.midemex.shownTexts
 import net.midemex.model.AutorizationsModel
 import net.midemex.ui.addressEdit.AddressEditActivity
 import net.midemex.ui.address.AddressActivity
@@ -99,6 +100,8 @@ class RideRequestTest {
             .putExtra("latitude", -23.5346).putExtra("longitude", -46.6355).putExtra("source", "P"))
         waitUntil { app.attendanceService.categorySelected?.VlEstimado?.let { it != "0,00" } == true }
         assertTrue(main.mapHelper.mMap.host().polylines.isNotEmpty())
+        val price = "${app.attendanceService.categorySelected!!.VlEstimado} *"
+        waitUntil { shownTexts(main.findViewById(R.id.listCategory)).any { it.endsWith(price) } }
     }
 
     @Test
@@ -108,7 +111,8 @@ class RideRequestTest {
         pay(main, "Dinheiro")
         main.tap(R.id.btnRequest)
         waitUntil { main.currentStep == "3" }
-        assertEquals(app.getString(R.string.successfully_registered), toast())
+        assertEquals("Corrida registrada", toast())
+        assertTrue(dialogText().contains("Sua corrida foi registrada."))
         val ride = app.solicitationService.currentIdRide
 
         // asked again while that ride runs: "2" offers it

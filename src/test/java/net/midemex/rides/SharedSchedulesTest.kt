@@ -102,7 +102,8 @@ class SharedSchedulesTest {
         name.setText("")
         shareRide.findViewById<View>(R.id.btnDefine).performClick()
         assertEquals(app.getString(R.string.field_required), name.error)
-        name.setText(me)
+        name.setText("Ana Carona")
+        shareRide.findViewById<EditText>(R.id.form_cellphone).setText("11955554444")
         shareRide.findViewById<View>(R.id.btnDefine).performClick()
 
         val toForm = shadowOf(shareRide).nextStartedActivityForResult
@@ -121,14 +122,13 @@ class SharedSchedulesTest {
         assertEquals(15, shadowOf(shareRide).resultCode)
         assertEquals(app.getString(R.string.successful_scheduling), ShadowToast.getTextOfLatestToast())
 
-        // Seen again from the drawer, the ride shows this user among its passengers.
-        val again = Robolectric.buildActivity(ShareScheduleActivity::class.java,
-            drawer(main, R.id.nav_schedule, ShareScheduleActivity::class.java).intent).setup().get()
-        val others = again.supportFragmentManager.fragments.first { it is ShareOthersScheduleFragment }
-            .requireView().findViewById<RecyclerView>(R.id.list_recyclerview)
-        assertTrue(shownTexts(row(others, colleagues.origin)).contains(app.getString(R.string.not_available)))
+        // Back on the share screen, both pages reload: the ride shows the typed passenger.
+        shadowOf(share).receiveResult(toRide.intent, 15, Intent())
+        row(page(ShareScheduleFragment::class.java), own.origin)
+        val others = page(ShareOthersScheduleFragment::class.java)
+        waitUntil { shownTexts(row(others, colleagues.origin)).contains(app.getString(R.string.not_available)) }
         val riders = passengers(others, colleagues)
-        assertTrue(riders, riders.startsWith("1. $me\n"))
+        assertTrue(riders, riders.startsWith("1. Ana Carona\n"))
         assertTrue(riders, riders.contains("Centro de custo: CC 100 - Comercial"))
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the map renderer that Google Play services provides on a phone; not a renderer.
  * Robolectric shadows (listed in robolectric.properties) over the real play-services-maps classes:
- * GoogleMap, Marker, Polyline and UiSettings run their own code over a delegate that remembers what
- * it is told (setX(v) / getX() / isX()); the shadows cover what that cannot: getMapAsync, camera,
- * listeners, the markers and polylines on the map, the two factories, and an empty map view.
+ * GoogleMap, Marker, Polyline, Circle and UiSettings run their own code over a delegate that
+ * remembers what it is told (setX(v) / getX() / isX()); the shadows cover what that cannot:
+ * getMapAsync, camera, listeners, the markers, polylines and circles on the map, the two factories,
+ * and an empty map view.
  */
 package net.midemex.stubs.maps;
 
@@ -26,6 +27,8 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -77,7 +80,7 @@ public final class MapsHost {
     throw new IllegalStateException("no delegate constructor in " + cls);
   }
 
-  /** getX()/isX() of a MarkerOptions/PolylineOptions, as properties X. */
+  /** getX()/isX() of a MarkerOptions/PolylineOptions/CircleOptions, as properties X. */
   static Map<String, Object> propsOf(Object options, String id) {
     Map<String, Object> p = new HashMap<>();
     p.put("Id", id);
@@ -100,10 +103,14 @@ public final class MapsHost {
       return new FrameLayout(inflater.getContext());
     }
 
+    /** The map is ready on the main looper; once it has loaded, its camera settles where it is. */
     @Implementation protected void getMapAsync(OnMapReadyCallback callback) {
-      if (map == null) map = new GoogleMap((IGoogleMapDelegate) bag(IGoogleMapDelegate.class, new HashMap<>()));
+      boolean loads = map == null;
+      if (loads) map = new GoogleMap((IGoogleMapDelegate) bag(IGoogleMapDelegate.class, new HashMap<>()));
       GoogleMap m = map;
-      new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(m));
+      Handler main = new Handler(Looper.getMainLooper());
+      main.post(() -> callback.onMapReady(m));
+      if (loads) main.post(Shadow.<ShadowGoogleMap>extract(m)::idle);
     }
   }
 
@@ -112,6 +119,7 @@ public final class MapsHost {
     public CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
     public final List<Marker> markers = new ArrayList<>();
     public final List<Polyline> polylines = new ArrayList<>();
+    public final List<Circle> circles = new ArrayList<>();
     public OnCameraMoveStartedListener onCameraMoveStarted;
     public GoogleMap.OnCameraIdleListener onCameraIdle;
     public GoogleMap.OnMarkerClickListener onMarkerClick;
@@ -131,9 +139,11 @@ public final class MapsHost {
       main.post(() -> { if (onCameraMoveStarted != null) onCameraMoveStarted.onCameraMoveStarted(reason); });
       main.postDelayed(() -> {
         if (cb != null) cb.onFinish();
-        if (onCameraIdle != null) onCameraIdle.onCameraIdle();
+        idle();
       }, ms);
     }
+
+    void idle() { if (onCameraIdle != null) onCameraIdle.onCameraIdle(); }
 
     @Implementation protected void setOnCameraMoveStartedListener(OnCameraMoveStartedListener l) { onCameraMoveStarted = l; }
     @Implementation protected void setOnCameraIdleListener(GoogleMap.OnCameraIdleListener l) { onCameraIdle = l; }
@@ -154,6 +164,13 @@ public final class MapsHost {
       polylines.add(p);
       return p;
     }
+
+    @Implementation protected Circle addCircle(CircleOptions o) {
+      Circle c = onBag(Circle.class, propsOf(o, "c" + ids++));
+      Shadow.<ShadowCircle>extract(c).map = this;
+      circles.add(c);
+      return c;
+    }
   }
 
   @Implements(Marker.class)
@@ -173,6 +190,16 @@ public final class MapsHost {
     ShadowGoogleMap map;
 
     @Implementation protected void remove() { map.polylines.remove(real); }
+    @Implementation public boolean equals(Object o) { return o == real; }
+    @Implementation public int hashCode() { return System.identityHashCode(real); }
+  }
+
+  @Implements(Circle.class)
+  public static class ShadowCircle {
+    @RealObject Circle real;
+    ShadowGoogleMap map;
+
+    @Implementation protected void remove() { map.circles.remove(real); }
     @Implementation public boolean equals(Object o) { return o == real; }
     @Implementation public int hashCode() { return System.identityHashCode(real); }
   }

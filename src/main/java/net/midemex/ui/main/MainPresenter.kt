@@ -1,5 +1,8 @@
 package net.midemex.ui.main
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ValueAnimator
 import android.graphics.Bitmap
 import android.os.Handler
 import android.util.Log
@@ -15,12 +18,15 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.CircleOptions
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
@@ -968,5 +974,19 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
     }
 
     private fun pulseAnimation(latLng: LatLng, activity: MainActivity){
+        // One pulse at the pickup: a circle grows and fades over 2 s, then goes; the next status
+        // poll pulses again.
+        val color = ContextCompat.getColor(activity, R.color.colorPrimary)
+        val circle = activity.mapHelper.mMap.addCircle(CircleOptions().center(latLng).radius(0.0)
+                .strokeWidth(0f).fillColor(color))
+        val pulse = ValueAnimator.ofFloat(0f, 1f).setDuration(2000)
+        pulse.addUpdateListener {
+            circle.radius = 150.0 * it.animatedFraction
+            circle.fillColor = ColorUtils.setAlphaComponent(color, (160 * (1 - it.animatedFraction)).toInt())
+        }
+        pulse.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) = circle.remove()
+        })
+        pulse.start()
     }
 }

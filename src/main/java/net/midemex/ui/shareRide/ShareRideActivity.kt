@@ -92,8 +92,8 @@ class ShareRideActivity : AppCompatActivity() {
             "cdTipoOrigem" to 6,
             "dsUsuario" to dataLogin.email,
             "cdCorrida" to ride.cdCorrida,
-            "nrTelefone" to dataLogin.celular,
-            "dsNomePassageiro" to dataLogin.nome,
+            "nrTelefone" to form_cellphone.text.toString(),
+            "dsNomePassageiro" to form_name.text.toString(),
             "dsNomeSolicitante" to ""
         )
 

@@ -46,11 +46,10 @@ class ShareScheduleActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d("TAG_SCHEDULE", "shareACt onActivityResult $resultCode")
         // Only the result code is checked, so any screen finishing with 15 triggers a reload. The
-        // registration in ShareRideActivity returns 15 on success. A fresh adapter makes the pager
-        // rebuild its pages with current data.
+        // registration in ShareRideActivity returns 15 on success. The retained pages get the
+        // result and reload their lists with current data.
         if (resultCode == 15) {
-            fragmentAdapter = ShareListAdapter(supportFragmentManager, this, dataManager)
-            viewpager_ride.adapter = fragmentAdapter
+            supportFragmentManager.fragments.forEach { it.onActivityResult(requestCode, resultCode, data) }
         }
     }
 }

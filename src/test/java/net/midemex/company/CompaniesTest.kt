@@ -33,6 +33,9 @@ class CompaniesTest {
     fun loggedIn() {
         host(app)
         logIn(app)
+        // the pickup is the map's centre, where the user was last
+        app.dataManager.setLastLat(-23.5505)
+        app.dataManager.setLastLng(-46.6333)
         app.initAddressModel.apply { lat = -23.5505; lng = -46.6333; isSet = true }
     }
 

@@ -38,6 +38,9 @@ class PickupDetailsTest {
     fun loggedIn() {
         host(app)
         logIn(app)
+        // the map opens where the user was last
+        app.dataManager.setLastLat(-23.5503)
+        app.dataManager.setLastLng(-46.6340)
     }
 
     private fun ws(envelope: net.midemex.request.generic.RequestGenericEnvelope) =

@@ -42,6 +42,7 @@ class FavoritesTest {
         host(app)
         logIn(app)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { app.initAddressModel.isSet } // the map's centre has its address
     }
 
     private fun openFavorites(): Pair<Intent, FavoritesActivity> {

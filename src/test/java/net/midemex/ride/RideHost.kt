@@ -36,9 +36,11 @@ fun newPassenger(app: MvpApp, domain: String = "exemplo.com"): String {
     return email
 }
 
-/** The map as a phone brings it up: location allowed, map ready, the XMPP session's JID, then a fix. */
+/** The map as a phone brings it up where the user was last: location allowed, map ready, the XMPP session's JID, then a fix. */
 fun openMap(app: MvpApp, at: LatLng = SE): MainActivity {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    app.dataManager.setLastLat(at.latitude)
+    app.dataManager.setLastLng(at.longitude)
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     waitUntil { main.mapHelper.isMapInitialized() }
     // what ConnectXmpp does once its session is up

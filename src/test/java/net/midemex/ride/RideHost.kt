@@ -36,20 +36,23 @@ fun newPassenger(app: MvpApp, domain: String = "exemplo.com"): String {
     return email
 }
 
-/** The map as a phone brings it up where the user was last: location allowed, map ready, the XMPP session's JID, then a fix. */
+/**
+ * The map as a phone brings it up: location allowed, the map loaded with its centre's address, the
+ * XMPP session's JID, then a fix and its address (one address lookup at a time, so none lands late).
+ */
 fun openMap(app: MvpApp, at: LatLng = SE): MainActivity {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-    app.dataManager.setLastLat(at.latitude)
-    app.dataManager.setLastLng(at.longitude)
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    waitUntil { main.mapHelper.isMapInitialized() }
+    val address = main.mapHelper.initAddressModel
+    fun lookingUp() = main.findViewById<View>(net.midemex.R.id.spinnerAddress).visibility == View.VISIBLE
+    waitUntil { main.mapHelper.isMapInitialized() && address.isSet && !lookingUp() }
     // what ConnectXmpp does once its session is up
     val jid = "u${app.dataManager.id}@chat.example/app"
     app.dataManager.setJabberId(jid)
     app.sendBroadcast(Intent("net.midemex.update.jabberid").putExtra("jabberId", jid))
     shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
         Location(LocationManager.NETWORK_PROVIDER).apply { latitude = at.latitude; longitude = at.longitude })
-    waitUntil { main.mapHelper.initAddressModel.isSet }
+    waitUntil { address.lat == at.latitude && !lookingUp() }
     return main
 }
 

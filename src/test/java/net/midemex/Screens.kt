@@ -61,7 +61,8 @@ fun logIn(app: MvpApp, email: String = "passageiro@exemplo.com", password: Strin
     login.findViewById<EditText>(R.id.edtLoginEmail).setText(email)
     login.findViewById<EditText>(R.id.edtLoginPassword).setText(password)
     login.findViewById<View>(R.id.btnLogin).performClick()
-    waitUntil { app.dataManager.loggedInMode!! }
+    // the login ends when its screen closes (a session before it may have left loggedInMode set)
+    waitUntil { login.isFinishing }
     while (shadowOf(app).nextStartedService != null) Unit
 }
 

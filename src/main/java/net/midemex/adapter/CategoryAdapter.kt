@@ -162,12 +162,12 @@ class CategoryAdapter(
 
     private fun setPrice(holder: ViewHolder, pointer: Int) {
         // Coins turn green cumulatively. A level of 3 colors coin1 to coin3, and a level below 1
-        // colors none.
-        if (pointer >= 1) holder.coin1?.setTextColor(Color.GREEN)
-        if (pointer >= 2) holder.coin2?.setTextColor(Color.GREEN)
-        if (pointer >= 3) holder.coin3?.setTextColor(Color.GREEN)
-        if (pointer >= 4) holder.coin4?.setTextColor(Color.GREEN)
-        if (pointer == 5) holder.coin5?.setTextColor(Color.GREEN)
+        // colors none; the others go back to gray, as a recycled card may have been greener.
+        holder.coin1?.setTextColor(if (pointer >= 1) Color.GREEN else Color.GRAY)
+        holder.coin2?.setTextColor(if (pointer >= 2) Color.GREEN else Color.GRAY)
+        holder.coin3?.setTextColor(if (pointer >= 3) Color.GREEN else Color.GRAY)
+        holder.coin4?.setTextColor(if (pointer >= 4) Color.GREEN else Color.GRAY)
+        holder.coin5?.setTextColor(if (pointer == 5) Color.GREEN else Color.GRAY)
     }
 
     /**

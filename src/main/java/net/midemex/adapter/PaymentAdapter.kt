@@ -35,6 +35,7 @@ class PaymentAdapter(
       holder.textInfoPaymentChild.visibility = View.VISIBLE
       holder.textInfoPaymentChild.text = item.dsFormaPagamentoObs
     }
+    else holder.textInfoPaymentChild.visibility = View.GONE
     holder.itemView.setOnClickListener {
       onClickListener(item)
     }
@@ -46,6 +47,15 @@ class PaymentAdapter(
   ) {
     val item: PaymentModel = group as PaymentModel
     holder!!.textPaymentParent.text = item.title
+    // A recycled holder may have been a header or a single method: it starts again as an
+    // expandable group, with its arrow, no info, its layout's padding and the holder's own click.
+    val padding = (16 * context.resources.displayMetrics.density).toInt()
+    holder.layoutParent.setPadding(padding, padding, padding, padding)
+    holder.itemView.background = null
+    holder.itemView.setOnClickListener(holder)
+    holder.textInfoPaymentParent.visibility = View.GONE
+    holder.imagePaymentParent.visibility = View.VISIBLE
+    holder.imagePaymentParent.setImageResource(R.drawable.ic_expand_more_black_24dp)
     // The arrow is hidden for headers and for groups whose first item is not a child. A group's
     // first item acting as a single method makes the whole row selectable. Since && binds before
     // ||, a header never reaches items[0].

@@ -71,6 +71,9 @@ class RidesListAdapter(
         // must be given both.
         if (type == RidesType.SHARE) {
             holder.btnShowPassengers?.setOnClickListener { onClickListenerButton!!(ride) }
+            // A recycled row may still carry an earlier ride's accept click and color
+            holder.textShareStatus?.setOnClickListener(null)
+            holder.textShareStatus?.setTextColor(holder.textPassenger.textColors)
             when {
                 // nrVaga -1 shows "not available" and 0 shows "no vacancies". Any other value
                 // shows the join text with that number and makes the status tappable to accept.

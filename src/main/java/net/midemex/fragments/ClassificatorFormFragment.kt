@@ -26,8 +26,11 @@ import net.midemex.ui.searchAut.SearchAutActivity
 class ClassificatorFormFragment(
     private val classificatorsFormService: ClassificatorsFormService,
     private val currentPage: Int,
-    private val activity: Activity
+    private val firstActivity: Activity
 ) : Fragment() {
+
+    /** The activity hosting the retained fragment now, or the one it was built for before it is attached. */
+    internal val activity: Activity get() = super.getActivity() ?: firstActivity
 
     var arrayTextFields = arrayListOf<TextInputEditText>()
     var arrayButtonFields = arrayListOf<Button>()
@@ -40,13 +43,17 @@ class ClassificatorFormFragment(
         setRetainInstance(true)
 
         val view = inflater.inflate(R.layout.fragment_classificator_form, container, false)
+        // A view built again (a configuration change, a pager's page) gets new widgets at the
+        // same indexes, and the page keeps its one form copy.
+        arrayTextFields.clear()
+        arrayButtonFields.clear()
 
         val layoutForm: LinearLayout = view.findViewById(R.id.layoutForm)
 
         val formAut: ArrayList<FormAuthorization> = classificatorsFormService.getFormAut()
 
         // cópia do array de FormAut
-        classificatorsFormService.arrayFormAut.add(copy(formAut))
+        if (classificatorsFormService.arrayFormAut.size == currentPage) classificatorsFormService.arrayFormAut.add(copy(formAut))
 
         formAut.forEachIndexed { i, field ->
 

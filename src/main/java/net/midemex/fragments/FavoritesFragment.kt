@@ -59,6 +59,11 @@ class FavoritesFragment(private val selectedAddress: AddressModel?) : Fragment()
         savedInstanceState: Bundle?
     ): View? {
         mView = inflater.inflate(R.layout.fragment_near, container, false)
+        // A retained instance gets a new view after a configuration change: the loaded list goes on it
+        if (::listAdapter.isInitialized) {
+            mView.findViewById<RecyclerView>(R.id.list_near).run { layoutManager = LinearLayoutManager(activity); adapter = listAdapter }
+            Utils.loaded(mView)
+        }
 
         return mView
     }
@@ -125,8 +130,8 @@ class FavoritesFragment(private val selectedAddress: AddressModel?) : Fragment()
                             clickAddress(position)
                         }
 
-                        if (view!!.findViewById<RecyclerView>(R.id.list_near) != null) {
-                            with(view!!.findViewById<RecyclerView>(R.id.list_near)) {
+                        if (mView.findViewById<RecyclerView>(R.id.list_near) != null) {
+                            with(mView.findViewById<RecyclerView>(R.id.list_near)) {
                                 layoutManager = LinearLayoutManager(activity)
                                 adapter = listAdapter
 
@@ -153,8 +158,8 @@ class FavoritesFragment(private val selectedAddress: AddressModel?) : Fragment()
     }
 
     /**
-     * Sends the chosen address back with result code 5 and closes the activity. selectedAddress
-     * must be non-null here.
+     * Sends the chosen address back with result code 5 and closes the activity, with the selected
+     * address's type when there is one.
      */
     private fun clickAddress(position: Int) {
         val myAddress = myList[position]
@@ -163,7 +168,7 @@ class FavoritesFragment(private val selectedAddress: AddressModel?) : Fragment()
         intent.putExtra("completeAddress", myAddress.completeAddress)
         intent.putExtra("latitude", myAddress.lat)
         intent.putExtra("longitude", myAddress.lng)
-        intent.putExtra("type", selectedAddress!!.type)
+        intent.putExtra("type", selectedAddress?.type)
         intent.putExtra("source", "F")
         activity!!.setResult(5, intent)
         activity!!.finish()

@@ -31,8 +31,11 @@ import net.midemex.util.Utils
 
 class GoogleSearchFragment(
     private val selectedAddress: AddressModel,
-    private val activity: Activity
+    private val firstActivity: Activity
 ) : Fragment() {
+
+    /** The activity hosting the retained fragment now, or the one it was built for before it is attached. */
+    internal val activity: Activity get() = super.getActivity() ?: firstActivity
 
     lateinit var listAdapter: ListAdapter
     var isLoaded = false
@@ -60,10 +63,9 @@ class GoogleSearchFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Keeping the instance across configuration changes keeps the constructor-held address and
-        // activity, and the dialog built from them, without re-creating the fragment.
+        // Keeping the instance across configuration changes keeps the constructor-held address
+        // without re-creating the fragment.
         retainInstance = true
-        dialogLoading = ProgressDialog.progressDialog(activity)
     }
 
     override fun onCreateView(
@@ -73,7 +75,14 @@ class GoogleSearchFragment(
     ): View? {
 
 
+        // The dialog belongs to the activity shown now
+        dialogLoading = ProgressDialog.progressDialog(activity)
         mView = inflater.inflate(R.layout.fragment_near, container, false)
+        // A retained instance gets a new view after a configuration change: the loaded list goes on it
+        if (::listAdapter.isInitialized) {
+            mView.findViewById<RecyclerView>(R.id.list_near).run { layoutManager = LinearLayoutManager(activity); adapter = listAdapter }
+            Utils.loaded(mView)
+        }
         return mView
     }
 

@@ -43,6 +43,11 @@ class HistoricFragment(private val selectedAddress: AddressModel?) : Fragment() 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         mView = inflater.inflate(R.layout.fragment_near, container, false)
+        // A retained instance gets a new view after a configuration change: the loaded list goes on it
+        if (::listAdapter.isInitialized) {
+            mView.findViewById<RecyclerView>(R.id.list_near).run { layoutManager = LinearLayoutManager(activity); adapter = listAdapter }
+            Utils.loaded(mView)
+        }
         return mView
     }
 
@@ -103,7 +108,7 @@ class HistoricFragment(private val selectedAddress: AddressModel?) : Fragment() 
         intent.putExtra("latitude", address.lat)
         intent.putExtra("longitude", address.lng)
         // The caller's address type is passed back unchanged with the picked coordinates.
-        intent.putExtra("type", selectedAddress!!.type)
+        intent.putExtra("type", selectedAddress?.type)
         intent.putExtra("source", "H")
         activity!!.setResult(5, intent)
         activity!!.finish()

@@ -38,7 +38,10 @@ import retrofit2.Response
  * Lists the places matching searchText around the selected or start address and hands the chosen
  * one back to the host activity.
  */
-class MoreResultsFragment(private val selectedAddress: AddressModel, internal val activity: Activity) : Fragment() {
+class MoreResultsFragment(private val selectedAddress: AddressModel, private val firstActivity: Activity) : Fragment() {
+
+    /** The activity hosting the retained fragment now, or the one it was built for before it is attached. */
+    internal val activity: Activity get() = super.getActivity() ?: firstActivity
 
     companion object {
         fun newInstance(selectedAddress: AddressModel, activity: Activity): MoreResultsFragment{
@@ -57,7 +60,7 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, internal va
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The fragment is kept across configuration changes, so the fetched list and the
-        // constructor arguments stay with it.
+        // constructor's address stay with it.
         retainInstance = true
         searchText = activity.intent.getStringExtra("searchText")
         type = activity.intent.getStringExtra("type")
@@ -73,13 +76,17 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, internal va
             getMoreResults()
         }
 
-        // This dialog covers the details request that clickAddress starts.
-        dialogLoading = ProgressDialog.progressDialog(activity)
-
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // This dialog covers the details request that clickAddress starts, on the activity shown now.
+        dialogLoading = ProgressDialog.progressDialog(activity)
         mView = inflater.inflate(R.layout.fragment_near, container, false)
+        // A retained instance gets a new view after a configuration change: the loaded list goes on it
+        if (::listAdapter.isInitialized) {
+            mView.findViewById<RecyclerView>(R.id.list_near).run { layoutManager = LinearLayoutManager(activity); adapter = listAdapter }
+            Utils.loaded(mView)
+        }
         return mView
     }
 
@@ -183,8 +190,8 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, internal va
 
                             // The list is bound only when the view has the RecyclerView. Otherwise
                             // the loader is still cleared below.
-                            if (requireView().findViewById<RecyclerView>(R.id.list_near) != null) {
-                                val recyclerView = requireView().findViewById<RecyclerView>(R.id.list_near)
+                            if (mView.findViewById<RecyclerView>(R.id.list_near) != null) {
+                                val recyclerView = mView.findViewById<RecyclerView>(R.id.list_near)
                                 recyclerView.layoutManager = LinearLayoutManager(this@MoreResultsFragment.activity)
                                 recyclerView.adapter = listAdapter
                                 recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
@@ -195,7 +202,8 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, internal va
                         } else
                             Utils.noData(mView)
                     }
-                }
+                } else
+                    Utils.noData(mView)
             }
 
             // A failed request shows the no-data state, the same as an empty result.

@@ -24,7 +24,10 @@ import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
-class NearFragment(internal val selectedAddress: AddressModel, internal val type: String, internal val activity: Activity): Fragment() {
+class NearFragment(internal val selectedAddress: AddressModel, internal val type: String, private val firstActivity: Activity): Fragment() {
+
+    /** The activity hosting the retained fragment now, or the one it was built for before it is attached. */
+    internal val activity: Activity get() = super.getActivity() ?: firstActivity
     lateinit var listAdapter: ListAdapter
     lateinit var mView: View
 
@@ -50,6 +53,11 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         mView = inflater.inflate(R.layout.fragment_near, container, false)
+        // A retained instance gets a new view after a configuration change: the loaded list goes on it
+        if (::listAdapter.isInitialized) {
+            mView.findViewById<RecyclerView>(R.id.list_near).run { layoutManager = LinearLayoutManager(activity); adapter = listAdapter }
+            Utils.loaded(mView)
+        }
 
         Log.d("TAG_DEBUG", "onCreateView")
 
@@ -180,7 +188,8 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
                             am.addressType = AddressType.NEAR
                             am.source = "P"
 
-                            myList.add(am)
+                            // the list may already back the history's adapter, so it grows on the UI thread
+                            uiThread { myList.add(am) }
                         }
                     }
 

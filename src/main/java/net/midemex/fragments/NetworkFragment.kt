@@ -31,11 +31,14 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class NetworkFragment(private val mActivity: Activity, private val type: String) : Fragment() {
+class NetworkFragment(private val firstActivity: Activity, private val type: String) : Fragment() {
+
+    /** The activity hosting the retained fragment now, or the one it was built for before it is attached. */
+    private val mActivity: Activity get() = activity ?: firstActivity
 
     private var myList: MutableList<NetworkModel> = ArrayList()
     var pagination: Int = 10
-    val linearLayout = LinearLayoutManager(mActivity)
+    var linearLayout = LinearLayoutManager(mActivity)
     var initial: Int = 0
     var isLastPage: Boolean = false
     var isLoading: Boolean = false
@@ -49,6 +52,9 @@ class NetworkFragment(private val mActivity: Activity, private val type: String)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.activity_recycleview, container, false)
+        // A layout manager serves one list, and a retained instance gets a new one after a
+        // configuration change
+        linearLayout = LinearLayoutManager(mActivity)
 
         view.findViewById<RecyclerView>(R.id.list_recyclerview).setPadding(28, 28, 28, 28)
 
@@ -73,7 +79,9 @@ class NetworkFragment(private val mActivity: Activity, private val type: String)
             })
         }
 
-        // The adapter starts empty. Each response with a body appends to it through addData.
+        // The adapter starts empty, also on a view built again. Each response with a body appends
+        // to it through addData.
+        myList.clear()
         listAdapter = NetworkListAdapter( myList, {network -> clickNetwork( network)})
         view.findViewById<RecyclerView>(R.id.list_recyclerview).apply {
             layoutManager = linearLayout

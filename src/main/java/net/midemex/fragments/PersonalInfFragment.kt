@@ -41,9 +41,12 @@ import org.jetbrains.anko.doAsync
  * Dependencies arrive through the constructor, so this fragment is created only through
  * newInstance and not by the framework's no-argument path.
  */
-class PersonalInfFragment(@JvmField val activity: Activity,
+class PersonalInfFragment(private val firstActivity: Activity,
                           @JvmField val userData: PersonalDataModel,
                           private val userService: UserService) : Fragment() {
+
+    /** The activity hosting the retained fragment now, or the one it was built for before it is attached. */
+    internal val activity: Activity get() = super.getActivity() ?: firstActivity
 
     private val TAG: String = "TAG_PERSONAL_FRAG"
     private lateinit var dddCCP: CountryCodePicker
@@ -65,8 +68,8 @@ class PersonalInfFragment(@JvmField val activity: Activity,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The instance is kept across configuration changes, so the constructor-supplied activity,
-        // userData and userService stay set after rotation.
+        // The instance is kept across configuration changes, so the constructor-supplied userData
+        // and userService stay set after rotation, and activity reads the one shown now.
         retainInstance = true
     }
 

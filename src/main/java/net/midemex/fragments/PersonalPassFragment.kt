@@ -24,7 +24,10 @@ import net.midemex.util.Utils
  * Password change form. type decides which hint text is shown and is also sent to the service as
  * "type".
  */
-class PersonalPassFragment(private val activity: Activity, private val userData: PersonalDataModel,  private val userService : UserService, private val type: String) : Fragment() {
+class PersonalPassFragment(private val firstActivity: Activity, private val userData: PersonalDataModel,  private val userService : UserService, private val type: String) : Fragment() {
+
+    /** The activity hosting the retained fragment now, or the one it was built for before it is attached. */
+    internal val activity: Activity get() = super.getActivity() ?: firstActivity
 
     lateinit var textPassword: TextView
     lateinit var formPassword: TextInputEditText

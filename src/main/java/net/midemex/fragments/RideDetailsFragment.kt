@@ -32,8 +32,14 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.io.Serializable
 
-class RideDetailsFragment(private val ride: RidesModel, private val activity: Activity, private val canRating: Boolean) : Fragment() {
+class RideDetailsFragment(private val ride: RidesModel, private val firstActivity: Activity, private val canRating: Boolean) : Fragment() {
     val TAG = "TAG_RIDE_DETAILS"
+
+    /** The activity hosting the retained fragment now, or the one it was built for before it is attached. */
+    internal val activity: Activity get() = super.getActivity() ?: firstActivity
+
+    /** The details shown, set again on the view that a configuration change builds */
+    private var details: RideDetailModel? = null
 
     companion object {
         fun newInstance(ride: RidesModel, activity: Activity, canRating: Boolean): RideDetailsFragment {
@@ -43,8 +49,8 @@ class RideDetailsFragment(private val ride: RidesModel, private val activity: Ac
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Keeps this instance across configuration changes, so the ride, activity and flag passed
-        // to the constructor are not lost.
+        // Keeps this instance across configuration changes, so the ride and flag passed to the
+        // constructor are not lost.
         retainInstance = true
 
         // The loading indicator must be shown on the UI thread. The request itself is enqueued and
@@ -71,6 +77,11 @@ class RideDetailsFragment(private val ride: RidesModel, private val activity: Ac
             startActivityForResult(intent, 34)
         }
         return fragment
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        details?.let { setDetails(it); Utils.loaded(activity) }
     }
 
     internal fun getRideDetails() {
@@ -111,6 +122,7 @@ class RideDetailsFragment(private val ride: RidesModel, private val activity: Ac
                         val result = envelope.body.rideDetailsResponse.rideDetailsResult
                         // Views are filled before the loading indicator is cleared, so the user
                         // never sees empty fields without it.
+                        details = result
                         setDetails(result)
                         Utils.loaded(activity)
                     } else {
@@ -182,8 +194,8 @@ class RideDetailsFragment(private val ride: RidesModel, private val activity: Ac
 
             val driverURLPhoto = result.dsURLFotoMoto
             // Picasso requires resize() before centerInside(). The placeholder shows while the
-            // photo loads or if the URL is empty.
-            Picasso.get().load(driverURLPhoto).placeholder(R.drawable.icon_profile2).resize(350, 350).centerInside()
+            // photo loads or if the URL is empty (Picasso refuses an empty path, so it gets none).
+            Picasso.get().load(driverURLPhoto?.takeIf { it.isNotBlank() }).placeholder(R.drawable.icon_profile2).resize(350, 350).centerInside()
                 .into(requireView().findViewById<CircularImageView>(R.id.driverImage))
         }
 

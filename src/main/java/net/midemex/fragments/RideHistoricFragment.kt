@@ -31,7 +31,10 @@ import retrofit2.Response
 /**
  * Lists the activity history of a single ride.
  */
-class RideHistoricFragment(private val ride: RidesModel, internal val activity: Activity) : Fragment() {
+class RideHistoricFragment(private val ride: RidesModel, private val firstActivity: Activity) : Fragment() {
+
+    /** The activity hosting the retained fragment now, or the one it was built for before it is attached. */
+    internal val activity: Activity get() = super.getActivity() ?: firstActivity
 
     lateinit var listAdapter: HistoricListAdapter
 
@@ -59,6 +62,12 @@ class RideHistoricFragment(private val ride: RidesModel, internal val activity: 
         val recyclerView = view.findViewById<RecyclerView>(R.id.list_recyclerview)
         // Padding is in raw pixels (28 on every side), not dp.
         recyclerView.setPadding(28, 28, 28, 28)
+        // A retained instance gets a new view after a configuration change: the loaded list goes on it
+        if (::listAdapter.isInitialized) {
+            recyclerView.layoutManager = LinearLayoutManager(activity)
+            recyclerView.adapter = listAdapter
+            Utils.loaded(activity)
+        }
         return view
     }
 

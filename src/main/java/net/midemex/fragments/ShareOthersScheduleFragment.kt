@@ -40,9 +40,12 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class ShareOthersScheduleFragment(
-    private val mActivity: Activity,
+    private val firstActivity: Activity,
     private val dataManager: DataManager
 ) : Fragment() {
+
+    /** The activity hosting the retained fragment now, or the one it was built for before it is attached. */
+    private val mActivity: Activity get() = activity ?: firstActivity
 
     private lateinit var userService: UserService
 
@@ -88,6 +91,12 @@ class ShareOthersScheduleFragment(
         mView = inflater.inflate(R.layout.activity_recycleview, container, false)
         recyclerView = mView.findViewById(R.id.list_recyclerview)
         recyclerView.setPadding(16, 16, 16, 16)
+        // A retained instance gets a new view after a configuration change: the loaded list goes on it
+        if (::listAdapter.isInitialized) {
+            recyclerView.layoutManager = LinearLayoutManager(mActivity)
+            recyclerView.adapter = listAdapter
+            Utils.loaded(mView)
+        }
         return mView
     }
 
@@ -252,9 +261,9 @@ class ShareOthersScheduleFragment(
                                                 continue
                                             }
                                             val label = field.dsCampo.toLowerCase()
-                                            // A matched property must hold a non-null value,
-                                            // because `!!` throws otherwise.
-                                            val value: Any = method.getter.call(item)!!
+                                            // A matched property with no value is skipped
+                                            // for the passenger.
+                                            val value: Any = method.getter.call(item) ?: continue
 
                                             // The label is lowercased and then capitalized, so
                                             // "NOME DO CAMPO" becomes "Nome do campo".

@@ -32,7 +32,10 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class ShareScheduleFragment(private val mActivity: Activity, private val dataManager: DataManager) : Fragment() {
+class ShareScheduleFragment(private val firstActivity: Activity, private val dataManager: DataManager) : Fragment() {
+
+    /** The activity hosting the retained fragment now, or the one it was built for before it is attached. */
+    private val mActivity: Activity get() = activity ?: firstActivity
 
 
     private lateinit var mView: View
@@ -63,6 +66,12 @@ class ShareScheduleFragment(private val mActivity: Activity, private val dataMan
             inflater.inflate(R.layout.activity_recycleview, container, false)
         recyclerView = mView.findViewById(net.midemex.coometas.R.id.list_recyclerview)
         recyclerView.setPadding(16, 16, 16, 16)
+        // A retained instance gets a new view after a configuration change: the loaded list goes on it
+        if (::listAdapter.isInitialized) {
+            recyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(mActivity)
+            recyclerView.adapter = listAdapter
+            Utils.loaded(mView)
+        }
         return mView
 
     }

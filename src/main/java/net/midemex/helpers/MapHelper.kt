@@ -102,6 +102,11 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
         }
     }
 
+    /** Ends the location updates that the map asked for, when its screen goes */
+    fun stopLocation() {
+        locationManager?.removeUpdates(locationListener)
+    }
+
 
     fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
@@ -286,7 +291,8 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
         doAsync {
             RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(requestBody).enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                    Log.e("getLocationByWs",t!!.message)
+                    Log.e("getLocationByWs",t!!.message.toString())
+                    mActivity.mMainPresenter.loading(false, mActivity)
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>?, response: retrofit2.Response<GenericResponseEnvelope>?) {
                     val getGeocodeResponse = response!!.body()
@@ -416,6 +422,11 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
             initAddressModel.source = source
 
             if (mActivity.currentStep == "2") {
+                // The idle listener stores the address in step "1" only, so here it is stored now
+                initAddressModel.lat = latitude
+                initAddressModel.lng = longitude
+                initAddressModel.completeAddress = newAddress
+                updateAddress = true
                 mActivity.mMainPresenter.setInitMarker(mActivity, initAddressModel)
             }
 

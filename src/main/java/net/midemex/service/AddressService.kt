@@ -47,6 +47,8 @@ class AddressService {
             callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(requestEnvelope)
             callPlace!!.enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
+                    // A lookup that a newer one cancelled reports nothing, and the newer call stays pending
+                    if (call!!.isCanceled) return
                     Log.e("TAG_ROUTE", t!!.message)
                     callPlace = null
 
@@ -98,6 +100,8 @@ class AddressService {
             callPlace = RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(requestEnvelope)
             callPlace!!.enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
+                    // A lookup that a newer one cancelled reports nothing, and the newer call stays pending
+                    if (call!!.isCanceled) return
                     Log.e("TAG_ROUTE", t!!.message)
                     callPlace = null
 

@@ -88,7 +88,7 @@ class AttendanceService(
                 "cdPessoaCliente" to dataLogin.pessoaCliente,
                 "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
                 "cdTipoOrigem" to "6",
-                "cdFilial" to "330",
+                "cdFilial" to configService.cdFilial,
                 "cdApp" to configService.cdApp,
                 "nrVersao" to "5.25",
                 "cdAtendimentoCategoria" to cdCategorySelected

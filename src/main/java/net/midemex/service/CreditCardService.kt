@@ -71,11 +71,12 @@ class CreditCardService(
 
                         if (listCardResponse.size > 0) {
                             val firstItem = listCardResponse[0]
-                            // Com mensagem de erro, consulta novamente após 3 segundos
+                            // Com mensagem de erro, consulta novamente após 3 segundos, enquanto a tela
+                            // estiver aberta
                             if (firstItem.dsMensagemErro != "") {
                                 Timer("callAgain", false).schedule(object : TimerTask() {
                                     override fun run() {
-                                        listCards(activity, callback)
+                                        if (!activity.isFinishing && !activity.isDestroyed) listCards(activity, callback)
                                     }
                                 }, 3000)
                             }
@@ -128,6 +129,7 @@ class CreditCardService(
             object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                     Log.e("TAG_CARD", t!!.message)
+                    attempits = 0
                     callback.invoke(ReturnModel(false, errorSaveCard))
                 }
 
@@ -142,6 +144,7 @@ class CreditCardService(
 
                         //Refaz a chamada cadastrando o Token do APP
                         if (saveCardResponse.status == "0" && data.appToken != null && data.appToken != "") {
+                            attempits = 0
                             callback.invoke(ReturnModel(false, saveCardResponse.msg))
                             return
                         } else if (saveCardResponse.status == "2" || data.appToken == null || data.appToken == "") {
@@ -156,8 +159,9 @@ class CreditCardService(
                                 }, 5000)
                                 return
                             }
-                            return
                         }
+                        // No retry follows: the save ends below, and the next one may retry again
+                        attempits = 0
 
                         if (saveCardResponse.status == "1") {
                             callback.invoke(

@@ -32,7 +32,8 @@ class UserService(private val dataManager: DataManager, private val configServic
                 .requestWS(GenericModel().carregaVariaveis(dataMap))
                 .enqueue(object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                        Log.e("sendLogin", t.message)
+                        Log.e("sendLogin", t.message.toString())
+                        callback(ReturnModel(false, activity.resources.getString(R.string.login_error)))
                     }
                     override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
                         // return callback(...) invokes the callback and then leaves onResponse,
@@ -172,7 +173,7 @@ class UserService(private val dataManager: DataManager, private val configServic
                 .requestWS(GenericModel().registraAcesso(data))
                 .enqueue(object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                        Log.e("sendLogin", t.message)
+                        Log.e("sendLogin", t.message.toString())
                     }
                     override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) { }
                 })
@@ -501,7 +502,7 @@ class UserService(private val dataManager: DataManager, private val configServic
                     .requestWS(GenericModel().login(dataFormLogin))
                     .enqueue(object : Callback<GenericResponseEnvelope> {
                         override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                            Log.e("sendLogin", t.message)
+                            Log.e("sendLogin", t.message.toString())
                         }
                         override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
                             // A response without a body is dropped silently; the user stays logged

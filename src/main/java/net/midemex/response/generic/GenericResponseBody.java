@@ -136,7 +136,7 @@ public class GenericResponseBody {
     @Element(name = "GetGPDResponse", required = false)
     public GenericResponseModel getGPDResponse;
 
-    @Element(name = "RegistraAcessoResponse ", required = false)
+    @Element(name = "RegistraAcessoResponse", required = false)
     public GenericResponseModel registerAccessResponse;
 
     @Element(name = "GetLoginAPPResponse", required = false)

@@ -287,12 +287,15 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
 
                 val completeAddress = addressModel.completeAddress as String
 
-                // A picked address such as "Rua A, 12" becomes place "Rua A" and number "12".
-                // Without a comma, place and number keep their earlier values.
+                // A picked address such as "Rua A, 12" (or "Rua A,12") becomes place "Rua A" and
+                // number "12". Without a comma, the whole address is the place, with no number.
                 if(completeAddress.indexOf(",") > -1){
-                    val names = completeAddress.split(", ")
+                    val names = completeAddress.split(",").map { it.trim() }
                     addressModel.place = names.get(0)
                     addressModel.number = names.get(1)
+                } else {
+                    addressModel.place = completeAddress
+                    addressModel.number = ""
                 }
 
             }

@@ -137,15 +137,17 @@ class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
             addressModel.lat = data.getDoubleExtra("latitude", 0.0)
             addressModel.lng = data.getDoubleExtra("longitude", 0.0)
 
-            // Only the first two ", "-separated parts are kept: "Main St, 12, City" gives place
-            // "Main St" and number "12".
+            // Only the first two comma-separated parts are kept: "Main St, 12, City" gives place
+            // "Main St" and number "12". Without a comma, the whole address is the place.
             if (addressModel.completeAddress.indexOf(",") > -1) {
-                var parts = addressModel.completeAddress.split(", ")
-                // a comma without a following space yields a single part
+                var parts = addressModel.completeAddress.split(",").map { it.trim() }
                 if (parts.size > 1) {
                     addressModel.place = parts[0]
                     addressModel.number = parts[1]
                 }
+            } else {
+                addressModel.place = addressModel.completeAddress
+                addressModel.number = ""
             }
 
             // setFields only checks the box when favorite is "1"; it never clears it.

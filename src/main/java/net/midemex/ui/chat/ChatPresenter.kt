@@ -107,7 +107,7 @@ class ChatPresenter<V: ChatMvpView>(dataManager: DataManager) : BasePresenter<V>
 
                         val chat = ChatModel()
                         chat.cdStatus = 18
-                        chat.hrMsg = "$hours:$minutes"
+                        chat.hrMsg = String.format("%02d:%02d", hours, minutes)
                         chat.dsMsg = message
 
                         // Added locally instead of reloading the conversation.

@@ -93,7 +93,7 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
         spDate.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) {}
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Positions follow the order of the dates array built in onCreate; reordering that
                 // array changes which branch runs.
                 when (position) {
@@ -114,8 +114,10 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
                         mCompletedPresenter.finalDate = Utils.getDates(0, "dd/MM/yyyy")
                     }
                     4 -> {
-                        mCompletedPresenter.initialDate = Utils.getDates(-30, "01/MM/yyyy")
-                        mCompletedPresenter.finalDate = Utils.getDates(-30, "30/MM/yyyy")
+                        // The whole previous month, from its first day to its last
+                        val lastMonth = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, -1) }
+                        mCompletedPresenter.initialDate = SimpleDateFormat("01/MM/yyyy").format(lastMonth.time)
+                        mCompletedPresenter.finalDate = SimpleDateFormat("${lastMonth.getActualMaximum(Calendar.DAY_OF_MONTH)}/MM/yyyy").format(lastMonth.time)
                     }
                     // The fetch below still runs at once with the previous dates; the dialog's
                     // confirm callback sets the new range and fetches again.
@@ -129,7 +131,7 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
         spStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) {}
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Positions follow the order of the status array; both must change together.
                 when (position) {
                     0 -> mCompletedPresenter.status = ""

@@ -15,14 +15,16 @@ constructor(dataManager: DataManager): BasePresenter<V>(dataManager), Confirmati
     override fun sendRequest(model: RequestGenericEnvelope) {
         RetrofitGenerator.getBaseInterfaceApi().requestWS(model).enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                // A network failure is only logged; no view method is called.
-                Log.e("sendLogin", t!!.message)
+                // A network failure is logged and shown as an error.
+                Log.e("sendLogin", t!!.message.toString())
+                mvpView!!.errorResponse("Erro ao reenviar o e-mail")
             }
             override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
                 val response: GenericResponseEnvelope? = loginResponse!!.body()
 
-                // A null body, as Retrofit gives for a non-2xx reply, triggers no view callback.
-                if (response != null) {
+                // A null body, as Retrofit gives for a non-2xx reply, is shown as an error.
+                if (response == null) mvpView!!.errorResponse("Erro ao reenviar o e-mail")
+                else {
                     // Status "0" goes to errorResponse; any other status opens login with the
                     // server message, or "Sucesso" when that message is null.
                     if (response.body.confirmationResponseModel.confirmationResult.status == "0") {

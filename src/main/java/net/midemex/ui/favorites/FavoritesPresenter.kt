@@ -61,8 +61,9 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
 
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                // A failed request is only logged, and the screen is not updated.
+                // A failed request is logged and shows the no-data state.
                 Log.e("GET_FAVORITES", t!!.stackTrace.contentDeepToString())
+                Utils.noData(mActivity)
             }
 
             override fun onResponse(

@@ -15,20 +15,21 @@ import retrofit2.Response
 class ForgotPresenter<V : ForgotMvpView>(dataManager: DataManager) : BasePresenter<V>(dataManager), ForgotMvpPresenter<V> {
 
     /**
-     * The call runs asynchronously. A network failure is only logged.
+     * The call runs asynchronously. A network failure or an empty answer is shown as an error.
      */
     override fun sendRequest(model: RequestGenericEnvelope) {
 
         RetrofitGenerator.getBaseInterfaceApi().requestWS(model).enqueue(object: Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                Log.e("sendLogin", t!!.message)
+                Log.e("sendLogin", t!!.message.toString())
+                mvpView!!.errorResponse("Erro ao recuperar a senha")
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
                 val loginEnvelope = loginResponse!!.body()
 
-                // A response without a body reaches no view callback.
-                if (loginEnvelope != null) {
+                if (loginEnvelope == null) mvpView!!.errorResponse("Erro ao recuperar a senha")
+                else {
                     // Status "0" shows the server message as an error. Status "1" returns to login
                     // with the message, or "Sucesso" when there is none. Any other status opens
                     // the confirmation screen.

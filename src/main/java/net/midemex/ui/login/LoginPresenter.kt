@@ -2,6 +2,7 @@ package net.midemex.ui.login
 
 import android.app.Activity
 import android.util.Log
+import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.model.GenericModel
 import net.midemex.model.ReturnModel
@@ -25,7 +26,8 @@ class LoginPresenter<V : LoginMvpView>(dataManager: DataManager, configService: 
 
         RetrofitGenerator.getBaseInterfaceApi().requestWS(json).enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                Log.e("sendLogin", t!!.message)
+                Log.e("sendLogin", t!!.message.toString())
+                mvpView!!.errorResponse(activity.getString(R.string.login_error))
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
@@ -66,7 +68,8 @@ class LoginPresenter<V : LoginMvpView>(dataManager: DataManager, configService: 
     override fun sendAnonymousLogin(activity: Activity, model: RequestGenericEnvelope) {
         RetrofitGenerator.getBaseInterfaceApi().requestWS(model).enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                Log.e("sendLogin", t!!.message)
+                Log.e("sendLogin", t!!.message.toString())
+                mvpView!!.errorResponse(activity.getString(R.string.login_error))
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {

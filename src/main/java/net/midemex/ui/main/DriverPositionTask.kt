@@ -31,7 +31,7 @@ internal class DriverPositionTask constructor(private val presenter: MainPresent
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 // A failed call posts no new refresh, so polling stops until getDriverPosition is
                 // called again.
-                Log.e("GET_VEHICLE", t!!.message)
+                Log.e("GET_VEHICLE", t!!.message.toString())
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {

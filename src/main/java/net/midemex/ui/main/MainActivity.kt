@@ -195,6 +195,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     //endregion Declarations
 
     //region Activity Setup
+    /** Registered at create and released at destroy */
+    private val connectivityReceiver = ConnectivityReceiver()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set before anything else in onCreate, so callbacks fired during setup can already reach
@@ -202,7 +205,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         setInstance(this)
 
         //connection receiver
-        registerReceiver(ConnectivityReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
 
         /* dependencies */
         dataManager = (application as MvpApp).dataManager
@@ -419,6 +422,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             dataManager.setLastLng(mapHelper.currentLocation.longitude)
         }
         if (mBounded) unbindService(mConnection)
+        unregisterReceiver(connectivityReceiver)
+        mapHelper.stopLocation()
         super.onDestroy()
     }
 
@@ -628,6 +633,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             link = resultService
         }
 
+        // With no terms link set there is nothing to open
+        if (link == "") return
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
         startActivity(browserIntent)
     }

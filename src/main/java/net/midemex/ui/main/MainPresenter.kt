@@ -340,7 +340,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
 
             val markerOptions = MarkerOptions().position(latLngFrom)
                     .icon(BitmapDescriptorFactory.fromBitmap(icon)).flat(true)
-                    .rotation(marker.cs.toFloat())
+                    .rotation(if (marker.cs != "") marker.cs.toFloat() else 0f)
             val newMarker = mActivity.mapHelper.mMap.addMarker(markerOptions)
             mActivity.mapHelper.lastDriverPosition = Timestamp(System.currentTimeMillis())
             marker.marker = newMarker

@@ -19,7 +19,7 @@ internal class VehiclesCallback constructor(private val presenter: MainPresenter
                                             private val gMaps: GoogleMap,
                                             private val carMarker: Bitmap) : Callback<GenericResponseEnvelope> {
     override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-        Log.e("GET_VEHICLE", t!!.message)
+        Log.e("GET_VEHICLE", t!!.message.toString())
     }
 
     override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {

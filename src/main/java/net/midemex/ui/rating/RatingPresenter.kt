@@ -94,7 +94,8 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
             val index = i
             rating.setOnClickListener {
                 // Star n (zero-based) sets a score of n + 1, so scores run 1 to 5 for the group
-                // being shown.
+                // being shown. Before the options load there is no group to score.
+                if (this.rating.size <= currentIndex) return@setOnClickListener
                 this.rating[currentIndex] = index + 1
                 this.checkStarts()
             }
@@ -199,7 +200,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
 
 
             /* create rating level */
-            if (k == 0 || (k > ratingData.size && it_tipo != lastType)) {
+            if (k == 0 || it_tipo != lastType) {
                 lastType = it_tipo
                 ratingData.add( RatingModel(it_tipo) )
                 k += 1
@@ -234,13 +235,14 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
 
         for( j in ratingDataMaster.indices ) {
             if (selectFields.size > j) {
-                // One slot per note of the group's first level. "" means unselected; otherwise the
+                // One slot per note of the group's largest level. "" means unselected; otherwise the
                 // slot holds the note id as text.
                 selectFields[j] = arrayListOf()
             } else {
                 selectFields.add( arrayListOf() )
             }
-            ratingDataMaster[j].levels[0].notes.forEach { note ->
+            // as many slots as the group's level with the most notes
+            repeat(ratingDataMaster[j].levels.maxOf { it.notes.size }) {
                 selectFields[j].add( "" )
             }
 
@@ -352,6 +354,9 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
 
         var j = 0
         val ratingDataIndex: RatingModel = ratingDataMaster[currentIndex]
+        // A level shows only its own notes: the other buttons hide, and no other level's choice stays
+        arrayButtons.forEach { it.visibility = View.GONE }
+        selectFields[currentIndex].fill("")
 
         if( ratingDataIndex.levels.size > qtd ) {
             // Each note takes the next option button in order, so a level can show at most six
@@ -360,6 +365,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
                 val b = arrayButtons[j]
                 b.visibility = View.VISIBLE
                 b.setText(item.name)
+                selectFields[currentIndex][j] = ""
 
                 if( answers != "" ) {
                     // A note counts as already answered when its name occurs, case-sensitively,
@@ -374,7 +380,6 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
                 } else {
                     buttonUnselect(b)
                 }
-                selectFields[currentIndex][j] = ""
                 j += 1
             }
         }

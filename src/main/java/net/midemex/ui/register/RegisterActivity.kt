@@ -278,6 +278,9 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
                 edtRegisterEmail.error = getString(R.string.field_required)
                 ret = false
             }
+        } else if (!Utils.isEmailValid(edtRegisterEmail.text.toString())) {
+            edtRegisterEmail.error = getString(R.string.invalid_email)
+            ret = false
         }
 
         if (!completeRegister) {

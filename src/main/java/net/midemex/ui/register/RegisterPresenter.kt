@@ -19,8 +19,8 @@ class RegisterPresenter<V: RegisterMvpView>(dataManager: DataManager, configServ
     override fun sendRegister(data: MutableMap<String, Any>, model: RequestGenericEnvelope, completeRegister: Boolean, activity: Activity) {
         RetrofitGenerator.getBaseInterfaceApi().requestWS(model).enqueue(object: Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                // Failures are only logged; the view gets no callback.
-                Log.e("sendRegister", t!!.message)
+                Log.e("sendRegister", t!!.message.toString())
+                mvpView!!.errorRegister("Erro ao cadastrar")
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {

@@ -153,12 +153,15 @@ class SearchAutPresenter<V:SearchAutMvpView>(dataManager: DataManager): BasePres
                                     "dsValorPai"         to parentValue)
 
         val envelope = GenericModel().listaAutorizadoClassificador(requestMap)
+        // A newer search replaces myList: this request's rows then belong to no shown list
+        val rows = myList
 
         RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope).enqueue(object : retrofit2.Callback<GenericResponseEnvelope> {
 
             override
             fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
 
+                if (rows !== myList) return
                 // Cleared first so a later scroll can request again, even when the body is null.
                 isLoading = false
 

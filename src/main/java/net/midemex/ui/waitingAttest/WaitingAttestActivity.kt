@@ -185,7 +185,8 @@ class WaitingAttestActivity : AppCompatActivity() {
                 // call.
                 isLastPage = true
                 Log.e("GET_FAVORITES", t!!.stackTrace.contentDeepToString())
-                Utils.noData(self)
+                // rows already shown stay, as with an answer
+                if (firstLoading) Utils.noData(self)
             }
 
             override fun onResponse(

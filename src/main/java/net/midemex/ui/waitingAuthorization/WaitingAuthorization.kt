@@ -259,6 +259,7 @@ class WaitingAuthorization : AppCompatActivity() {
                         // again. The reload runs as a first load, so an empty result shows the
                         // no-data state.
                         initial = 0
+                        isLastPage = false
                         myList.clear()
                         listAdapter.notifyDataSetChanged()
                         getRides(true)
@@ -419,6 +420,7 @@ class WaitingAuthorization : AppCompatActivity() {
                         Toast.makeText(self, requestBody.msg, Toast.LENGTH_SHORT).show()
                     }else{
                         initial = 0
+                        isLastPage = false
                         myList.clear()
                         listAdapter.notifyDataSetChanged()
                         getRides(true)

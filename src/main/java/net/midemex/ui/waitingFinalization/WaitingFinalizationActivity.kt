@@ -153,7 +153,8 @@ class WaitingFinalizationActivity : AppCompatActivity(){
                 // again.
                 isLoading = false
                 Log.e("GET_FAVORITES", t!!.stackTrace.contentDeepToString())
-                Utils.noData(this@WaitingFinalizationActivity)
+                // rows already shown stay, as with an answer
+                if (firstLoading) Utils.noData(this@WaitingFinalizationActivity)
             }
 
             override fun onResponse(

@@ -69,6 +69,18 @@ class ProfileTest {
         assertEquals(25, shadowOf(profile).resultCode)
     }
 
+    @Test
+    fun theProfileTurnedAnswersTheScreenShownNow() {
+        val profile = openProfile()
+        val screen = Robolectric.buildActivity(PerfilActivity::class.java, profile.intent).setup()
+        waitUntil { screen.get().findViewById<ViewPager>(R.id.viewpager_ride).adapter != null }
+        screen.recreate()
+        screen.get().page<PersonalInfFragment>().onActivityResult(26, Activity.RESULT_OK,
+            Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)))
+        waitUntil { screen.get().isFinishing }
+        assertEquals(25, shadowOf(screen.get()).resultCode)
+    }
+
     private fun changePassword(page: android.view.View, old: String, new: String, repeated: String) {
         page.findViewById<EditText>(R.id.form_password).setText(old)
         page.findViewById<EditText>(R.id.form_new_password).setText(new)

@@ -16,6 +16,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.content.Intent
+import net.midemex.network.BaseInterfaceApi
+import net.midemex.network.RetrofitGenerator
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -64,9 +67,37 @@ class RegisterTest {
         assertEquals(required, register.findViewById<EditText>(R.id.edtRegisterName).error)
         assertEquals(required, register.findViewById<EditText>(R.id.edtRegisterPassword).error)
 
+        register.fill("Ana", "ana@exemplo", "segredo", "11987654321")
+        assertEquals(app.getString(R.string.invalid_email), register.findViewById<EditText>(R.id.edtRegisterEmail).error)
+
         register.fill("Ana", "ana@exemplo.com", "segredo", "123")
         assertEquals(app.getString(R.string.incorrect_format), register.findViewById<EditText>(R.id.edtRegisterMobilePhone).error)
         assertTrue(!register.isFinishing)
+    }
+
+    @Test
+    fun withTheServerUnreachableEachScreenSaysSo() {
+        RetrofitGenerator.baseInterfaceApi = RetrofitGenerator.createService(BaseInterfaceApi::class.java, "http://127.0.0.1:9/")
+        try {
+            fun saysAfter(message: String, tap: () -> Unit) {
+                ShadowToast.reset()
+                tap()
+                waitUntil { ShadowToast.getTextOfLatestToast() == message }
+            }
+            val forgot = Robolectric.buildActivity(ForgotActivity::class.java).setup().get()
+            forgot.findViewById<EditText>(R.id.edtRescueEmail).setText("passageiro@exemplo.com")
+            saysAfter("Erro ao recuperar a senha") { forgot.findViewById<Button>(R.id.btnRescue).performClick() }
+
+            val confirm = Robolectric.buildActivity(ConfirmationActivity::class.java,
+                Intent(app, ConfirmationActivity::class.java).putExtra("email", "ana@exemplo.com")).setup().get()
+            saysAfter("Erro ao reenviar o e-mail") { confirm.findViewById<Button>(R.id.btnResend).performClick() }
+
+            val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+            waitUntil { register.findViewById<CountryCodePicker>(R.id.dddCCP).selectedCountryNameCode == "BR" }
+            saysAfter("Erro ao cadastrar") { register.fill("Ana Souza", "ana@exemplo.com", "segredo", "11987654321") }
+        } finally {
+            RetrofitGenerator.baseInterfaceApi = null
+        }
     }
 
     @Test

@@ -11,6 +11,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.navigation.NavigationView
 import net.midemex.MvpApp
 import net.midemex.R
+import net.midemex.network.BaseInterfaceApi
+import net.midemex.network.RetrofitGenerator
 import net.midemex.host
 import net.midemex.logIn
 import net.midemex.shownTexts
@@ -21,6 +23,7 @@ import net.midemex.ui.waitingAuthorization.WaitingAuthorization
 import net.midemex.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -133,6 +136,34 @@ class ApprovalsTest {
         repeat(12) { ride("Rua da Página, $it", 5) }
         val list = open(WaitingAttestActivity::class.java)
         waitUntil { list.adapter?.itemCount == 11 }
+        list.scrollBy(0, 100000)
+        waitUntil { list.adapter!!.itemCount > 11 }
+
+        // a later page that does not come leaves the rows shown
+        val screen = list.context as WaitingAttestActivity
+        RetrofitGenerator.baseInterfaceApi = RetrofitGenerator.createService(BaseInterfaceApi::class.java, "http://127.0.0.1:9/")
+        try {
+            list.scrollBy(0, 100000)
+            waitUntil { screen.isLastPage }
+        } finally {
+            RetrofitGenerator.baseInterfaceApi = null
+        }
+        assertTrue(list.isShown)
+    }
+
+    @Test
+    fun thePreAuthorizationListPagesAgainAfterAnApproval() {
+        repeat(13) { ride("Rua da Espera, $it") }
+        val list = open(WaitingAuthorization::class.java)
+        val screen = list.context as WaitingAuthorization
+        waitUntil { list.adapter?.itemCount == 11 }
+        repeat(3) {
+            list.scrollBy(0, 100000)
+            waitUntil { !screen.isLoading }
+        }
+        assertTrue(screen.isLastPage)
+        list.row("Rua da Espera, 0").findViewById<View>(R.id.btnApprove).performClick()
+        waitUntil { list.adapter?.itemCount == 11 && !list.has("Rua da Espera, 0") }
         list.scrollBy(0, 100000)
         waitUntil { list.adapter!!.itemCount > 11 }
     }

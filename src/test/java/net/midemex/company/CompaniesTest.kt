@@ -75,6 +75,17 @@ class CompaniesTest {
     }
 
     @Test
+    fun turnedTheListsComeAgainAndACompanyOpensFromTheScreenShownNow() {
+        val screen = Robolectric.buildActivity(NetworkActivity::class.java).setup()
+        waitUntil { screen.get().pages().size == 2 && screen.get().pages().all { it.view != null && it.listAdapter.itemCount == 4 } }
+        screen.recreate()
+        val network = screen.get()
+        waitUntil { network.pages().all { it.view != null && it.listAdapter.itemCount == 4 && rows(it.list()).isNotEmpty() } }
+        network.pages()[0].list().getChildAt(0).performClick()
+        started(network, NetworkContactActivity::class.java)
+    }
+
+    @Test
     fun theListOfAllIsPagedUntilAnEmptyPage() {
         val all = loaded().pages()[1]
         assertEquals(11, all.initial)

@@ -12,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import net.midemex.drawer
 import net.midemex.MvpApp
 import net.midemex.R
+import net.midemex.network.BaseInterfaceApi
+import net.midemex.network.RetrofitGenerator
 import net.midemex.host
 import net.midemex.logIn
 import net.midemex.payment.answer
@@ -110,6 +112,17 @@ class FavoritesTest {
     }
 
     @Test
+    fun theListSaysSoWhenTheServerIsNotReached() {
+        RetrofitGenerator.baseInterfaceApi = RetrofitGenerator.createService(BaseInterfaceApi::class.java, "http://127.0.0.1:9/")
+        try {
+            val list = Robolectric.buildActivity(FavoritesActivity::class.java).setup().get()
+            waitUntil { list.findViewById<View>(R.id.textStatus).isShown }
+        } finally {
+            RetrofitGenerator.baseInterfaceApi = null
+        }
+    }
+
+    @Test
     fun aFavoriteIsDeletedOnlyAfterConfirming() {
         val list = openFavorites().second
         add(list, "Academia", "Rua da Cantareira, 306", -23.5417, -46.6293)
@@ -132,6 +145,18 @@ class FavoritesTest {
         save(empty, "", "Praça da Sé, 100", -23.5503, -46.6340)
         assertEquals(app.getString(R.string.field_required), empty.findViewById<EditText>(R.id.form_nickname).error)
         assertFalse(empty.isFinishing)
+        // the address screen's answer, with or without a number
+        fun picked(address: String): List<String> {
+            fun shown() = listOf(R.id.form_address, R.id.form_number).map { empty.findViewById<EditText>(it).text.toString() }
+            val before = shown()
+            empty.findViewById<View>(R.id.form_address).performClick()
+            shadowOf(empty).receiveResult(shadowOf(empty).nextStartedActivityForResult.intent, 5,
+                Intent().putExtra("completeAddress", address).putExtra("latitude", -23.54).putExtra("longitude", -46.64))
+            waitUntil { shown() != before }
+            return shown()
+        }
+        assertEquals(listOf("Rua Direita", "15"), picked("Rua Direita,15"))
+        assertEquals(listOf("Largo do Arouche", ""), picked("Largo do Arouche"))
 
         add(list, "Casa", "Praça da Sé, 100", -23.5503, -46.6340)
         row(list, "Casa")!!.findViewById<View>(R.id.btnEditFav).performClick()

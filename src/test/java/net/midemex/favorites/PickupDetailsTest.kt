@@ -1,5 +1,6 @@
 package net.midemex.favorites
 
+import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -73,6 +74,11 @@ class PickupDetailsTest {
         assertEquals(AddressEditActivity::class.java.name, started.intent.component!!.className)
         val edit = Robolectric.buildActivity(AddressEditActivity::class.java, started.intent).setup().get()
         assertEquals(app.initAddressModel.place, edit.findViewById<EditText>(R.id.form_address).text.toString())
+        // an address picked with no number is the place
+        edit.findViewById<View>(R.id.form_address).performClick()
+        shadowOf(edit).receiveResult(shadowOf(edit).nextStartedActivityForResult.intent, 5, Intent()
+            .putExtra("completeAddress", "Largo do Arouche").putExtra("latitude", -23.5430).putExtra("longitude", -46.6430))
+        assertEquals("Largo do Arouche", edit.findViewById<EditText>(R.id.form_address).text.toString())
         val nickname = edit.findViewById<View>(R.id.layout_nickname)
         assertTrue(nickname.visibility != View.VISIBLE)
         edit.findViewById<CheckBox>(R.id.checkbox).performClick()

@@ -3,6 +3,7 @@ package net.midemex.network
 import net.midemex.model.GenericModel
 import net.midemex.response.generic.GenericResponseEnvelope
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,5 +76,6 @@ class SoapEnvelopeTest {
     fun answerWithoutResultLeavesItNull() {
         val response = answer("<LoginResponse xmlns=\"http://tempuri.org/\" />").body.loginResponse
         assertNull(response.loginResult)
+        assertNotNull(answer("<RegistraAcessoResponse xmlns=\"http://tempuri.org/\" />").body.registerAccessResponse)
     }
 }

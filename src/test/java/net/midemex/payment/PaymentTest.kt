@@ -1,5 +1,9 @@
 package net.midemex.payment
 
+import android.widget.FrameLayout
+import net.midemex.adapter.PaymentAdapter
+import net.midemex.model.PaymentMethod
+import net.midemex.model.PaymentModel
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -79,6 +83,32 @@ class PaymentTest {
         row(payments, "Débito")!!.performClick()
         assertEquals(11, shadowOf(payments).resultCode)
         assertEquals(2, app.attendanceService.selectedPayment!!.cdFormaPagamento)
+    }
+
+    @Test
+    fun aRecycledRowShowsOnlyItsOwnMethod() {
+        fun method(name: String, obs: String?, child: Boolean) = PaymentModel(name, emptyList()).apply {
+            method = PaymentMethod().apply { dsFormaPagamento = name; dsFormaPagamentoObs = obs; isChild = child } }
+        val header = PaymentModel("Pague no app", emptyList()).apply { isHeader = true }
+        val single = PaymentModel("Dinheiro", listOf(method("Dinheiro", "Leve troco", false)))
+        val cards = PaymentModel("Cartões", listOf(method("Visa", null, true), method("Master", null, true)))
+        val adapter = PaymentAdapter(app, listOf(header, single, cards)) {}
+        val parent = FrameLayout(app)
+        val row = adapter.onCreateGroupViewHolder(parent, 0)
+        adapter.onBindGroupViewHolder(row, 0, header)
+        adapter.onBindGroupViewHolder(row, 1, single)
+        adapter.onBindGroupViewHolder(row, 2, cards)
+        assertEquals(View.VISIBLE, row.imagePaymentParent.visibility)
+        assertEquals(View.GONE, row.textInfoPaymentParent.visibility)
+        var opened = false
+        row.setOnGroupClickListener { opened = true; false }
+        row.itemView.performClick()
+        assertTrue(opened)
+
+        val child = adapter.onCreateChildViewHolder(parent, 0)
+        adapter.onBindChildViewHolder(child, 0, single, 0)
+        adapter.onBindChildViewHolder(child, 1, cards, 0)
+        assertEquals(View.GONE, child.textInfoPaymentChild.visibility)
     }
 
     @Test

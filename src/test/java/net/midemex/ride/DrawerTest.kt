@@ -14,6 +14,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +59,15 @@ class DrawerTest {
         val terms = choose(R.id.nav_terms)
         assertEquals(Intent.ACTION_VIEW, terms.action)
         assertEquals("https://portal.exemplo.com/termos", terms.dataString)
+
+        // with no terms link set, nothing opens
+        ServerConfig.set(app, "link_termos_de_uso" to "")
+        try {
+            main.onNavigationItemSelected(menu.findItem(R.id.nav_terms))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            assertNull(shadowOf(main).nextStartedActivity)
+        } finally {
+            ServerConfig.restore(app)
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import net.midemex.fragments.HistoricFragment
 import net.midemex.fragments.NearFragment
 import android.widget.EditText
 import net.midemex.model.AddressModel
@@ -24,6 +25,7 @@ import net.midemex.ui.address.AddressActivity
 import net.midemex.ui.askLocation.AskLocation
 import net.midemex.ui.main.MainActivity
 import net.midemex.ui.moreResults.MoreResultsActivity
+import net.midemex.shownTexts
 import net.midemex.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -116,6 +118,40 @@ class MapTest {
         assertEquals("Rua da Cantareira, 306", destination.completeAddress)
         assertEquals("R", destination.source)
         assertTrue(main.mapHelper.mMap.host().markers.any { it.title == "destiny" })
+
+        // a pickup chosen in step 2 is stored at once
+        pick(main, { main.findViewById<View>(R.id.address_card_view).performClick() }) { address ->
+            waitUntil { tapRow(address, "Rua Direita, 15") }
+        }
+        assertEquals(-23.5489, main.mapHelper.initAddressModel.lat!!, 1e-6)
+        assertEquals("Rua Direita, 15", main.mapHelper.initAddressModel.completeAddress)
+    }
+
+    @Test
+    fun theAddressScreensKeepTheirListsAndAnswerWhenTurned() {
+        val main = openMap(app)
+        waitUntil { main.street() == "Praça da Sé, 100" }
+        fun visited(street: String, lat: Double, lng: Double) = AddressModel("init").apply {
+            completeAddress = street; this.lat = lat; this.lng = lng; isSet = true }
+        main.userService.setAddressHistoric(visited("Rua Direita, 15", -23.5489, -46.6358), visited("Rua XV de Novembro, 20", -23.5468, -46.6340))
+        main.findViewById<View>(R.id.address_card_view).performClick()
+        val screen = Robolectric.buildActivity(AddressActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup()
+        fun <T> page(kind: Class<T>) = screen.get().supportFragmentManager.fragments.filterIsInstance(kind).single()
+        waitUntil { page(NearFragment::class.java).myList.any { it.place == "Teatro Municipal" } }
+        screen.recreate()
+        val turned = screen.get()
+        waitUntil { tapRow(page(HistoricFragment::class.java).requireView(), "Rua Direita, 15") }
+        assertTrue(tapRow(page(NearFragment::class.java).requireView(), "Teatro Municipal"))
+        assertTrue(turned.isFinishing)
+        assertEquals("P", shadowOf(turned).resultIntent.getStringExtra("source"))
+
+        val more = Robolectric.buildActivity(MoreResultsActivity::class.java, Intent(app, MoreResultsActivity::class.java)
+            .putExtra("type", "destiny").putExtra("searchText", "Mercado")).setup()
+        waitUntil { shownTexts(more.get().window.decorView).any { it.contains("Mercado Municipal") } }
+        more.recreate()
+        waitUntil { tapRow(more.get(), "Mercado Municipal") }
+        waitUntil { more.get().isFinishing }
+        assertEquals(37, shadowOf(more.get()).resultCode)
     }
 
     @Test
@@ -126,6 +162,10 @@ class MapTest {
             val ask = Robolectric.buildActivity(AskLocation::class.java).setup().get()
             ask.onRequestPermissionsResult(1, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
             val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(ask).nextStartedActivity).setup().get()
+            waitUntil { main.mapHelper.isMapInitialized() }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            // the lookup that failed ends: the address waits to be typed
+            waitUntil { main.findViewById<View>(R.id.spinnerAddress).visibility != View.VISIBLE }
             fun typed(street: String, number: String) {
                 main.findViewById<View>(R.id.btnMainNext).performClick()
                 dialog()!!.findViewById<EditText>(R.id.editTextAddress)!!.setText(street)

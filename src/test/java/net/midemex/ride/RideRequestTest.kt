@@ -1,5 +1,8 @@
 package net.midemex.ride
 
+import android.graphics.Color
+import net.midemex.adapter.CategoryAdapter
+import net.midemex.model.Category
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
@@ -77,6 +80,14 @@ class RideRequestTest {
         newPassenger(app)
         val main = stepTwo()
         assertEquals("Comum", app.attendanceService.categorySelected!!.name)
+        // a card bound again for a cheaper category shows only its own coins green
+        val cards = CategoryAdapter(app.dataManager, main, 200) { _, _ -> }
+        cards.updateData(arrayListOf(3, 1).mapTo(ArrayList()) { level -> Category().apply {
+            name = "Nível $level"; NrEmbarqueMinuto = "5"; VlEstimado = ""; StMostraValor = "0"; CdTipoValorNivel = level; DsImagemNome = "" } })
+        val card = cards.createViewHolder(android.widget.FrameLayout(main), 0)
+        cards.bindViewHolder(card, 0)
+        cards.bindViewHolder(card, 1)
+        assertEquals(listOf(true, false, false), listOf(card.coin1, card.coin2, card.coin3).map { it!!.currentTextColor == Color.GREEN })
         waitUntil { main.text(R.id.btnRequest) == app.getString(R.string.request) + " Comum" }
 
         pay(main, "Dinheiro")

@@ -16,6 +16,7 @@ import net.midemex.host
 import net.midemex.model.RidesModel
 import net.midemex.shownTexts
 import net.midemex.ui.cancel.CancelActivity
+import net.midemex.model.RideDetailModel
 import net.midemex.ui.rating.RatingActivity
 import net.midemex.ui.rideDetails.RideDetailsActivity
 import net.midemex.waitUntil
@@ -115,6 +116,8 @@ class RideLifecycleTest {
         // As the map screen opens it when a ride ends (openRating).
         val rating = Robolectric.buildActivity(RatingActivity::class.java,
             Intent(app, RatingActivity::class.java).putExtra("idRide", ride.id.toInt())).setup().get()
+        // a star tapped before the options have come changes nothing
+        rating.findViewById<View>(R.id.ratingStart2).performClick()
         waitUntil { rating.title == app.getString(R.string.race_rating) }
         rating.findViewById<View>(R.id.ratingStart4).performClick()
         assertEquals("Bom", rating.findViewById<TextView>(R.id.ratingNote).text.toString())
@@ -140,5 +143,18 @@ class RideLifecycleTest {
         assertEquals("Pontualidade, Cordialidade", bloc.findViewById<TextView>(R.id.answerBloc).text.toString())
         assertEquals("Motorista atencioso", bloc.findViewById<TextView>(R.id.commentBloc).text.toString())
         assertFalse(bloc.findViewById<View>(R.id.buttonBloc).isShown)
+
+        // rated again from its details, the stored notes go out again
+        val stored = RideDetailModel().apply {
+            nrAvaliacao = "4"; dsAvaliacao = "Motorista atencioso"; dsAvaliacaoResposta = "Pontualidade, Cordialidade" }
+        val again = Robolectric.buildActivity(RatingActivity::class.java, Intent(app, RatingActivity::class.java)
+            .putExtra("idRide", ride.id.toInt()).putExtra("objectDetails", stored)).setup().get()
+        waitUntil { again.title == app.getString(R.string.race_rating) }
+        again.findViewById<EditText>(R.id.textRating).setText("De novo")
+        again.findViewById<Button>(R.id.sendRating).performClick()
+        waitUntil { again.isFinishing }
+        val rated = details(ride).findViewById<View>(R.id.blocRatingC)
+        waitUntil { rated.findViewById<TextView>(R.id.commentBloc).text.toString() == "De novo" }
+        assertEquals("Pontualidade, Cordialidade", rated.findViewById<TextView>(R.id.answerBloc).text.toString())
     }
 }

@@ -60,6 +60,7 @@ class RideListsTest {
         newUser(app)
         val ride = request(app)
         driverSets(ride.id, 19)
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         val map = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = map.get()
         val toList = drawer(main, R.id.nav_rides, RunningActivity::class.java)
@@ -74,6 +75,8 @@ class RideListsTest {
         assertEquals(ride.id, app.solicitationService.currentIdRide)
         // The map stops following, its last answers in, before the ride is ended.
         map.pause().stop().destroy()
+        // and no longer asks for the phone's position
+        assertTrue(shadowOf(app.getSystemService(android.location.LocationManager::class.java)).locationUpdateListeners.isEmpty())
         val settled = System.currentTimeMillis() + 1000
         waitUntil { System.currentTimeMillis() > settled }
     }
@@ -93,6 +96,13 @@ class RideListsTest {
         val toDetails = shadowOf(list).nextStartedActivityForResult
         assertEquals(RideDetailsActivity::class.java.name, toDetails.intent.component!!.className)
         assertEquals(ride.id, details(toDetails.intent))
+
+        // turned, the details stay on the screen
+        val detailsScreen = Robolectric.buildActivity(RideDetailsActivity::class.java, toDetails.intent).setup()
+        fun info() = detailsScreen.get().findViewById<android.widget.TextView>(R.id.rideDateInfo).text.toString()
+        waitUntil { info().startsWith("# ") }
+        detailsScreen.recreate()
+        assertTrue(info().startsWith("# "))
     }
 
     @Test

@@ -1,5 +1,9 @@
 package net.midemex.rides
 
+import android.widget.FrameLayout
+import net.midemex.adapter.RidesListAdapter
+import net.midemex.adapter.RidesType
+import net.midemex.model.RidesModel
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -78,6 +82,20 @@ class SharedSchedulesTest {
     }
 
     @Test
+    fun aRecycledRowOfAFullRideCannotBeJoined() {
+        val screen = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val joined = mutableListOf<RidesModel>()
+        fun ride(seats: Int) = RidesModel().apply { nrVaga = seats; dsStatusClasse = "" }
+        val rows = RidesListAdapter(listOf(ride(2), ride(0)),
+            screen, RidesType.SHARE, {}, {}, { joined.add(it) })
+        val row = rows.createViewHolder(FrameLayout(screen), 0)
+        rows.bindViewHolder(row, 0)
+        rows.bindViewHolder(row, 1)
+        row.textShareStatus!!.performClick()
+        assertTrue(joined.isEmpty())
+    }
+
+    @Test
     fun aColleaguesScheduleIsJoinedWithTheClassificators() {
         val colleagues = companyUserSchedules().second
         val (main, own) = companyUserSchedules()
@@ -130,5 +148,15 @@ class SharedSchedulesTest {
         val riders = passengers(others, colleagues)
         assertTrue(riders, riders.startsWith("1. Ana Carona\n"))
         assertTrue(riders, riders.contains("Centro de custo: CC 100 - Comercial"))
+
+        // turned, the share screen shows both lists again
+        val again = Robolectric.buildActivity(ShareScheduleActivity::class.java, toShare.intent).setup()
+        fun turnedPage(kind: Class<*>) = again.get().supportFragmentManager.fragments.first { kind.isInstance(it) }
+            .requireView().findViewById<RecyclerView>(R.id.list_recyclerview)
+        row(turnedPage(ShareScheduleFragment::class.java), own.origin)
+        row(turnedPage(ShareOthersScheduleFragment::class.java), colleagues.origin)
+        again.recreate()
+        row(turnedPage(ShareScheduleFragment::class.java), own.origin)
+        row(turnedPage(ShareOthersScheduleFragment::class.java), colleagues.origin)
     }
 }

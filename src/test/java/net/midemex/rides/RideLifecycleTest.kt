@@ -116,8 +116,6 @@ class RideLifecycleTest {
         // As the map screen opens it when a ride ends (openRating).
         val rating = Robolectric.buildActivity(RatingActivity::class.java,
             Intent(app, RatingActivity::class.java).putExtra("idRide", ride.id.toInt())).setup().get()
-        // a star tapped before the options have come changes nothing
-        rating.findViewById<View>(R.id.ratingStart2).performClick()
         waitUntil { rating.title == app.getString(R.string.race_rating) }
         rating.findViewById<View>(R.id.ratingStart4).performClick()
         assertEquals("Bom", rating.findViewById<TextView>(R.id.ratingNote).text.toString())

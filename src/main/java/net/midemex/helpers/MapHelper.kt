@@ -98,7 +98,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
             locationManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 5.toFloat(), locationListener)
 
         } catch (e: SecurityException) {
-            Log.d("myTag", e.message)
+            Log.d("myTag", e.message.toString())
         }
     }
 
@@ -154,7 +154,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
                 }
 
             } catch (e: SecurityException) {
-                Log.d("myTag", e.message)
+                Log.d("myTag", e.message.toString())
             }
         } else {
             // Reached when either fine or coarse location is missing. The request asks for fine
@@ -594,7 +594,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
         doAsync {
             RetrofitGenerator.getRepoInterfaceApi().requestWsRepositorio(requestBody).enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                    Log.e("TAG_ROUTE",t!!.message)
+                    Log.e("TAG_ROUTE",t!!.message.toString())
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>?, response: retrofit2.Response<GenericResponseEnvelope>?) {
                     val getGPDResponse = response!!.body()

@@ -49,7 +49,7 @@ class AddressService {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                     // A lookup that a newer one cancelled reports nothing, and the newer call stays pending
                     if (call!!.isCanceled) return
-                    Log.e("TAG_ROUTE", t!!.message)
+                    Log.e("TAG_ROUTE", t!!.message.toString())
                     callPlace = null
 
                     callback(ReturnModel(false, "Erro ao listar endereços"))
@@ -102,7 +102,7 @@ class AddressService {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                     // A lookup that a newer one cancelled reports nothing, and the newer call stays pending
                     if (call!!.isCanceled) return
-                    Log.e("TAG_ROUTE", t!!.message)
+                    Log.e("TAG_ROUTE", t!!.message.toString())
                     callPlace = null
 
                     callback(ReturnModel(false, "Erro ao listar endereços"))
@@ -293,7 +293,7 @@ class AddressService {
         // The reply is ignored, and a failure is only logged.
         RetrofitGenerator.getBaseInterfaceApi().requestWsRepositorio(requestEnvelope).enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                Log.e("sendLogin", t!!.message)
+                Log.e("sendLogin", t!!.message.toString())
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) { }

@@ -99,7 +99,7 @@ class AttendanceService(
 
         call.enqueue(object : Callback<GenericResponseEnvelope?> {
             override fun onFailure(call: Call<GenericResponseEnvelope?>?, t: Throwable?) {
-                Log.e("sendLogin", t!!.message)
+                Log.e("sendLogin", t!!.message.toString())
 
                 callback(
                         ReturnModel(false, activity.resources.getString(R.string.error_preferences))
@@ -175,7 +175,7 @@ class AttendanceService(
 
         call.enqueue(object : Callback<GenericResponseEnvelope?> {
             override fun onFailure(call: Call<GenericResponseEnvelope?>?, t: Throwable?) {
-                Log.e("sendLogin", t!!.message)
+                Log.e("sendLogin", t!!.message.toString())
 
                 callback(
                         ReturnModel(false, activity.resources.getString(R.string.error_payments))
@@ -253,7 +253,7 @@ class AttendanceService(
 
         call.enqueue(object : Callback<GenericResponseEnvelope?> {
             override fun onFailure(call: Call<GenericResponseEnvelope?>?, t: Throwable?) {
-                Log.e("sendLogin", t!!.message)
+                Log.e("sendLogin", t!!.message.toString())
 
                 callback(
                         ReturnModel(false, activity.resources.getString(R.string.error_rate))

@@ -56,7 +56,7 @@ class CreditCardService(
         RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(envelope).enqueue(
             object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                    Log.e("TAG_CARD", t!!.message)
+                    Log.e("TAG_CARD", t!!.message.toString())
                     callback.invoke(ReturnModel(false, errorList))
                 }
 
@@ -128,7 +128,7 @@ class CreditCardService(
         RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(envelope).enqueue(
             object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                    Log.e("TAG_CARD", t!!.message)
+                    Log.e("TAG_CARD", t!!.message.toString())
                     attempits = 0
                     callback.invoke(ReturnModel(false, errorSaveCard))
                 }
@@ -201,7 +201,7 @@ class CreditCardService(
         RetrofitGenerator.getBaseInterfaceApi().requestWsCartaoCredito(envelope).enqueue(
             object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                    Log.e("TAG_CARD", t!!.message)
+                    Log.e("TAG_CARD", t!!.message.toString())
                     callback.invoke(ReturnModel(false, errorRmCard))
                 }
 

@@ -85,7 +85,7 @@ class UserService(private val dataManager: DataManager, private val configServic
             .requestWS(GenericModel().listaPessoaAutorizacao(data))
             .enqueue(object: Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                    Log.e("sendLogin", t.message)
+                    Log.e("sendLogin", t.message.toString())
                     callback(ReturnModel(false, "Erro ao listar autorizações"))
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
@@ -233,7 +233,7 @@ class UserService(private val dataManager: DataManager, private val configServic
             .requestWsConta(GenericModel().getLoadDadoPessoal(data))
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                    Log.e("sendLogin", t.message)
+                    Log.e("sendLogin", t.message.toString())
                     callback(ReturnModel(false, "Erro ao acessar conta"))
                 }
 
@@ -266,7 +266,7 @@ class UserService(private val dataManager: DataManager, private val configServic
             .requestWsConta(GenericModel().salvarDadoPessoal(data))
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                    Log.e("sendLogin", t.message)
+                    Log.e("sendLogin", t.message.toString())
                     callback(ReturnModel(false, activity.resources.getString(R.string.error_updating_data)))
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
@@ -308,7 +308,7 @@ class UserService(private val dataManager: DataManager, private val configServic
             .requestWsConta(GenericModel().salvarImagemBanco(data))
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                    Log.e(TAG, t.message)
+                    Log.e(TAG, t.message.toString())
                     callback(ReturnModel(false, activity.resources.getString(R.string.error_updating_image)))
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
@@ -348,7 +348,7 @@ class UserService(private val dataManager: DataManager, private val configServic
             .requestWsConta(call)
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                    Log.e(TAG, t.message)
+                    Log.e(TAG, t.message.toString())
                     callback(ReturnModel(false, activity.resources.getString(R.string.error_password)))
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
@@ -381,7 +381,7 @@ class UserService(private val dataManager: DataManager, private val configServic
             .requestWS(GenericModel().registraJBCon(data))
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                    Log.e(TAG, t.message)
+                    Log.e(TAG, t.message.toString())
                     callback(ReturnModel(false, "Erro ao atualizar imagem"))
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
@@ -403,7 +403,7 @@ class UserService(private val dataManager: DataManager, private val configServic
             .requestWS(GenericModel().getListaPais(data))
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                    Log.e(TAG, t.message)
+                    Log.e(TAG, t.message.toString())
                     callback(ReturnModel(false, "Erro ao listar paises"))
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
@@ -433,7 +433,7 @@ class UserService(private val dataManager: DataManager, private val configServic
             .requestWS(GenericModel().listaCampoClassificador(data))
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                    Log.e(TAG, t.message)
+                    Log.e(TAG, t.message.toString())
                     callback(ReturnModel(false, "Erro ao listar classificadores"))
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
@@ -464,7 +464,7 @@ class UserService(private val dataManager: DataManager, private val configServic
             .requestWS(GenericModel().getListaPessoaCampoListagemCorrida(data))
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
-                    Log.e(TAG, t.message)
+                    Log.e(TAG, t.message.toString())
                     callback(ReturnModel(false, "Erro ao listar classificadores"))
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {

@@ -121,7 +121,7 @@ class ChatPresenter<V: ChatMvpView>(dataManager: DataManager) : BasePresenter<V>
             // On failure the typed text stays and nothing is added to the list.
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("ERROR_CALL", t!!.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL", t.message)
+                Log.e("ERROR_CALL", t.message.toString())
 
                 dialogLoading.hide()
             }

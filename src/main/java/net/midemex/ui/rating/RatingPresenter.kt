@@ -160,7 +160,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
                 .requestWS(GetItemRatingRequest)
                 .enqueue(object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                        Log.e("sendLogin", t!!.message)
+                        Log.e("sendLogin", t!!.message.toString())
                     }
                     override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
                         response!!.body()?.let {
@@ -467,7 +467,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
                 .requestWS(request)
                 .enqueue(object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
-                        Log.e("sendLogin", t!!.message)
+                        Log.e("sendLogin", t!!.message.toString())
                     }
                     override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
                         response!!.body()?.let {

@@ -147,7 +147,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
                                 sendRegister(`object`.get("email").toString(), "", "", `object`.get("name").toString(), 2, `object`.get("id").toString())
                             } else Log.e("FBLOGIN_FAILD", `object`.toString())
                         } catch (e: Exception) {
-                            Log.e("FACEBOOK EXCEPTION: ", e.message)
+                            Log.e("FACEBOOK EXCEPTION: ", e.message.toString())
                             e.printStackTrace()
                         }
                     }
@@ -335,7 +335,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
             val fullName = account.displayName!!
             this.sendRegister(name, "", "", fullName, 2, account.id!!)
         } catch (e: ApiException) {
-            Log.e("login1", e.message)
+            Log.e("login1", e.message.toString())
             Log.e("login2", e.statusCode.toString())
         }
     }

@@ -278,7 +278,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("ERROR_CALL", t!!.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL", t.message)
+                Log.e("ERROR_CALL", t.message.toString())
                 alert.hide()
             }
 
@@ -330,7 +330,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("ERROR_CALL", t!!.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL", t.message)
+                Log.e("ERROR_CALL", t.message.toString())
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
@@ -455,7 +455,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         call.enqueue(object : Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("ERROR_CALL", t!!.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL", t.message)
+                Log.e("ERROR_CALL", t.message.toString())
                 alert.hide()
             }
 

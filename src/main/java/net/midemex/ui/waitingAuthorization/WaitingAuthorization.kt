@@ -239,7 +239,7 @@ class WaitingAuthorization : AppCompatActivity() {
         call.enqueue(object  : Callback<GenericResponseEnvelope>{
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("ERROR_CALL",t!!.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL",t.message)
+                Log.e("ERROR_CALL",t.message.toString())
                 dialog.hide()
             }
 
@@ -287,7 +287,7 @@ class WaitingAuthorization : AppCompatActivity() {
         call.enqueue(object : Callback<GenericResponseEnvelope>{
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("ERROR_CALL",t!!.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL",t.message)
+                Log.e("ERROR_CALL",t.message.toString())
             }
 
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
@@ -404,7 +404,7 @@ class WaitingAuthorization : AppCompatActivity() {
         call.enqueue(object  : Callback<GenericResponseEnvelope>{
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 Log.e("ERROR_CALL",t!!.stackTrace.contentDeepToString())
-                Log.e("ERROR_CALL",t.message)
+                Log.e("ERROR_CALL",t.message.toString())
                 dialog.hide()
             }
 

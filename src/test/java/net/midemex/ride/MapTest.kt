@@ -88,13 +88,19 @@ class MapTest {
         shadowOf(main).receiveResult(request.intent, shadowOf(address).resultCode, shadowOf(address).resultIntent)
     }
 
-    @Test
-    fun pickupFromNearbyPlacesAndDestinationFromMoreResults() {
+    /** The map at its first address, with two streets in the user's history. */
+    private fun mapWithTwoVisitedStreets(): MainActivity {
         val main = openMap(app)
         waitUntil { main.street() == "Praça da Sé, 100" }
         fun visited(street: String, lat: Double, lng: Double) = AddressModel("init").apply {
             completeAddress = street; this.lat = lat; this.lng = lng; isSet = true }
         main.userService.setAddressHistoric(visited("Rua Direita, 15", -23.5489, -46.6358), visited("Rua XV de Novembro, 20", -23.5468, -46.6340))
+        return main
+    }
+
+    @Test
+    fun pickupFromNearbyPlacesAndDestinationFromMoreResults() {
+        val main = mapWithTwoVisitedStreets()
 
         pick(main, { main.findViewById<View>(R.id.address_card_view).performClick() }) { address ->
             assertEquals("init", address.intent.getStringExtra("type"))
@@ -129,11 +135,7 @@ class MapTest {
 
     @Test
     fun theAddressScreensKeepTheirListsAndAnswerWhenTurned() {
-        val main = openMap(app)
-        waitUntil { main.street() == "Praça da Sé, 100" }
-        fun visited(street: String, lat: Double, lng: Double) = AddressModel("init").apply {
-            completeAddress = street; this.lat = lat; this.lng = lng; isSet = true }
-        main.userService.setAddressHistoric(visited("Rua Direita, 15", -23.5489, -46.6358), visited("Rua XV de Novembro, 20", -23.5468, -46.6340))
+        val main = mapWithTwoVisitedStreets()
         main.findViewById<View>(R.id.address_card_view).performClick()
         val screen = Robolectric.buildActivity(AddressActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup()
         fun <T> page(kind: Class<T>) = screen.get().supportFragmentManager.fragments.filterIsInstance(kind).single()

@@ -365,7 +365,6 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
                 val b = arrayButtons[j]
                 b.visibility = View.VISIBLE
                 b.setText(item.name)
-                selectFields[currentIndex][j] = ""
 
                 if( answers != "" ) {
                     // A note counts as already answered when its name occurs, case-sensitively,

@@ -22,6 +22,7 @@ import net.midemex.R
 import net.midemex.model.FormAuthorization
 import net.midemex.service.ClassificatorsFormService
 import net.midemex.ui.searchAut.SearchAutActivity
+import net.midemex.util.Constants
 
 class ClassificatorFormFragment(
     private val classificatorsFormService: ClassificatorsFormService,
@@ -174,14 +175,14 @@ class ClassificatorFormFragment(
         val intent = Intent(activity, SearchAutActivity::class.java)
         intent.putExtra("currentPage", currentPage)
         intent.putExtra("index", index)
-        startActivityForResult(intent, 20)
+        startActivityForResult(intent, Constants.REQUEST_SEARCH_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, dataIn: Intent?) {
         super.onActivityResult(requestCode, resultCode, dataIn)
         // Only a result for request 20 from openModalSelection that carries result code 21 and
         // data is applied.
-        if (requestCode == 20 && resultCode == 21 && dataIn != null) {
+        if (requestCode == Constants.REQUEST_SEARCH_CODE && resultCode == Constants.RESULT_SEARCH_CODE && dataIn != null) {
             val cdPessoaCampoLista = dataIn.getIntExtra("cdPessoaCampoLista", 0)
             val dsPessoaCampoLista = dataIn.getStringExtra("dsPessoaCampoLista")
             val stSaldo = dataIn.getIntExtra("stSaldo", 0)

@@ -23,6 +23,7 @@ import net.midemex.model.AddressModel
 import net.midemex.model.GenericModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import retrofit2.Call
@@ -170,7 +171,7 @@ class FavoritesFragment(private val selectedAddress: AddressModel?) : Fragment()
         intent.putExtra("longitude", myAddress.lng)
         intent.putExtra("type", selectedAddress?.type)
         intent.putExtra("source", "F")
-        activity!!.setResult(5, intent)
+        activity!!.setResult(Constants.RESULT_ADDRESS_CODE, intent)
         activity!!.finish()
     }
 }

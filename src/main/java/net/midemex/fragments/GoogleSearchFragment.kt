@@ -27,6 +27,7 @@ import net.midemex.helpers.ProgressDialog
 import net.midemex.model.AddressModel
 import net.midemex.model.GetGPDModel
 import net.midemex.service.AddressService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class GoogleSearchFragment(
@@ -267,7 +268,7 @@ class GoogleSearchFragment(
 
                 // Result code 37 carries the address. Its "source" is "R" when the backend gave
                 // details and "G" when the Google fallback did.
-                activity.setResult(37, intent)
+                activity.setResult(Constants.RESULT_MORE_RESULTS_CODE, intent)
 
                 activity.finish()
             }
@@ -291,7 +292,7 @@ class GoogleSearchFragment(
                         intent.putExtra("type", selectedAddress.type)
                         intent.putExtra("source", "G")
 
-                        activity.setResult(37, intent)
+                        activity.setResult(Constants.RESULT_MORE_RESULTS_CODE, intent)
 
                         activity.finish()
                     }

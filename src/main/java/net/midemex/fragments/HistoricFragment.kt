@@ -15,6 +15,7 @@ import net.midemex.R
 import net.midemex.adapter.AddressType
 import net.midemex.adapter.ListAdapter
 import net.midemex.model.AddressModel
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -86,7 +87,7 @@ class HistoricFragment(private val selectedAddress: AddressModel?) : Fragment() 
                     view!!.findViewById<RecyclerView>(R.id.list_near).let {
                         val mDividerItemDecoration = DividerItemDecoration(
                             it.getContext(),
-                            1
+                            DividerItemDecoration.VERTICAL
                         )
                         it.addItemDecoration(mDividerItemDecoration)
                     }
@@ -110,7 +111,7 @@ class HistoricFragment(private val selectedAddress: AddressModel?) : Fragment() 
         // The caller's address type is passed back unchanged with the picked coordinates.
         intent.putExtra("type", selectedAddress?.type)
         intent.putExtra("source", "H")
-        activity!!.setResult(5, intent)
+        activity!!.setResult(Constants.RESULT_ADDRESS_CODE, intent)
         activity!!.finish()
     }
 

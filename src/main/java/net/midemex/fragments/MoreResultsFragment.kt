@@ -26,6 +26,7 @@ import net.midemex.model.ReturnModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.AddressService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -268,7 +269,7 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, private val
                 data.putExtra("source", "R")
                 // The host receives result code 37 with the address, the coordinates, the type of
                 // the original address and source "R".
-                activity.setResult(37, data)
+                activity.setResult(Constants.RESULT_MORE_RESULTS_CODE, data)
                 activity.finish()
             }
         })

@@ -20,6 +20,7 @@ import net.midemex.adapter.AddressType
 import net.midemex.adapter.ListAdapter
 import net.midemex.model.AddressModel
 import net.midemex.model.NearModel
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -242,9 +243,9 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
         if (type == "query") {
             // The caller tells a query result (37) from a nearby or history result (5) by the
             // result code.
-            activity.setResult(37, returnIntent)
+            activity.setResult(Constants.RESULT_MORE_RESULTS_CODE, returnIntent)
         } else {
-            activity.setResult(5, returnIntent)
+            activity.setResult(Constants.RESULT_ADDRESS_CODE, returnIntent)
         }
         activity.finish()
     }

@@ -33,6 +33,7 @@ import net.midemex.model.CountryModel
 import net.midemex.model.LoginModel
 import net.midemex.model.PersonalDataModel
 import net.midemex.service.UserService
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -172,29 +173,29 @@ class PersonalInfFragment(private val firstActivity: Activity,
     private fun takeAPicture() {
         // Camera first, then storage; each missing permission is requested and the method returns,
         // to be re-entered from onRequestPermissionsResult.
-        if (!Utils.isPermissionGranted(activity, Manifest.permission.CAMERA, 1113)) {
+        if (!Utils.isPermissionGranted(activity, Manifest.permission.CAMERA, Constants.REQUEST_CAMERA)) {
             return //make camera permission
         }
-        if (!Utils.isPermissionGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1114)) {
+        if (!Utils.isPermissionGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.REQUEST_WRITE_EXTERNAL_STORAGE)) {
             return  //make write_external permission
         }
         // Request code 26 marks a camera result in onActivityResult.
-        startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 26)
+        startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), Constants.REQUEST_TAKE_A_PICTURE_CODE)
     }
 
     private fun selectPicture() {
         // Uses the same request codes as takeAPicture, so a grant obtained here resumes
         // takeAPicture, not this method.
-        if (!Utils.isPermissionGranted(activity, Manifest.permission.CAMERA, 1113)) {
+        if (!Utils.isPermissionGranted(activity, Manifest.permission.CAMERA, Constants.REQUEST_CAMERA)) {
             return //make camera permission
         }
-        if (!Utils.isPermissionGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1114)) {
+        if (!Utils.isPermissionGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.REQUEST_WRITE_EXTERNAL_STORAGE)) {
             return  //make write_external permission
         }
         val takePictureIntent = Intent(Intent.ACTION_GET_CONTENT)
         takePictureIntent.type = "image/*"
         // Request code 27 marks a gallery result in onActivityResult.
-        startActivityForResult(takePictureIntent, 27)
+        startActivityForResult(takePictureIntent, Constants.REQUEST_OPEN_ALBUM_CODE)
     }
 
     private fun setImage(path: String){
@@ -239,7 +240,7 @@ class PersonalInfFragment(private val firstActivity: Activity,
         Toast.makeText(activity, activity.resources.getString(R.string.profile_updated), Toast.LENGTH_SHORT).show()
         val intent = Intent()
         // Result code 25 is returned on every successful save path.
-        activity.setResult(25, intent)
+        activity.setResult(Constants.RESULT_PERFIL_CODE, intent)
         activity.finish()
     }
 
@@ -256,7 +257,7 @@ class PersonalInfFragment(private val firstActivity: Activity,
             Toast.makeText(activity, returned.message, Toast.LENGTH_SHORT).show()
             if (returned.success) {
                 val intent = Intent()
-                activity.setResult(25, intent)
+                activity.setResult(Constants.RESULT_PERFIL_CODE, intent)
                 activity.finish()
             }
         })
@@ -272,7 +273,7 @@ class PersonalInfFragment(private val firstActivity: Activity,
         when (requestCode) {
             // Both codes retry takeAPicture, whose checks then ask for whichever permission is
             // still missing.
-            1113, 1114 ->
+            Constants.REQUEST_CAMERA, Constants.REQUEST_WRITE_EXTERNAL_STORAGE ->
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takeAPicture()
                 }
@@ -280,14 +281,13 @@ class PersonalInfFragment(private val firstActivity: Activity,
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // A resultCode of 0 is Activity.RESULT_CANCELED.
-        if (data == null || resultCode == 0)
+        if (data == null || resultCode == Activity.RESULT_CANCELED)
             return
-        if (requestCode == 26) {
+        if (requestCode == Constants.REQUEST_TAKE_A_PICTURE_CODE) {
             // Without EXTRA_OUTPUT the camera returns only a thumbnail bitmap in the "data" extra.
             val photo = data.extras!!.get("data") as Bitmap
             setImageBitmap(photo)
-        } else if (requestCode == 27) {
+        } else if (requestCode == Constants.REQUEST_OPEN_ALBUM_CODE) {
             val uri = data.data!!
             try {
                 val bitmap: Bitmap = MediaStore.Images.Media.getBitmap(activity.contentResolver, uri)
@@ -311,7 +311,7 @@ class PersonalInfFragment(private val firstActivity: Activity,
             Toast.makeText(activity, returned.message, Toast.LENGTH_SHORT).show()
             if (returned.success) {
                 val intent = Intent()
-                activity.setResult(25, intent)
+                activity.setResult(Constants.RESULT_PERFIL_CODE, intent)
                 activity.finish()
             }
         })

@@ -24,6 +24,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.cancel.CancelActivity
 import net.midemex.ui.rating.RatingActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -74,7 +75,7 @@ class RideDetailsFragment(private val ride: RidesModel, private val firstActivit
             var intent = Intent(this@RideDetailsFragment.activity, CancelActivity::class.java)
             intent.putExtra("idRide", ride.cdCorrida)
             // Request code 34 is matched in onActivityResult against result code 35.
-            startActivityForResult(intent, 34)
+            startActivityForResult(intent, Constants.REQUEST_CANCEL_CODE)
         }
         return fragment
     }
@@ -321,7 +322,7 @@ class RideDetailsFragment(private val ride: RidesModel, private val firstActivit
             intent.putExtra("idRide", result.cdCorrida.toInt())
             intent.putExtra("objectDetails", result as Serializable)
             // Request code 18 is matched in onActivityResult against result code 19.
-            startActivityForResult(intent, 18)
+            startActivityForResult(intent, Constants.REQUEST_RATING_CODE)
         }
     }
 
@@ -411,13 +412,13 @@ class RideDetailsFragment(private val ride: RidesModel, private val firstActivit
 
         // A completed cancellation closes the host activity with result 15 and updateMenu = true,
         // so its caller can refresh.
-        if (requestCode == 34 && resultCode == 35) {
+        if (requestCode == Constants.REQUEST_CANCEL_CODE && resultCode == Constants.RESULT_CANCEL_CODE) {
             var intent = Intent()
             intent.putExtra("updateMenu", true)
 
-            activity.setResult(15, intent)
+            activity.setResult(Constants.RESULT_SCHEDULED_CODE, intent)
             activity.finish()
-        } else if (requestCode == 18 && resultCode == 19) {
+        } else if (requestCode == Constants.REQUEST_RATING_CODE && resultCode == Constants.RESULT_RATING_CODE) {
             doAsync {
                 uiThread {
                     Utils.loading(activity)

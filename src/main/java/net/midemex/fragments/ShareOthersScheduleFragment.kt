@@ -30,6 +30,7 @@ import net.midemex.request.generic.RequestGenericEnvelope
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.UserService
 import net.midemex.ui.shareRide.ShareRideActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -78,7 +79,7 @@ class ShareOthersScheduleFragment(
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 14 is the one `clickAccept` starts with. The list reloads only when that
         // screen returns result 15.
-        if (requestCode == 14 && resultCode == 15) {
+        if (requestCode == Constants.REQUEST_SCHEDULED_CODE && resultCode == Constants.RESULT_SCHEDULED_CODE) {
             getScheduledRides()
         }
     }
@@ -179,7 +180,7 @@ class ShareOthersScheduleFragment(
         i.putExtra("ride", Gson().toJson(ride))
 
         // This starts from the host activity with code 14, the code `onActivityResult` checks.
-        mActivity.startActivityForResult(i, 14)
+        mActivity.startActivityForResult(i, Constants.REQUEST_SCHEDULED_CODE)
     }
 
     fun clickButton(ride: RidesModel) {
@@ -333,7 +334,7 @@ class ShareOthersScheduleFragment(
     fun closeRunnig(msg: String, idRide: Int) {
         val data = Intent()
         data.putExtra("idRide", idRide.toString())
-        mActivity.setResult(13, data)
+        mActivity.setResult(Constants.RESULT_IN_PROGRESS_CODE, data)
         mActivity.finish()
     }
 }

@@ -23,6 +23,7 @@ import net.midemex.model.RidesModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -152,7 +153,7 @@ class ShareScheduleFragment(private val firstActivity: Activity, private val dat
         // The ride is passed as a Gson JSON string under the key "ride".
         rideIntent.putExtra("ride", Gson().toJson(ride))
         // request code 14: ride details
-        mActivity.startActivityForResult(rideIntent, 14)
+        mActivity.startActivityForResult(rideIntent, Constants.REQUEST_SCHEDULED_CODE)
     }
 
     fun closeRunnig(msg: String, idRide: Int){
@@ -161,7 +162,7 @@ class ShareScheduleFragment(private val firstActivity: Activity, private val dat
         val setIntent = Intent()
         setIntent.putExtra("idRide", idRide.toString())
         // result code 13: ride is running
-        mActivity.setResult(13, setIntent)
+        mActivity.setResult(Constants.RESULT_IN_PROGRESS_CODE, setIntent)
         // setResult must come before finish, or the caller will not receive the result.
         mActivity.finish()
 
@@ -174,7 +175,7 @@ class ShareScheduleFragment(private val firstActivity: Activity, private val dat
         super.onActivityResult(requestCode, resultCode, data)
         Log.d("TAG_SCHEDULE" , "shareFrag onActivityResult $resultCode")
         // Only result code 15 triggers a reload, whatever the request code.
-        if(resultCode == 15){
+        if(resultCode == Constants.RESULT_SCHEDULED_CODE){
             getScheduledRides()
         }
     }

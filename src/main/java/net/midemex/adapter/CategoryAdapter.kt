@@ -194,20 +194,20 @@ class CategoryAdapter(
 
         init {
             // Atribuir valores dos elementos visuais
-            name = itemView.findViewById(R.id.category_name) as TextView?
-            boarding = itemView.findViewById(R.id.boarding_time) as TextView?
-            coin1 = itemView.findViewById(R.id.coin1) as TextView?
-            coin2 = itemView.findViewById(R.id.coin2) as TextView?
-            coin3 = itemView.findViewById(R.id.coin3) as TextView?
-            coin4 = itemView.findViewById(R.id.coin4) as TextView?
-            coin5 = itemView.findViewById(R.id.coin5) as TextView?
-            card = itemView.findViewById(R.id.cardCategory) as CardView
-            cardLayout = itemView.findViewById(R.id.cardLayout) as LinearLayout
-            layoutPrice = itemView.findViewById(R.id.category_layout_price) as LinearLayout
-            categoryPrice = itemView.findViewById(R.id.category_price) as TextView
-            promotionText = itemView.findViewById(R.id.promotionText) as TextView
-            layoutInform =  itemView.findViewById(R.id.layoutInform) as LinearLayout
-            imageCard = itemView.findViewById(R.id.imageCard) as ImageView
+            name = itemView.findViewById(R.id.category_name)
+            boarding = itemView.findViewById(R.id.boarding_time)
+            coin1 = itemView.findViewById(R.id.coin1)
+            coin2 = itemView.findViewById(R.id.coin2)
+            coin3 = itemView.findViewById(R.id.coin3)
+            coin4 = itemView.findViewById(R.id.coin4)
+            coin5 = itemView.findViewById(R.id.coin5)
+            card = itemView.findViewById(R.id.cardCategory)
+            cardLayout = itemView.findViewById(R.id.cardLayout)
+            layoutPrice = itemView.findViewById(R.id.category_layout_price)
+            categoryPrice = itemView.findViewById(R.id.category_price)
+            promotionText = itemView.findViewById(R.id.promotionText)
+            layoutInform =  itemView.findViewById(R.id.layoutInform)
+            imageCard = itemView.findViewById(R.id.imageCard)
         }
     }
 

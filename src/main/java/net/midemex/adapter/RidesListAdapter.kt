@@ -26,7 +26,6 @@ class RidesListAdapter(
 ) : RecyclerView.Adapter<RidesListAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(layout: ViewGroup, viewType: Int): ViewHolder {
-        val view = View(activity)
         val inflateView = if (type == RidesType.SHARE) {
             LayoutInflater.from(layout.context).inflate(R.layout.fragment_share_schedule, layout, false)
         } else {

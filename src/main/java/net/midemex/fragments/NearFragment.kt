@@ -114,7 +114,7 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
                 listAdapter = ListAdapter(myList, { _: View, i: Int -> clickAddress(i) })
 
                 uiThread {
-                    val rvAddressHP = mView!!.findViewById<RecyclerView>(net.midemex.coometas.R.id.list_near)
+                    val rvAddressHP = mView.findViewById<RecyclerView>(net.midemex.coometas.R.id.list_near)
 
                     rvAddressHP.layoutManager = LinearLayoutManager(activity)
                     rvAddressHP.adapter = listAdapter
@@ -147,8 +147,7 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
 
         if (type == "query") {
 
-            val mSearchText = activity.intent.getStringExtra("searchText")
-            searchText = mSearchText
+            searchText = activity.intent.getStringExtra("searchText")
 
             url = System.getProperty("near.search.url", "https://api.foursquare.com/v2/venues/search") + "?ll=" + lat + "," + lng + "&query=" + URLEncoder.encode(searchText, "UTF-8") + "&oauth_token=YOUR_FOURSQUARE_OAUTH_TOKEN&v=20160105&limit=20"
         }
@@ -183,9 +182,9 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
                         if (venues.location.address != "" &&  venues.location.address != "null" &&  venues.location.address != null) {
                             val am = AddressModel("")
                             am.place = venues.name
-                            am.completeAddress = venues!!.location.address
-                            am.lat = venues!!.location.lat.toDouble()
-                            am.lng = venues!!.location.lng.toDouble()
+                            am.completeAddress = venues.location.address
+                            am.lat = venues.location.lat.toDouble()
+                            am.lng = venues.location.lng.toDouble()
                             am.addressType = AddressType.NEAR
                             am.source = "P"
 
@@ -253,8 +252,7 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
     companion object {
 
         fun newInstance(selectedAddress: AddressModel, type: String,  activity: Activity): NearFragment {
-            val aux = NearFragment(selectedAddress, type, activity)
-            return aux
+            return NearFragment(selectedAddress, type, activity)
         }
     }
 

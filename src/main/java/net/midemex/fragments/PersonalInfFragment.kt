@@ -79,7 +79,7 @@ class PersonalInfFragment(private val firstActivity: Activity,
         profileImage = view.findViewById(R.id.profileImage)
         formName = view.findViewById(R.id.form_name)
         formCellphoneNumber = view.findViewById(R.id.form_cellphone_number)
-        dddCCP = view.findViewById(R.id.dddCCP) as CountryCodePicker
+        dddCCP = view.findViewById(R.id.dddCCP)
         dddCCP.registerCarrierNumberEditText(formCellphoneNumber) // Mostrar o Ddd do pai ou o pais selecionado.
         // Falls back to "55" when the config has no value; an empty value skips the
         // default-country setup and leaves the picker's own default.

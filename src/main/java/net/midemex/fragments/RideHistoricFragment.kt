@@ -104,7 +104,7 @@ class RideHistoricFragment(private val ride: RidesModel, private val firstActivi
                 val responseResult: GenericResponseEnvelope? = response!!.body()
                 // A null body also ends in the no-data state.
                 if(responseResult != null) {
-                    val lista: ArrayList<HistoricModel> = responseResult!!.body.rideActivityResponse!!.rideActivityResult!!
+                    val lista: ArrayList<HistoricModel> = responseResult.body.rideActivityResponse!!.rideActivityResult!!
                     // The loaded state is set only when the list has items. An empty list shows no
                     // data.
                     if (!lista.isEmpty()) {

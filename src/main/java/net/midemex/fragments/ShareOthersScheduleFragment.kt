@@ -60,7 +60,6 @@ class ShareOthersScheduleFragment(
         super.onCreate(savedInstanceState)
         // The retained instance keeps `rideFields` and the adapter across configuration changes.
         setRetainInstance(true)
-        val utils = Utils
         val configService = (mActivity.application as MvpApp).configService
         userService = UserService(dataManager, configService)
 
@@ -68,7 +67,7 @@ class ShareOthersScheduleFragment(
         // callbacks, so either one may finish first.
         doAsync {
             uiThread {
-                utils.loading(mView)
+                Utils.loading(mView)
             }
             getScheduledRides()
             loadRideFields()
@@ -116,7 +115,6 @@ class ShareOthersScheduleFragment(
     }
 
     fun getScheduledRides() {
-        val utils = Utils
         val configService = (mActivity.application as MvpApp).configService
         val dataLogin = dataManager.getDataLogin()
 
@@ -139,7 +137,7 @@ class ShareOthersScheduleFragment(
                 // A network failure shows the same no-data state as an empty result.
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                     Log.e("GET_FAVORITES", t!!.stackTrace.contentDeepToString())
-                    utils.noData(mView)
+                    Utils.noData(mView)
                 }
 
                 override fun onResponse(
@@ -163,12 +161,12 @@ class ShareOthersScheduleFragment(
                             // rebuilds the whole list.
                             recyclerView.layoutManager = LinearLayoutManager(mActivity)
                             recyclerView.adapter = listAdapter
-                            utils.loaded(mView)
+                            Utils.loaded(mView)
                         } else {
-                            utils.noData(mView)
+                            Utils.noData(mView)
                         }
                     } else {
-                        utils.noData(mView)
+                        Utils.noData(mView)
                     }
                 }
             })
@@ -184,7 +182,6 @@ class ShareOthersScheduleFragment(
     }
 
     fun clickButton(ride: RidesModel) {
-        val utils = Utils
         // The loading dialog is hidden in both `onFailure` and `onResponse`.
         val dialogLoading = ProgressDialog.progressDialog(mActivity)
         dialogLoading.show()
@@ -208,7 +205,7 @@ class ShareOthersScheduleFragment(
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                     dialogLoading.hide()
                     Log.e("GET_FAVORITES", t!!.stackTrace.contentDeepToString())
-                    utils.noData(mView)
+                    Utils.noData(mView)
                 }
 
                 override fun onResponse(

@@ -105,8 +105,8 @@ class CategoryAdapter(
             holder.layoutPrice.visibility = View.GONE
             holder.categoryPrice.visibility = View.VISIBLE
             isSetEstimative = true
-            var precoEStimate = configService.getConfigWithName("moeda_padrao") ?: "R$"
-            holder.categoryPrice.text = "$precoEStimate ${category.VlEstimado} *"
+            var currency = configService.getConfigWithName("moeda_padrao") ?: "R$"
+            holder.categoryPrice.text = "$currency ${category.VlEstimado} *"
         } else {
             isSetEstimative = false
             holder.categoryPrice.visibility = View.GONE
@@ -142,7 +142,7 @@ class CategoryAdapter(
         if (category.DsCategoriaDescritivo != null && category.DsCategoriaDescritivo != "") {
             holder.layoutInform.visibility = View.VISIBLE
             holder.layoutInform.setOnClickListener {
-                openDialodInform(category.DsCategoriaDescritivo)
+                openDialogInform(category.DsCategoriaDescritivo)
             }
         } else {
             holder.layoutInform.visibility = View.INVISIBLE
@@ -160,14 +160,14 @@ class CategoryAdapter(
         }
     }
 
-    private fun setPrice(holder: ViewHolder, pointer: Int) {
+    private fun setPrice(holder: ViewHolder, level: Int) {
         // Coins turn green cumulatively. A level of 3 colors coin1 to coin3, and a level below 1
         // colors none; the others go back to gray, as a recycled card may have been greener.
-        holder.coin1?.setTextColor(if (pointer >= 1) Color.GREEN else Color.GRAY)
-        holder.coin2?.setTextColor(if (pointer >= 2) Color.GREEN else Color.GRAY)
-        holder.coin3?.setTextColor(if (pointer >= 3) Color.GREEN else Color.GRAY)
-        holder.coin4?.setTextColor(if (pointer >= 4) Color.GREEN else Color.GRAY)
-        holder.coin5?.setTextColor(if (pointer == 5) Color.GREEN else Color.GRAY)
+        holder.coin1?.setTextColor(if (level >= 1) Color.GREEN else Color.GRAY)
+        holder.coin2?.setTextColor(if (level >= 2) Color.GREEN else Color.GRAY)
+        holder.coin3?.setTextColor(if (level >= 3) Color.GREEN else Color.GRAY)
+        holder.coin4?.setTextColor(if (level >= 4) Color.GREEN else Color.GRAY)
+        holder.coin5?.setTextColor(if (level == 5) Color.GREEN else Color.GRAY)
     }
 
     /**
@@ -243,7 +243,7 @@ class CategoryAdapter(
         notifyDataSetChanged()
     }
 
-    private fun openDialodInform(str: String) {
+    private fun openDialogInform(str: String) {
         // The form is inflated without a parent because the dialog hosts it.
         val viewForm = activity.layoutInflater.inflate(R.layout.form_text, null)
         val appCompatTextViewForm = viewForm.findViewById<TextView>(R.id.textViewForm)

@@ -41,8 +41,8 @@ class ChatListAdapter(val chatList: ArrayList<ChatModel> , private val activity 
         // Messages with cdStatus 17 are indented by 10% of the screen width, drawn green and
         // labelled with dsUsuario. All others have no margin, a white card and the sender "Você".
         if (chatList.get(position).cdStatus == 17) {
-            val screenWidth = Utils.getScreenWidth(activity) * 0.10
-            params.setMarginStart(screenWidth.toInt())
+            val margin = Utils.getScreenWidth(activity) * 0.10
+            params.setMarginStart(margin.toInt())
             holder.cardChat.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.quantum_googgreen50))
         } else {
             params.setMarginStart(0)
@@ -51,8 +51,8 @@ class ChatListAdapter(val chatList: ArrayList<ChatModel> , private val activity 
 
         // Every card is 80% of the screen wide. On a 1080 px screen that gives width 864, and
         // status-17 cards get a 108 margin.
-        val screenWidth = Utils.getScreenWidth(activity) * 0.80
-        params.width = screenWidth.toInt()
+        val cardWidth = Utils.getScreenWidth(activity) * 0.80
+        params.width = cardWidth.toInt()
         holder.cardChat.layoutParams = params
 
         holder.textSender.text =

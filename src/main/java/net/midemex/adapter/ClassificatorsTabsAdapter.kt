@@ -20,8 +20,8 @@ class ClassificatorsTabsAdapter(fm: FragmentManager, private val activity: Activ
         // 1º Aut.
         // 2º Aut.
         // 3º Aut.
-        val authenticationTitle = (fragments.size + 1).toString() + "º Aut."
-        tabNames.add(authenticationTitle)
+        val tabName = (fragments.size + 1).toString() + "º Aut."
+        tabNames.add(tabName)
 
         fragments.add(fragment)
         notifyDataSetChanged()

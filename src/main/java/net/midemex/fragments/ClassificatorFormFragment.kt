@@ -82,13 +82,13 @@ class ClassificatorFormFragment(
      * original list unchanged.
      */
     fun copy(forms: ArrayList<FormAuthorization>): ArrayList<FormAuthorization>{
-        var copyMap = arrayListOf<FormAuthorization>()
+        var copyList = arrayListOf<FormAuthorization>()
         forms.forEach { field ->
             val strData = Gson().toJson(field , FormAuthorization::class.java)
-            copyMap.add(Gson().fromJson(strData, FormAuthorization::class.java))
+            copyList.add(Gson().fromJson(strData, FormAuthorization::class.java))
         }
 
-        return copyMap
+        return copyList
     }
 
 

@@ -147,15 +147,15 @@ class GoogleSearchFragment(
                         val primaryText = prediction.getPrimaryText(null).toString()
                         val subTitle = prediction.getSecondaryText(null).toString()
 
-                        val addresses = AddressModel("")
-                        addresses.referenceId = placeId
-                        addresses.place = primaryText
-                        addresses.completeAddress = subTitle
-                        addresses.addressType = AddressType.PLACES
+                        val address = AddressModel("")
+                        address.referenceId = placeId
+                        address.place = primaryText
+                        address.completeAddress = subTitle
+                        address.addressType = AddressType.PLACES
                         // "G" marks rows that came from Google Places predictions.
-                        addresses.source = "G"
+                        address.source = "G"
 
-                        myList.add(addresses)
+                        myList.add(address)
                     }
 
                     // The clicked view is ignored; only the position is used.
@@ -202,11 +202,11 @@ class GoogleSearchFragment(
 
     private fun clickAddress(index : Int) {
 
-        val dataModel = (activity.application as MvpApp).dataManager.dataLogin_2
+        val dataLogin = (activity.application as MvpApp).dataManager.dataLogin_2
 
         val configService = (activity.application as MvpApp).configService
 
-        val addresses = myList[index]
+        val address = myList[index]
 
         // Country code precedence, last one wins: the default from "55", then a non-empty
         // "lingua_padrao" config, then the address's own non-empty countryCod.
@@ -216,8 +216,8 @@ class GoogleSearchFragment(
             countryCode = Utils.getCountryNameCode(lingua)
         }
 
-        if(addresses.isSet && addresses.countryCod != null && addresses.countryCod != ""){
-            countryCode = addresses.countryCod
+        if(address.isSet && address.countryCod != null && address.countryCod != ""){
+            countryCode = address.countryCod
         }
 
         // When there is no logged-in client, cdPessoaCliente falls back to 0.
@@ -230,10 +230,10 @@ class GoogleSearchFragment(
             "cdTipoOrigem" to 6,
             "cdApp" to configService.getCdApp(),
             "uiAPP" to "YOUR_APP_UUID",
-            "cdReferencia" to addresses.referenceId,
+            "cdReferencia" to address.referenceId,
             "stGoogle" to 1,
 
-            "cdPessoaCliente" to (dataModel.pessoaCliente ?: 0)
+            "cdPessoaCliente" to (dataLogin.pessoaCliente ?: 0)
         )
 
         // The dialog is hidden when the backend succeeds, or inside the Google callback on either
@@ -276,7 +276,7 @@ class GoogleSearchFragment(
 
                 // Backend has no details for this place; ask Google Places directly
                 addressService.getGoogleDetails(
-                    searchText, addresses) { serviceResponse ->
+                    searchText, address) { serviceResponse ->
 
                     dialogLoading.hide()
 

@@ -94,7 +94,7 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, private val
 
 
      internal fun getMoreResults() {
-         val dataLogin_2 = (activity.application as MvpApp).dataManager.getDataLogin_2()
+         val dataLogin = (activity.application as MvpApp).dataManager.getDataLogin_2()
          val configService = (activity.application as MvpApp).configService
          var lat: Double? = 0.0
          var lng: Double? = 0.0
@@ -102,9 +102,9 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, private val
          // The country code is chosen in order of precedence: first the default for "55", then the
          // "lingua_padrao" config value if it is non-empty, then the selected address's own
          // country code.
-         val myUser = configService.getConfigWithName("lingua_padrao")
-         if (myUser != null && myUser != "") {
-             countryCode = Utils.getCountryNameCode(myUser)
+         val language = configService.getConfigWithName("lingua_padrao")
+         if (language != null && language != "") {
+             countryCode = Utils.getCountryNameCode(language)
          }
 
          if (selectedAddress.isSet && selectedAddress.countryCod != null && selectedAddress.countryCod != "")
@@ -137,7 +137,7 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, private val
                  "nrLongitude" to lng,
                  "cdReferencia" to "",
                  "stGoogle" to "",
-                 "cdPessoaCliente" to (dataLogin_2.pessoaCliente ?: 0)))
+                 "cdPessoaCliente" to (dataLogin.pessoaCliente ?: 0)))
 
         val callGetGPD = RetrofitGenerator.getBaseInterfaceApi().requestWsRepositorio(gpd)
 
@@ -159,24 +159,24 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, private val
 
 
                         if (getGPDPlaceObj.listPlaces.size > 0) {
-                            var addressAddressModel2 : AddressModel
-                            var place1 : String
-                            var place2 : String
+                            var addressModel : AddressModel
+                            var placeName : String
+                            var placeAddress : String
                             for (address in getGPDPlaceObj.listPlaces) {
                                 // "name - address" is split into the place and its complete address
-                                place1 = address.dsPlace
-                                place2 = ""
+                                placeName = address.dsPlace
+                                placeAddress = ""
                                 if (address.dsPlace.contains(" - ")) {
-                                    place1 = address.dsPlace.split(" - ")[0]
-                                    place2 = address.dsPlace.split(" - ")[1]
+                                    placeName = address.dsPlace.split(" - ")[0]
+                                    placeAddress = address.dsPlace.split(" - ")[1]
                                 }
 
-                                addressAddressModel2 = AddressModel("")
-                                addressAddressModel2.referenceId = address.cdReferencia
-                                addressAddressModel2.place = place1
-                                addressAddressModel2.completeAddress = place2
-                                addressAddressModel2.addressType = AddressType.PLACES
-                                myList.add(addressAddressModel2)
+                                addressModel = AddressModel("")
+                                addressModel.referenceId = address.cdReferencia
+                                addressModel.place = placeName
+                                addressModel.completeAddress = placeAddress
+                                addressModel.addressType = AddressType.PLACES
+                                myList.add(addressModel)
 
                             }
 
@@ -225,15 +225,15 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, private val
         val configService = (activity.application as MvpApp).configService
 
         val addressService = AddressService()
-        val addressAddressModel = myList[position]
+        val address = myList[position]
 
-        val myUser = configService.getConfigWithName("lingua_padrao")
-        if (myUser != null && myUser != "") {
-            countryCode = Utils.getCountryNameCode(myUser)
+        val language = configService.getConfigWithName("lingua_padrao")
+        if (language != null && language != "") {
+            countryCode = Utils.getCountryNameCode(language)
         }
 
-        if (addressAddressModel.isSet && addressAddressModel.countryCod != null && addressAddressModel.countryCod != "")
-            countryCode = addressAddressModel.countryCod
+        if (address.isSet && address.countryCod != null && address.countryCod != "")
+            countryCode = address.countryCod
 
 
         val parameters = mapOf(
@@ -244,7 +244,7 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, private val
                 "cdTipoOrigem" to 6,
                 "cdApp" to configService.cdApp,
                 "uiAPP" to "YOUR_UI_APP_ID",
-                "cdReferencia" to addressAddressModel.referenceId,
+                "cdReferencia" to address.referenceId,
                 "stGoogle" to "")
 
         // The dialog is shown before the request and hidden on every result, whether it succeeded

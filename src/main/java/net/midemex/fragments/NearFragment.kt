@@ -69,41 +69,41 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
 
         doAsync {
             val app = activity.application as MvpApp
-            val pref = app.dataManager.historicAddress
+            val historicAddress = app.dataManager.historicAddress
             val gson = Gson()
 
-            val myList1: MutableList<AddressModel> = ArrayList()
+            val historicList: MutableList<AddressModel> = ArrayList()
 
-            for (addressp in pref) {
+            for (historicJson in historicAddress) {
 
-                val am = gson.fromJson(addressp, AddressModel::class.java)
+                val address = gson.fromJson(historicJson, AddressModel::class.java)
 
-                am.addressType = AddressType.HISTORIC
+                address.addressType = AddressType.HISTORIC
                 // "H" marks history and "P" marks venues, and the value is returned to the caller
                 // as "source".
-                am.source = "H"
+                address.source = "H"
 
                 if (selectedAddress.type == "init") {
 
-                    am.calcDistance(selectedAddress.lat, selectedAddress.lng)
+                    address.calcDistance(selectedAddress.lat, selectedAddress.lng)
                 }
 
-                myList1.add(am)
+                historicList.add(address)
             }
 
-            if (myList1.size > 0) {
+            if (historicList.size > 0) {
 
                 // Nearest first from the initial position, otherwise most recent first
                 if (selectedAddress.type == "init") {
 
-                    if (myList1.size > 1) {
-                        myList1.sortBy { it.distance }
+                    if (historicList.size > 1) {
+                        historicList.sortBy { it.distance }
                     }
                 } else {
-                    myList1.reverse()
+                    historicList.reverse()
                 }
 
-                myList1.forEach {
+                historicList.forEach {
                     // At most five history entries are kept, taken after sorting, so they are the
                     // nearest or the most recent five.
                     if (myList.size < 5) {
@@ -164,9 +164,9 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
 
             try {
 
-                val uri = URL(url).readText()
+                val json = URL(url).readText()
 
-                val fourSInfo = Gson().fromJson(uri, NearModel.NearInfo::class.java)
+                val fourSInfo = Gson().fromJson(json, NearModel.NearInfo::class.java)
 
                 // A query with no venues shows the empty state, but "ll" does so only when history
                 // is also empty, so saved addresses stay visible.
@@ -177,19 +177,19 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
                     }
                 } else {
 
-                    fourSInfo.response.venues.forEach {venues ->
+                    fourSInfo.response.venues.forEach {venue ->
 
-                        if (venues.location.address != "" &&  venues.location.address != "null" &&  venues.location.address != null) {
-                            val am = AddressModel("")
-                            am.place = venues.name
-                            am.completeAddress = venues.location.address
-                            am.lat = venues.location.lat.toDouble()
-                            am.lng = venues.location.lng.toDouble()
-                            am.addressType = AddressType.NEAR
-                            am.source = "P"
+                        if (venue.location.address != "" &&  venue.location.address != "null" &&  venue.location.address != null) {
+                            val address = AddressModel("")
+                            address.place = venue.name
+                            address.completeAddress = venue.location.address
+                            address.lat = venue.location.lat.toDouble()
+                            address.lng = venue.location.lng.toDouble()
+                            address.addressType = AddressType.NEAR
+                            address.source = "P"
 
                             // the list may already back the history's adapter, so it grows on the UI thread
-                            uiThread { myList.add(am) }
+                            uiThread { myList.add(address) }
                         }
                     }
 
@@ -230,14 +230,14 @@ class NearFragment(internal val selectedAddress: AddressModel, internal val type
 
         // Adapter positions index myList directly, because every adapter is built on this same
         // list.
-        val `as` = myList[position]
+        val address = myList[position]
 
         val returnIntent = Intent()
-        returnIntent.putExtra("completeAddress", `as`.completeAddress)
-        returnIntent.putExtra("latitude", `as`.lat)
-        returnIntent.putExtra("longitude", `as`.lng)
+        returnIntent.putExtra("completeAddress", address.completeAddress)
+        returnIntent.putExtra("latitude", address.lat)
+        returnIntent.putExtra("longitude", address.lng)
         returnIntent.putExtra("type", selectedAddress.type)
-        returnIntent.putExtra("source", `as`.source)
+        returnIntent.putExtra("source", address.source)
 
         if (type == "query") {
             // The caller tells a query result (37) from a nearby or history result (5) by the

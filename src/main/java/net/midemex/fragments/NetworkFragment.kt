@@ -38,7 +38,7 @@ class NetworkFragment(private val firstActivity: Activity, private val type: Str
 
     private var myList: MutableList<NetworkModel> = ArrayList()
     var pagination: Int = 10
-    var linearLayout = LinearLayoutManager(mActivity)
+    var linearLayoutManager = LinearLayoutManager(mActivity)
     var initial: Int = 0
     var isLastPage: Boolean = false
     var isLoading: Boolean = false
@@ -54,14 +54,14 @@ class NetworkFragment(private val firstActivity: Activity, private val type: Str
         val view = inflater.inflate(R.layout.activity_recycleview, container, false)
         // A layout manager serves one list, and a retained instance gets a new one after a
         // configuration change
-        linearLayout = LinearLayoutManager(mActivity)
+        linearLayoutManager = LinearLayoutManager(mActivity)
 
         view.findViewById<RecyclerView>(R.id.list_recyclerview).setPadding(28, 28, 28, 28)
 
         // Only the "all" list is paged. Other types get a single request.
         if (type == "all") {
             view.findViewById<RecyclerView>(R.id.list_recyclerview)
-                    .addOnScrollListener(object : PaginationScrollListener(linearLayout) {
+                    .addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
                 override fun isLastPage(): Boolean {
                     return isLastPage
                 }
@@ -84,7 +84,7 @@ class NetworkFragment(private val firstActivity: Activity, private val type: Str
         myList.clear()
         listAdapter = NetworkListAdapter( myList, {network -> clickNetwork( network)})
         view.findViewById<RecyclerView>(R.id.list_recyclerview).apply {
-            layoutManager = linearLayout
+            layoutManager = linearLayoutManager
             adapter = listAdapter
         }
 

@@ -132,11 +132,11 @@ class PersonalInfFragment(private val firstActivity: Activity,
                 // Stays empty when no cdPais matches cdPaisIdioma; if several match, the last one
                 // wins.
                 var defaultLanguage = ""
-                for(item1 in returned.dataList){
-                    item1 as CountryModel
-                    countriesSigla += item1.dsSigla.plus(",")
-                    if(userData.cdPaisIdioma == item1.cdPais)
-                        defaultLanguage = item1.dsSigla
+                for(country in returned.dataList){
+                    country as CountryModel
+                    countriesSigla += country.dsSigla.plus(",")
+                    if(userData.cdPaisIdioma == country.cdPais)
+                        defaultLanguage = country.dsSigla
                 }
                 dddCCP.setDefaultCountryUsingNameCode(defaultLanguage) //Language when open the fragment country.
                 dddCCP.setCountryPreference(countriesSigla) //Set country Preference by DDD.
@@ -192,10 +192,10 @@ class PersonalInfFragment(private val firstActivity: Activity,
         if (!Utils.isPermissionGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.REQUEST_WRITE_EXTERNAL_STORAGE)) {
             return  //make write_external permission
         }
-        val takePictureIntent = Intent(Intent.ACTION_GET_CONTENT)
-        takePictureIntent.type = "image/*"
+        val selectPictureIntent = Intent(Intent.ACTION_GET_CONTENT)
+        selectPictureIntent.type = "image/*"
         // Request code 27 marks a gallery result in onActivityResult.
-        startActivityForResult(takePictureIntent, Constants.REQUEST_OPEN_ALBUM_CODE)
+        startActivityForResult(selectPictureIntent, Constants.REQUEST_OPEN_ALBUM_CODE)
     }
 
     private fun setImage(path: String){

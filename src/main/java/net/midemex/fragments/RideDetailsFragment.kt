@@ -69,15 +69,15 @@ class RideDetailsFragment(private val ride: RidesModel, private val firstActivit
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val fragment = inflater.inflate(R.layout.fragment_ride_details, container, false)
-        val btnCancel = fragment.findViewById(R.id.btnCancelRide) as Button
+        val rootView = inflater.inflate(R.layout.fragment_ride_details, container, false)
+        val btnCancel = rootView.findViewById(R.id.btnCancelRide) as Button
         btnCancel.setOnClickListener {
             var intent = Intent(this@RideDetailsFragment.activity, CancelActivity::class.java)
             intent.putExtra("idRide", ride.cdCorrida)
             // Request code 34 is matched in onActivityResult against result code 35.
             startActivityForResult(intent, Constants.REQUEST_CANCEL_CODE)
         }
-        return fragment
+        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -378,9 +378,9 @@ class RideDetailsFragment(private val ride: RidesModel, private val firstActivit
      */
     private fun getFieldValue(result: RideDetailModel, fieldName: String): String {
         return try {
-            val frmwrk = result.javaClass
+            val resultClass = result.javaClass
             val field =
-                frmwrk.getDeclaredField(fieldName)
+                resultClass.getDeclaredField(fieldName)
             field.setAccessible(true)
             if (field[result] != null) field[result].toString() else ""
         } catch (thr: Throwable) {

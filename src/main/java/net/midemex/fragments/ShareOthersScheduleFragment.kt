@@ -229,14 +229,14 @@ class ShareOthersScheduleFragment(
                             // Each passenger becomes a map with "name" and "data", where "data" is
                             // a list of label/value maps.
                             for (item in returnModel) {
-                                val data = arrayListOf<Map<String, Any>>()
+                                val passengerData = arrayListOf<Map<String, Any>>()
 
                                 val information = mapOf(
                                     "name" to item.dsNomeSolicitante
                                 )
 
                                 val passenger = mutableMapOf<String, Any>(
-                                    "data" to data
+                                    "data" to passengerData
                                 )
 
                                 for (field in rideFields) {
@@ -246,22 +246,22 @@ class ShareOthersScheduleFragment(
                                     val fieldName = field.dsTipoCampo.capitalize()
                                     if (fieldName != "") {
                                         // Looks up the model property matching the configured field type
-                                        val type = item::class
-                                        val methods = type.members
-                                        val method = methods.firstOrNull {
+                                        val itemClass = item::class
+                                        val members = itemClass.members
+                                        val member = members.firstOrNull {
                                             it.name.capitalize().equals(fieldName)
                                         }
-                                        if (method != null) {
+                                        if (member != null) {
                                             // Only `var` properties are read. If the first name
                                             // match is a function or a `val`, this field is
                                             // skipped for the passenger.
-                                            if(method !is KMutableProperty<*> ){
+                                            if(member !is KMutableProperty<*> ){
                                                 continue
                                             }
                                             val label = field.dsCampo.toLowerCase()
                                             // A matched property with no value is skipped
                                             // for the passenger.
-                                            val value: Any = method.getter.call(item) ?: continue
+                                            val value: Any = member.getter.call(item) ?: continue
 
                                             // The label is lowercased and then capitalized, so
                                             // "NOME DO CAMPO" becomes "Nome do campo".
@@ -284,7 +284,7 @@ class ShareOthersScheduleFragment(
 
                             // Fim da Logica do Dialog
 
-                            showPassendegersDialog(resultPassengers)
+                            showPassengersDialog(resultPassengers)
                         }
                     }
                 }
@@ -294,7 +294,7 @@ class ShareOthersScheduleFragment(
     /**
      * Builds text such as "1. Ana\n - Telefone: 123\n", numbered from 1.
      */
-    private fun showPassendegersDialog(passengers: ArrayList<Map<String, Any>>){
+    private fun showPassengersDialog(passengers: ArrayList<Map<String, Any>>){
         var content = ""
         var idx = 1
         for (item in passengers) {
@@ -308,9 +308,9 @@ class ShareOthersScheduleFragment(
             Log.d("TAG_PASS", "-${data}-")
 
             if(data != null){
-                for (ii in data) {
-                    val label = ii["label"]
-                    val value = ii["data"]
+                for (entry in data) {
+                    val label = entry["label"]
+                    val value = entry["data"]
                     content += " - $label: ${value}\n"
                 }
             }

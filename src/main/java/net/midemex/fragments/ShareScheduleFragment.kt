@@ -159,10 +159,10 @@ class ShareScheduleFragment(private val firstActivity: Activity, private val dat
     fun closeRunnig(msg: String, idRide: Int){
 
 
-        val setIntent = Intent()
-        setIntent.putExtra("idRide", idRide.toString())
+        val resultIntent = Intent()
+        resultIntent.putExtra("idRide", idRide.toString())
         // result code 13: ride is running
-        mActivity.setResult(Constants.RESULT_IN_PROGRESS_CODE, setIntent)
+        mActivity.setResult(Constants.RESULT_IN_PROGRESS_CODE, resultIntent)
         // setResult must come before finish, or the caller will not receive the result.
         mActivity.finish()
 

@@ -39,8 +39,8 @@ import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 
 /**
- * Dependencies arrive through the constructor, so this fragment is created only through
- * newInstance and not by the framework's no-argument path.
+ * Dependencies arrive through the constructor, so this fragment is created in code and not by the
+ * framework's no-argument path.
  */
 class PersonalInfFragment(private val firstActivity: Activity,
                           @JvmField val userData: PersonalDataModel,

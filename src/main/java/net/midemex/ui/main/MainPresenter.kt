@@ -199,10 +199,10 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
                     for (m in arrayMarkers) {
                         val currentDate = Calendar.getInstance().time
                         val diff = currentDate.time - m.time.time
-                        // The value is in seconds despite the name, so a marker with no update for
-                        // more than 20 s is removed by a sweep that runs every 20 s.
-                        val minutes = TimeUnit.MILLISECONDS.toSeconds(diff)
-                        if(minutes > 20){
+                        // A marker with no update for more than 20 s is removed by a sweep that runs
+                        // every 20 s.
+                        val seconds = TimeUnit.MILLISECONDS.toSeconds(diff)
+                        if(seconds > 20){
                             m.blinkInterval?.removeCallbacksAndMessages(null)
                             m.marker.remove()
                         } else {
@@ -361,7 +361,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         // and the padding centres them: at 1080 px, items are 540 px, left padding 275 and right
         // 265.
         val width = recyclerView.width
-        val screenWidth = width / 4
+        val quarterWidth = width / 4
         categoryAdapter = CategoryAdapter(dataManager, activity, width / 2, { _, position ->
             clickCategory(recyclerView, position)
         })
@@ -371,8 +371,8 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         recyclerView.layoutManager = layoutManager
         snapHelper.attachToRecyclerView(recyclerView)
 
-        val p = screenWidth + 5
-        recyclerView.setPadding(p, 0, screenWidth - 5, 0)
+        val p = quarterWidth + 5
+        recyclerView.setPadding(p, 0, quarterWidth - 5, 0)
 
         recyclerView.addOnScrollListener((object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -762,10 +762,9 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         mapHelper.lastDriverPosition?.let{
             val t = Timestamp(System.currentTimeMillis())
             val diff = t.time - it.time
-            // Seconds again, not minutes: no driver fix for more than 25 s raises the offline
-            // warning shown by toggleWarning.
-            val minutes = TimeUnit.MILLISECONDS.toSeconds(diff)
-            mapHelper.noDriverPosition = (minutes > 25)
+            // No driver fix for more than 25 s raises the offline warning shown by toggleWarning.
+            val seconds = TimeUnit.MILLISECONDS.toSeconds(diff)
+            mapHelper.noDriverPosition = (seconds > 25)
         }
 
         reloadStatus(returned.extra) //param: idRide

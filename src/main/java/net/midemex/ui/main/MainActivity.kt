@@ -978,12 +978,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 // or parsing throws.
                 if (objectJson.dsTrajetoLatLng != "" && objectJson.dsTrajetoLatLng != null) {
                     val arrayRoute = ArrayList<List<LatLng>>()
-                    val origin_ = objectJson.dsTrajetoLatLng
-                    val parent = origin_.split(";")
+                    val route = objectJson.dsTrajetoLatLng
+                    val points = route.split(";")
 
                     val latLngList = ArrayList<LatLng>()
 
-                    parent.forEach {
+                    points.forEach {
                         val latLng = it.split(",")
                         val latitude = latLng[0].toDouble()
                         val longitude = latLng[1].toDouble()
@@ -1018,11 +1018,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
         // Bearing 45° points north-east and bearing 225° points south-west. The two points are
         // opposite corners of a square of about 3009 m a side, centred on the pickup address.
-        val northWest = SphericalUtil.computeOffset(center, radiusSquare, 45.0)
-        val southEast = SphericalUtil.computeOffset(center, radiusSquare, 225.0)
+        val northEast = SphericalUtil.computeOffset(center, radiusSquare, 45.0)
+        val southWest = SphericalUtil.computeOffset(center, radiusSquare, 225.0)
 
-        val coordinate1 = northWest.latitude.toString() + "," + northWest.longitude.toString()
-        val coordinate2 = southEast.latitude.toString() + "," + southEast.longitude.toString()
+        val coordinate1 = northEast.latitude.toString() + "," + northEast.longitude.toString()
+        val coordinate2 = southWest.latitude.toString() + "," + southWest.longitude.toString()
         // Sent as "lat,lng;lat,lng", with the corner at bearing 45° first and the corner at
         // bearing 225° second.
         val polygon = "$coordinate1;$coordinate2"
@@ -1072,8 +1072,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     fun receivedMessage(body: Serializable) {
         // Only a PushMapper is accepted. Any other Serializable throws ClassCastException.
-        val body_2 = body as PushMapper
-        solicitationService.receivedPushMessage(body_2, this)
+        val pushMessage = body as PushMapper
+        solicitationService.receivedPushMessage(pushMessage, this)
     }
 
     fun newChatMessage(message: ChatModel) {
@@ -1082,9 +1082,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     }
 
     fun activitiesXML(body: String) {
-        val xmlCreater = XmlParserCreator { XmlPullParserFactory.newInstance().newPullParser() }
+        val xmlCreator = XmlParserCreator { XmlPullParserFactory.newInstance().newPullParser() }
         val gsonXml = GsonXmlBuilder()
-            .setXmlParserCreator(xmlCreater)
+            .setXmlParserCreator(xmlCreator)
             .create()
 
         // Parses the XML body into XmppMsgMapper. The raw body is also handed to setCValues before
@@ -1092,8 +1092,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val data = gsonXml.fromXml(body, XmppMsgMapper::class.java)
         data.setCValues(body)
 
-        val data_2 = PushMapper(data)
-        solicitationService.receivedPushMessage(data_2, this)
+        val pushMessage = PushMapper(data)
+        solicitationService.receivedPushMessage(pushMessage, this)
     }
 
     fun updateMarker(body: String) {

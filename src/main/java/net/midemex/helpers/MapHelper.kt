@@ -206,18 +206,18 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
 
     }
 
-    private fun changeCenterMarker(dp: Boolean){
-        var marginTopDp = if (dp) { 3.9f } else { 6.4f }
+    private fun changeCenterMarker(moving: Boolean){
+        var marginTopDp = if (moving) { 3.9f } else { 6.4f }
 
         val pixel: Int = Utils.convertDpToPixel(marginTopDp, mActivity)
-        val imageId  = if (dp) { R.drawable.center_marker_off } else { R.drawable.center_marker }
+        val imageId  = if (moving) { R.drawable.center_marker_off } else { R.drawable.center_marker }
 
         // The layout changes are posted to the main thread through uiThread.
         doAsync {
             uiThread {
-                val circuleImageParams: FrameLayout.LayoutParams = mActivity.findViewById<CircularImageView>(R.id.center_marker_image).layoutParams as FrameLayout.LayoutParams
-                circuleImageParams.setMargins(0,pixel,0,0)
-                mActivity.findViewById<CircularImageView>(R.id.center_marker_image).layoutParams = circuleImageParams
+                val circleImageParams: FrameLayout.LayoutParams = mActivity.findViewById<CircularImageView>(R.id.center_marker_image).layoutParams as FrameLayout.LayoutParams
+                circleImageParams.setMargins(0,pixel,0,0)
+                mActivity.findViewById<CircularImageView>(R.id.center_marker_image).layoutParams = circleImageParams
                 mActivity.findViewById<ImageView>(R.id.center_marker).setImageResource(imageId)
             }
 
@@ -457,9 +457,9 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
     }
 
     fun setMarkersRide(rideInfo: InProgressModel) {
-        val captainPresenter = mActivity.mMainPresenter
+        val mainPresenter = mActivity.mMainPresenter
 
-        captainPresenter.removeAddressMarkers()
+        mainPresenter.removeAddressMarkers()
 
             destinationAddressModel.isSet = false
             initAddressModel.isSet = false
@@ -469,7 +469,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
             // origin. The route is cleared only when entering status 4 from a different last
             // status.
             if (rideInfo.cdStatus == 4) {
-                val lastStatus = captainPresenter.solicitationService.lastStatus
+                val lastStatus = mainPresenter.solicitationService.lastStatus
                 if(lastStatus != 4){
                     removeRoute()
                 }
@@ -480,7 +480,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
                     destinationAddressModel.lng = rideInfo.nrLongitudeDestino.toDouble()
                     destinationAddressModel.isSet = true
 
-                    captainPresenter.destinationAddressMarker = captainPresenter.setAddressMarker(mActivity, destinationAddressModel)
+                    mainPresenter.destinationAddressMarker = mainPresenter.setAddressMarker(mActivity, destinationAddressModel)
                 }
 
             }else {
@@ -488,7 +488,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
                 initAddressModel.lng = rideInfo.nrLongitudeOrigem.toDouble()
                 initAddressModel.isSet = true
 
-                captainPresenter.initAddressMarker = captainPresenter.setAddressMarker(mActivity, initAddressModel)
+                mainPresenter.initAddressMarker = mainPresenter.setAddressMarker(mActivity, initAddressModel)
 
             }
 
@@ -511,11 +511,11 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
                 var pass = false
 
                 if (initAddressModel.isSet  == true) {
-                    builder.include(captainPresenter.initAddressMarker.position)
+                    builder.include(mainPresenter.initAddressMarker.position)
                     pass = true
                 }
                 if (destinationAddressModel.isSet  == true) {
-                    builder.include(captainPresenter.destinationAddressMarker.position)
+                    builder.include(mainPresenter.destinationAddressMarker.position)
                     pass = true
                 }
 
@@ -605,15 +605,15 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
                         val serializer = Persister()
                         val reader = StringReader(getGPDResult)
 
-                        val getGPDMoodel = serializer.read(GetGPDModel::class.java, reader, false)
+                        val gpdModel = serializer.read(GetGPDModel::class.java, reader, false)
 
                         var routes = mutableListOf<List<LatLng>>()
 
                         // Only status "1" draws a route. Any other status leaves the current route
                         // on the map.
-                        if(getGPDMoodel.status == "1"){
+                        if(gpdModel.status == "1"){
 
-                            val points = getGPDMoodel.dsLatLng
+                            val points = gpdModel.dsLatLng
 
                             val coords = points.split(";")
 
@@ -687,22 +687,22 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
      * markers plus the driver marker when one exists.
      */
     fun zoomRoute() {
-        val captainPresenter = mActivity.mMainPresenter
+        val mainPresenter = mActivity.mMainPresenter
 
-        if (!captainPresenter.isInitAddressMarkerInitialized()) {
+        if (!mainPresenter.isInitAddressMarkerInitialized()) {
             return
         }
 
         val builder = LatLngBounds.Builder()
 
         if(initAddressModel.isSet ==  true) {
-            builder.include(captainPresenter.initAddressMarker.position)
+            builder.include(mainPresenter.initAddressMarker.position)
         }
         if(destinationAddressModel.isSet ==  true) {
-            builder.include(captainPresenter.destinationAddressMarker.position)
+            builder.include(mainPresenter.destinationAddressMarker.position)
         }
-        if (captainPresenter.driverMarker != null){
-            builder.include(captainPresenter.driverMarker!!.marker.position)
+        if (mainPresenter.driverMarker != null){
+            builder.include(mainPresenter.driverMarker!!.marker.position)
         }
 
         val bounds = builder.build()

@@ -146,21 +146,21 @@ class MenuHelper(private val dataManager: DataManager, private val mActivity: Ma
         "cdTipoOrigem" to "6",
         "cdFilial" to "330"
     )
-    val loginRequest = GenericModel().getMenu(params)
+    val menuRequest = GenericModel().getMenu(params)
 
-    RetrofitGenerator.baseInterfaceApi.requestWS(loginRequest)
+    RetrofitGenerator.baseInterfaceApi.requestWS(menuRequest)
         .enqueue(object : Callback<GenericResponseEnvelope> {
           override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
             Log.e("sendLogin", "error: " + t!!.message)
           }
 
-          override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
-            val requestBody = loginResponse!!.body()
+          override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
+            val responseBody = response!!.body()
 
             // Polling continues only after a non-empty reply; a failure or an empty list ends it.
-            if (requestBody != null &&
-                requestBody.body.menuResponse.menuResult.isNotEmpty()) {
-              val menuList = requestBody.body.menuResponse.menuResult
+            if (responseBody != null &&
+                responseBody.body.menuResponse.menuResult.isNotEmpty()) {
+              val menuList = responseBody.body.menuResponse.menuResult
               setMenus(menuList)
 
               // poll the menu again to refresh notification badges
@@ -181,23 +181,23 @@ class MenuHelper(private val dataManager: DataManager, private val mActivity: Ma
     var totalNotifica = 0
 
     var j = 0
-    menus.forEach { menuCreate ->
+    menus.forEach { localMenu ->
       var hasMenu = false
 
       menuList.forEach {
-        if (menuCreate.cdMenu == it.cdMenu) {
+        if (localMenu.cdMenu == it.cdMenu) {
           hasMenu = true
           menus[j] = it
         }
       }
 
-      // menuCreate is still the local entry, so its menuItem is used. Items the server did not
+      // localMenu is still the local entry, so its menuItem is used. Items the server did not
       // return are hidden.
-      if (menuCreate.menuItem != null)
-        menuCreate.menuItem!!.isVisible = hasMenu
+      if (localMenu.menuItem != null)
+        localMenu.menuItem!!.isVisible = hasMenu
 
-      if (hasMenu && menuCreate.menuItem != null && menuCreate.menuItem!!.actionView != null) {
-        val text = menuCreate.menuItem!!.actionView.findViewById<TextView>(R.id.textBadge)
+      if (hasMenu && localMenu.menuItem != null && localMenu.menuItem!!.actionView != null) {
+        val text = localMenu.menuItem!!.actionView.findViewById<TextView>(R.id.textBadge)
         // The total counts only visible items that have a badge view; badges of 2 and 3 give "5".
         totalNotifica += menus[j].nrNotifica
         if (menus[j].nrNotifica > 0) {

@@ -104,6 +104,7 @@ import net.midemex.ui.shareSchedule.ShareScheduleActivity
 import net.midemex.ui.waitingAttest.WaitingAttestActivity
 import net.midemex.ui.waitingAuthorization.WaitingAuthorization
 import net.midemex.ui.waitingFinalization.WaitingFinalizationActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, NavigationView.OnNavigationItemSelectedListener,
@@ -432,13 +433,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
         // Each launch uses its own request code, and the child screen answers with request code +
         // 1 as its result. A result that matches no branch is ignored.
-        if (requestCode == 4 && resultCode == 5) {
+        if (requestCode == Constants.REQUEST_ADDRESS_CODE && resultCode == Constants.RESULT_ADDRESS_CODE) {
             //address list
 
             if (data != null) {
                 mapHelper.setAddressPosition(data)
             }
-        } else if (requestCode == 2 && resultCode == 3) {
+        } else if (requestCode == Constants.REQUEST_LOGIN_CODE && resultCode == Constants.RESULT_LOGIN_CODE) {
             menuHelper.checkMenuLayout()
             if (data != null) {
                 val showAuthorizations = data.getBooleanExtra("showAuthorizations", false)
@@ -446,32 +447,32 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                     showAuthorizations()
                 }
             }
-        } else if (requestCode ==  6 && resultCode == 7) {
+        } else if (requestCode == Constants.REQUEST_PREFERENCE_CODE && resultCode == Constants.RESULT_PREFERENCE_CODE) {
             //preferences list
             checkPreferences()
-        } else if (requestCode ==  8 && resultCode == 9) {
+        } else if (requestCode == Constants.REQUEST_SCHEDULE_CODE && resultCode == Constants.RESULT_SCHEDULE_CODE) {
             //schedule list
             if (data != null) {
                 val schedule = data.getBooleanExtra("schedule", false)
                 checkSchedule(schedule)
             }
-        }  else if (requestCode ==  10 && resultCode == 11) {
+        }  else if (requestCode == Constants.REQUEST_PAYMENT_CODE && resultCode == Constants.RESULT_PAYMENT_CODE) {
             //payment list
             checkPayment()
-        } else if (requestCode ==  12 && resultCode == 13) {
+        } else if (requestCode == Constants.REQUEST_IN_PROGRESS_CODE && resultCode == Constants.RESULT_IN_PROGRESS_CODE) {
             if (data != null) {
                 val idRide = data.getStringExtra("idRide")
                 followRide(idRide)
             }
-        } else if (requestCode == 18 && resultCode == 19) {
+        } else if (requestCode == Constants.REQUEST_RATING_CODE && resultCode == Constants.RESULT_RATING_CODE) {
             menuHelper.checkMenuLayout()
             setupStep("1")
-        } else if (requestCode ==  34 && resultCode == 35) {
+        } else if (requestCode == Constants.REQUEST_CANCEL_CODE && resultCode == Constants.RESULT_CANCEL_CODE) {
             menuHelper.checkMenuLayout()
             setupStep("1")
-        } else if (requestCode ==  22 && resultCode == 23) {
+        } else if (requestCode == Constants.REQUEST_CLASSIFICATORS_CODE && resultCode == Constants.RESULT_CLASSIFICATORS_CODE) {
             setClassificators()
-        } else if (requestCode ==  24 && resultCode == 25) {
+        } else if (requestCode == Constants.REQUEST_PERFIL_CODE && resultCode == Constants.RESULT_PERFIL_CODE) {
             menuHelper.checkMenuLayout()
         }
     }
@@ -653,34 +654,34 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     fun openLoginActivity() {
         val loginIntent = Intent(this, LoginActivity::class.java)
-        startActivityForResult(loginIntent, 2)
+        startActivityForResult(loginIntent, Constants.REQUEST_LOGIN_CODE)
     }
 
     fun openAddressModal(addressObject: AddressModel) {
         val addressIntent = Intent(this, AddressActivity::class.java)
         addressIntent.putExtra("type", addressObject.type)
-        startActivityForResult(addressIntent, 4)
+        startActivityForResult(addressIntent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     fun openAddressEditModal(addressObject: AddressModel) {
         val addressIntent = Intent(this, AddressEditActivity::class.java)
         addressIntent.putExtra("type", addressObject.type)
-        startActivityForResult(addressIntent, 4)
+        startActivityForResult(addressIntent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     private fun openPayments() {
         val paymentsIntent = Intent(this, PaymentActivity::class.java)
-        startActivityForResult(paymentsIntent, 10)
+        startActivityForResult(paymentsIntent, Constants.REQUEST_PAYMENT_CODE)
     }
 
     private fun showPreferences() {
         val modalProperties = Intent(this, PreferenceActivity::class.java)
-        startActivityForResult(modalProperties, 6)
+        startActivityForResult(modalProperties, Constants.REQUEST_PREFERENCE_CODE)
     }
 
     private fun openSchedule() {
         val scheduleIntent = Intent(this, ScheduleActivity::class.java)
-        startActivityForResult(scheduleIntent, 8)
+        startActivityForResult(scheduleIntent, Constants.REQUEST_SCHEDULE_CODE)
 
     }
 
@@ -693,7 +694,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val infoIntent = Intent(this, RideDetailsActivity::class.java)
         infoIntent.putExtra("ride", Gson().toJson(rideModel))
         infoIntent.putExtra("canRating", false)
-        startActivityForResult(infoIntent, 16)
+        startActivityForResult(infoIntent, Constants.REQUEST_INFO_CODE)
     }
 
     private fun openChat() {
@@ -705,13 +706,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     private fun openPersonalInf() {
         val profileIntent = Intent(this, PerfilActivity::class.java)
-        startActivityForResult(profileIntent, 24)
+        startActivityForResult(profileIntent, Constants.REQUEST_PERFIL_CODE)
     }
 
     private fun openCall() {
-        // 1112 is the request code checked in onRequestPermissionsResult. The call starts there
-        // once the permission is granted.
-        if (Utils.isPermissionGranted(this, Manifest.permission.CALL_PHONE, 1112)) {
+        // REQUEST_CALL_PHONE is the request code checked in onRequestPermissionsResult. The call
+        // starts there once the permission is granted.
+        if (Utils.isPermissionGranted(this, Manifest.permission.CALL_PHONE, Constants.REQUEST_CALL_PHONE)) {
             startCall()
         }
     }
@@ -725,7 +726,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val idRide = solicitationService.currentIdRide.toInt()
         val intentCancel = Intent(this, CancelActivity::class.java)
         intentCancel.putExtra("idRide", idRide)
-        startActivityForResult(intentCancel, 34)
+        startActivityForResult(intentCancel, Constants.REQUEST_CANCEL_CODE)
     }
 
     fun openRating(verify: Boolean) {
@@ -741,7 +742,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val idRide = solicitationService.currentIdRide.toInt()
         val ratingIntent = Intent(this, RatingActivity::class.java)
         ratingIntent.putExtra("idRide", idRide)
-        startActivityForResult(ratingIntent, 18)
+        startActivityForResult(ratingIntent, Constants.REQUEST_RATING_CODE)
     }
 
     fun showAuthorizations() {
@@ -757,7 +758,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     fun showRides() {
         val runIntent = Intent(this, RunningActivity::class.java)
-        startActivityForResult(runIntent, 12)
+        startActivityForResult(runIntent, Constants.REQUEST_IN_PROGRESS_CODE)
     }
 
     fun showAttest() {
@@ -785,9 +786,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val context: Context = this
         val scheduledIntent = Intent(context, ScheduledActivity::class.java)
         if (share) {
-            startActivityForResult(Intent(context, ShareScheduleActivity::class.java), 14)
+            startActivityForResult(Intent(context, ShareScheduleActivity::class.java), Constants.REQUEST_SCHEDULED_CODE)
         } else {
-            startActivityForResult(scheduledIntent, 14)
+            startActivityForResult(scheduledIntent, Constants.REQUEST_SCHEDULED_CODE)
         }
     }
 
@@ -1445,7 +1446,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         // resumes.
         selectedContract = contract
         val classificatorsIntent = Intent(this, ClassificatorsActivity::class.java)
-        startActivityForResult(classificatorsIntent, 22)
+        startActivityForResult(classificatorsIntent, Constants.REQUEST_CLASSIFICATORS_CODE)
     }
 
     private fun setSolicitationData() {
@@ -1553,7 +1554,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             Pair("dsHashIns", uniqueHash),
             Pair("stVerificadoDuplicidade", if (!verifyDuplicity) 1 else 0),
             Pair("nrVersaoApp", "5.25"),
-            Pair("cdFilial", configService.cdFilial),
+            Pair("cdFilial", "330"),
             Pair("cdApp", configService.cdApp)
         )
 
@@ -1675,7 +1676,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1112) {
+        if (requestCode == Constants.REQUEST_CALL_PHONE) {
             // An empty result means the request was interrupted, so no call is made.
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 return

@@ -275,7 +275,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
 
         // lat and lng are sent as given and may be null.
         val map = mapOf(
-            "cdFilial" to "330",
+            "cdFilial" to configService.getCdFilial(),
             "stComAcento" to 1,
             "nrLatitude" to addressObject.lat,
             "nrLongitude" to addressObject.lng,

@@ -144,7 +144,7 @@ class MenuHelper(private val dataManager: DataManager, private val mActivity: Ma
         "cdPessoaAutorizado" to data.pessoaAutorizado,
         "cdPerfil" to data.perfil,
         "cdTipoOrigem" to "6",
-        "cdFilial" to "330"
+        "cdFilial" to configService.cdFilial
     )
     val menuRequest = GenericModel().getMenu(params)
 

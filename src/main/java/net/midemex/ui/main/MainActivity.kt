@@ -403,10 +403,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         ConnectivityReceiver.setConnectivityReceiverListener(this)
         // All four actions go to the same receiver. A single unregisterReceiver in onPause removes
         // every one of these registrations.
-        registerReceiver(locationReceiver, IntentFilter("net.midemex.update.location"))
-        registerReceiver(locationReceiver, IntentFilter("net.midemex.update.pushmessage"))
-        registerReceiver(locationReceiver, IntentFilter("net.midemex.update.newchatmessage"))
-        registerReceiver(locationReceiver, IntentFilter("net.midemex.update.jabberid"))
+        registerReceiver(locationReceiver, IntentFilter(Constants.LOCATION_RECEIVER))
+        registerReceiver(locationReceiver, IntentFilter(Constants.PUSH_MESSAGE_RECEIVER))
+        registerReceiver(locationReceiver, IntentFilter(Constants.NEW_CHAT_MESSAGE_RECEIVER))
+        registerReceiver(locationReceiver, IntentFilter(Constants.JABBER_ID_RECEIVER))
     }
 
     override fun onPause() {
@@ -1046,7 +1046,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             Pair("dsPoligono", polygon),
             Pair("cdTipoOrigem", 6),
             Pair("cdVersao", "5.25"),
-            Pair("cdFilial", "330"),
+            Pair("cdFilial", configService.cdFilial),
             Pair("cdApp", configService.cdApp),
             Pair("uiAPP", "00000000-0000-0000-0000-000000000000"),
             Pair("cdTipoVeiculo", vehicleType)
@@ -1147,7 +1147,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             Pair("cdPessoaCliente", dataLogin.pessoaCliente),
             Pair("cdPessoaAutorizado", dataLogin.pessoaAutorizado),
             Pair("cdTipoOrigem", 6),
-            Pair("cdFilial", "330"),
+            Pair("cdFilial", configService.cdFilial),
             Pair("nrLatOrigem", mapHelper.initAddressModel.lat),
             Pair("nrLngOrigem", mapHelper.initAddressModel.lng),
             Pair("nrLatDestino", if (destinationAddress.isSet) destinationAddress.lat else 0),
@@ -1554,7 +1554,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             Pair("dsHashIns", uniqueHash),
             Pair("stVerificadoDuplicidade", if (!verifyDuplicity) 1 else 0),
             Pair("nrVersaoApp", "5.25"),
-            Pair("cdFilial", "330"),
+            Pair("cdFilial", configService.cdFilial),
             Pair("cdApp", configService.cdApp)
         )
 

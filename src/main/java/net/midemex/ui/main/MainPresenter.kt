@@ -786,7 +786,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
                 "cdFilialMotorista" to rideInfo.cdFilialMotorista,
                 "cdTipoOrigem" to 6,
                 "cdVersao" to "5.25",
-                "cdFilial" to "330"
+                "cdFilial" to mActivity.configService.cdFilial
         )
         val data = GenericModel().reqMotoPosicao(map)
 

@@ -95,7 +95,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
         try {
             // Network provider with no minimum interval and a minimum distance of 5 metres between
             // updates.
-            locationManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 5.toFloat(), locationListener)
+            locationManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 5f, locationListener)
 
         } catch (e: SecurityException) {
             Log.d("myTag", e.message.toString())
@@ -149,7 +149,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
                 // Updates are requested only when a last known location exists. If there is none,
                 // updates depend on startLocation.
                 if(location != null) {
-                    locationManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 5.toFloat(), locationListener)
+                    locationManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 5f, locationListener)
 
                 }
 

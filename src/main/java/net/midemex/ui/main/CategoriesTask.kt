@@ -59,7 +59,7 @@ internal class CategoriesTask constructor(private val presenter: MainPresenter<*
 
                     // This replaces the shared reference's element, so the caller holding
                     // categoryList sees the new list.
-                    categoryList.element = (response.body() as GenericResponseEnvelope)
+                    categoryList.element = response.body()!!
                             .body.categoryResponse.getAtendimentoCategoriaResult
 
                     if (categoryList.element.size > 0) {

@@ -88,7 +88,7 @@ internal class DriverPositionTask constructor(private val presenter: MainPresent
                     }, 30000)
 
                 } else {
-                    (presenter.mvpView!! as MainMvpView).errorResponse("Erro ao buscar táxis")
+                    presenter.mvpView!!.errorResponse("Erro ao buscar táxis")
                 }
             }
         })

@@ -783,10 +783,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         if (resultService != null) {
             share = resultService.toBoolean()
         }
-        val context: Context = this
-        val scheduledIntent = Intent(context, ScheduledActivity::class.java)
+        val scheduledIntent = Intent(this, ScheduledActivity::class.java)
         if (share) {
-            startActivityForResult(Intent(context, ShareScheduleActivity::class.java), Constants.REQUEST_SCHEDULED_CODE)
+            startActivityForResult(Intent(this, ShareScheduleActivity::class.java), Constants.REQUEST_SCHEDULED_CODE)
         } else {
             startActivityForResult(scheduledIntent, Constants.REQUEST_SCHEDULED_CODE)
         }
@@ -842,7 +841,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         if (attendanceService.selectedPayment != null) {
             btnPaymentText.text = attendanceService.selectedPayment!!.dsFormaPagamento
         } else {
-            btnPaymentText.text = resources!!.getString(R.string.payment)
+            btnPaymentText.text = resources.getString(R.string.payment)
         }
     }
 
@@ -891,7 +890,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val resultService = configService.getConfigWithName("botao_pedir_corrida")
         // Only called when a category is selected, which the !! relies on.
         if (resultService != null && resultService == "CATEGORIA" && attendanceService.categorySelected!!.name != null) {
-            val string = resources!!.getString(R.string.request) + ' ' + attendanceService.categorySelected!!.name
+            val string = resources.getString(R.string.request) + ' ' + attendanceService.categorySelected!!.name
             btnRequest.text = string
         }
     }
@@ -1368,7 +1367,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
         val textView = formItem.findViewById(R.id.textViewForm) as TextView
 
-        Utils.textViewHtml(textView!!,message)
+        Utils.textViewHtml(textView,message)
 
         Utils.showViewDialog(
             this,

@@ -349,7 +349,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
     }
 
     private fun inArray(item: String): CarMarkerModel? {
-        return arrayMarkers.firstOrNull { it -> it.id == item }
+        return arrayMarkers.firstOrNull { it.id == item }
     }
 
     fun setupCategoryAdapter(activity: MainActivity, dataManager: DataManager) {
@@ -371,8 +371,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         recyclerView.layoutManager = layoutManager
         snapHelper.attachToRecyclerView(recyclerView)
 
-        val p = quarterWidth + 5
-        recyclerView.setPadding(p, 0, quarterWidth - 5, 0)
+        recyclerView.setPadding(quarterWidth + 5, 0, quarterWidth - 5, 0)
 
         recyclerView.addOnScrollListener((object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -553,10 +552,8 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         val marker_center = activity.findViewById<FrameLayout>(R.id.frame_marker_center)
         marker_center.visibility = View.GONE
 
-        val frameTop2b = activity.findViewById<FrameLayout>(R.id.frameTop2)
-        Utils.slideDown(frameTop2b)
-        val frameBottom2b = activity.findViewById<FrameLayout>(R.id.frameBottom2)
-        Utils.slideUp(frameBottom2b)
+        Utils.slideDown(frameTop2)
+        Utils.slideUp(frameBottom2)
     }
 
 
@@ -567,8 +564,6 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
             return
         }
 
-        val frameBottom2 = activity.findViewById<FrameLayout>(R.id.frameBottom2)
-        @Suppress("UNUSED_VARIABLE") val paddingBottom = frameBottom2.height
         mapHelper.mMap.setPadding(25, 70, 25, 16)
         Log.d("TAG_PADDING_MAP", "3")
 
@@ -582,15 +577,15 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         toolbar.visibility = View.GONE
 
         if (activity.lastStep == "2") {
-            val frameTop2b = activity.findViewById<FrameLayout>(R.id.frameTop2)
-            Utils.slidUpHide(frameTop2b)
-            val frameBottom2b = activity.findViewById<FrameLayout>(R.id.frameBottom2)
-            Utils.slidDownHide(frameBottom2b)
+            val frameTop2 = activity.findViewById<FrameLayout>(R.id.frameTop2)
+            Utils.slidUpHide(frameTop2)
+            val frameBottom2 = activity.findViewById<FrameLayout>(R.id.frameBottom2)
+            Utils.slidDownHide(frameBottom2)
         } else if (activity.lastStep == "1") {
             val frameTop1 = activity.findViewById<FrameLayout>(R.id.frameTop1)
             Utils.slidUpHide(frameTop1)
-            val frameBottom1b = activity.findViewById<FrameLayout>(R.id.frameBottom1)
-            Utils.slidDownHide(frameBottom1b)
+            val frameBottom1 = activity.findViewById<FrameLayout>(R.id.frameBottom1)
+            Utils.slidDownHide(frameBottom1)
         }
 
         val marker_center = activity.findViewById<FrameLayout>(R.id.frame_marker_center)
@@ -716,7 +711,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         if (rideInfo.cdStatus == 5 || rideInfo.cdStatus == 0 || rideInfo.stEmAndamento == 0) {
             Toast.makeText(mActivity, mActivity.resources.getString(R.string.ride_not_int_progress),
                     Toast.LENGTH_SHORT).show()
-            (mvpView!! as MainMvpView).setupStep("1")
+            mvpView!!.setupStep("1")
             return
         }
 

@@ -67,11 +67,11 @@ internal class VehiclesCallback constructor(private val presenter: MainPresenter
             // The refresh is posted whatever the status is. A failure or a null body does not post
             // it, and polling stops.
             presenter.handlerVehicles.postDelayed({
-                doAsync { (presenter.mvpView!! as MainMvpView).getVehicle() }
+                doAsync { presenter.mvpView!!.getVehicle() }
             }, 30000)
 
         } else {
-            (presenter.mvpView!! as MainMvpView).errorResponse("Erro ao buscar táxis")
+            presenter.mvpView!!.errorResponse("Erro ao buscar táxis")
         }
     }
 }

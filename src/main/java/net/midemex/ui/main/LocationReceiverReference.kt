@@ -13,7 +13,7 @@ internal class LocationReceiverReference(activity: MainActivity) : MutableProper
     override fun get(): Any? = (receiver as MainActivity).locationReceiver
 
     /**
-     * Throws ClassCastException unless the value is a LocationReceiver or null.
+     * Throws unless the value is a LocationReceiver; null throws too.
      */
     override fun set(value: Any?) {
         (receiver as MainActivity).locationReceiver = value as LocationReceiver

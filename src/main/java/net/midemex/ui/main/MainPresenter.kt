@@ -740,7 +740,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
 
         if (rideInfo.cdStatus == 3){
             // The route is cleared only on the first response with status 3; lastStatus is written
-            // at 735, after this comparison, so the order matters.
+            // at the end of this method, after this comparison, so the order matters.
             if(solicitationService.lastStatus != 3){
                 mapHelper.removeRoute()
             }

@@ -4,8 +4,8 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.reflect.KDeclarationContainer
 
 /**
- * A mutable reference to MainActivity.mMainPresenter. It can only set a MainPresenter or null;
- * anything else throws ClassCastException.
+ * A mutable reference to MainActivity.mMainPresenter. It can only set a MainPresenter; null or
+ * anything else throws.
  */
 internal class MainPresenterReference(activity: MainActivity) : MutablePropertyReference0(activity) {
     override fun get(): Any? = (receiver as MainActivity).mMainPresenter

@@ -22,8 +22,8 @@ internal class RemoveAddressMarkersInitRef(presenter: MainPresenter<*>) : Mutabl
     }
 
     /**
-     * Passing null clears the presenter's initAddressMarker; a value that is not a Marker throws
-     * ClassCastException before anything is assigned.
+     * Passing null or a value that is not a Marker throws before anything is assigned, so
+     * initAddressMarker cannot be cleared through this reference.
      */
     override fun set(value: Any?) {
         (this.receiver as MainPresenter<*>).initAddressMarker = value as Marker

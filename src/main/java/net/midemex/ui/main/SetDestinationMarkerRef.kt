@@ -18,8 +18,8 @@ internal class SetDestinationMarkerRef(presenter: MainPresenter<*>) : MutablePro
     }
 
     /**
-     * Reads the field on the bound presenter at call time, so later reassignments are seen and
-     * null comes back when no marker is held.
+     * Reads the field on the bound presenter at call time, so later reassignments are seen; it
+     * throws while no marker has been set.
      */
     override fun get(): Any? {
         return (this.receiver as MainPresenter<*>).destinationAddressMarker

@@ -23,8 +23,8 @@ internal class SetupStepOneInitRef(presenter: MainPresenter<*>) : MutablePropert
     }
 
     /**
-     * Casting to Marker? lets null through to clear the field; a value of any other type throws
-     * ClassCastException before the presenter is touched.
+     * The cast is to a non-null Marker, so null or a value of any other type throws before the
+     * presenter is touched.
      */
     override fun set(value: Any?) {
         (this.receiver as MainPresenter<*>).initAddressMarker = value as Marker

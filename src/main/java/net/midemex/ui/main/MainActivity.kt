@@ -104,6 +104,7 @@ import net.midemex.ui.shareSchedule.ShareScheduleActivity
 import net.midemex.ui.waitingAttest.WaitingAttestActivity
 import net.midemex.ui.waitingAuthorization.WaitingAuthorization
 import net.midemex.ui.waitingFinalization.WaitingFinalizationActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, NavigationView.OnNavigationItemSelectedListener,
@@ -402,10 +403,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         ConnectivityReceiver.setConnectivityReceiverListener(this)
         // All four actions go to the same receiver. A single unregisterReceiver in onPause removes
         // every one of these registrations.
-        registerReceiver(locationReceiver, IntentFilter("net.midemex.update.location"))
-        registerReceiver(locationReceiver, IntentFilter("net.midemex.update.pushmessage"))
-        registerReceiver(locationReceiver, IntentFilter("net.midemex.update.newchatmessage"))
-        registerReceiver(locationReceiver, IntentFilter("net.midemex.update.jabberid"))
+        registerReceiver(locationReceiver, IntentFilter(Constants.LOCATION_RECEIVER))
+        registerReceiver(locationReceiver, IntentFilter(Constants.PUSH_MESSAGE_RECEIVER))
+        registerReceiver(locationReceiver, IntentFilter(Constants.NEW_CHAT_MESSAGE_RECEIVER))
+        registerReceiver(locationReceiver, IntentFilter(Constants.JABBER_ID_RECEIVER))
     }
 
     override fun onPause() {
@@ -432,13 +433,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
         // Each launch uses its own request code, and the child screen answers with request code +
         // 1 as its result. A result that matches no branch is ignored.
-        if (requestCode == 4 && resultCode == 5) {
+        if (requestCode == Constants.REQUEST_ADDRESS_CODE && resultCode == Constants.RESULT_ADDRESS_CODE) {
             //address list
 
             if (data != null) {
                 mapHelper.setAddressPosition(data)
             }
-        } else if (requestCode == 2 && resultCode == 3) {
+        } else if (requestCode == Constants.REQUEST_LOGIN_CODE && resultCode == Constants.RESULT_LOGIN_CODE) {
             menuHelper.checkMenuLayout()
             if (data != null) {
                 val showAuthorizations = data.getBooleanExtra("showAuthorizations", false)
@@ -446,32 +447,32 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                     showAuthorizations()
                 }
             }
-        } else if (requestCode ==  6 && resultCode == 7) {
+        } else if (requestCode == Constants.REQUEST_PREFERENCE_CODE && resultCode == Constants.RESULT_PREFERENCE_CODE) {
             //preferences list
             checkPreferences()
-        } else if (requestCode ==  8 && resultCode == 9) {
+        } else if (requestCode == Constants.REQUEST_SCHEDULE_CODE && resultCode == Constants.RESULT_SCHEDULE_CODE) {
             //schedule list
             if (data != null) {
                 val schedule = data.getBooleanExtra("schedule", false)
                 checkSchedule(schedule)
             }
-        }  else if (requestCode ==  10 && resultCode == 11) {
+        }  else if (requestCode == Constants.REQUEST_PAYMENT_CODE && resultCode == Constants.RESULT_PAYMENT_CODE) {
             //payment list
             checkPayment()
-        } else if (requestCode ==  12 && resultCode == 13) {
+        } else if (requestCode == Constants.REQUEST_IN_PROGRESS_CODE && resultCode == Constants.RESULT_IN_PROGRESS_CODE) {
             if (data != null) {
                 val idRide = data.getStringExtra("idRide")
                 followRide(idRide)
             }
-        } else if (requestCode == 18 && resultCode == 19) {
+        } else if (requestCode == Constants.REQUEST_RATING_CODE && resultCode == Constants.RESULT_RATING_CODE) {
             menuHelper.checkMenuLayout()
             setupStep("1")
-        } else if (requestCode ==  34 && resultCode == 35) {
+        } else if (requestCode == Constants.REQUEST_CANCEL_CODE && resultCode == Constants.RESULT_CANCEL_CODE) {
             menuHelper.checkMenuLayout()
             setupStep("1")
-        } else if (requestCode ==  22 && resultCode == 23) {
+        } else if (requestCode == Constants.REQUEST_CLASSIFICATORS_CODE && resultCode == Constants.RESULT_CLASSIFICATORS_CODE) {
             setClassificators()
-        } else if (requestCode ==  24 && resultCode == 25) {
+        } else if (requestCode == Constants.REQUEST_PERFIL_CODE && resultCode == Constants.RESULT_PERFIL_CODE) {
             menuHelper.checkMenuLayout()
         }
     }
@@ -653,34 +654,34 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     fun openLoginActivity() {
         val loginIntent = Intent(this, LoginActivity::class.java)
-        startActivityForResult(loginIntent, 2)
+        startActivityForResult(loginIntent, Constants.REQUEST_LOGIN_CODE)
     }
 
     fun openAddressModal(addressObject: AddressModel) {
         val addressIntent = Intent(this, AddressActivity::class.java)
         addressIntent.putExtra("type", addressObject.type)
-        startActivityForResult(addressIntent, 4)
+        startActivityForResult(addressIntent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     fun openAddressEditModal(addressObject: AddressModel) {
         val addressIntent = Intent(this, AddressEditActivity::class.java)
         addressIntent.putExtra("type", addressObject.type)
-        startActivityForResult(addressIntent, 4)
+        startActivityForResult(addressIntent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     private fun openPayments() {
         val paymentsIntent = Intent(this, PaymentActivity::class.java)
-        startActivityForResult(paymentsIntent, 10)
+        startActivityForResult(paymentsIntent, Constants.REQUEST_PAYMENT_CODE)
     }
 
     private fun showPreferences() {
         val modalProperties = Intent(this, PreferenceActivity::class.java)
-        startActivityForResult(modalProperties, 6)
+        startActivityForResult(modalProperties, Constants.REQUEST_PREFERENCE_CODE)
     }
 
     private fun openSchedule() {
         val scheduleIntent = Intent(this, ScheduleActivity::class.java)
-        startActivityForResult(scheduleIntent, 8)
+        startActivityForResult(scheduleIntent, Constants.REQUEST_SCHEDULE_CODE)
 
     }
 
@@ -693,7 +694,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val infoIntent = Intent(this, RideDetailsActivity::class.java)
         infoIntent.putExtra("ride", Gson().toJson(rideModel))
         infoIntent.putExtra("canRating", false)
-        startActivityForResult(infoIntent, 16)
+        startActivityForResult(infoIntent, Constants.REQUEST_INFO_CODE)
     }
 
     private fun openChat() {
@@ -705,13 +706,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     private fun openPersonalInf() {
         val profileIntent = Intent(this, PerfilActivity::class.java)
-        startActivityForResult(profileIntent, 24)
+        startActivityForResult(profileIntent, Constants.REQUEST_PERFIL_CODE)
     }
 
     private fun openCall() {
-        // 1112 is the request code checked in onRequestPermissionsResult. The call starts there
-        // once the permission is granted.
-        if (Utils.isPermissionGranted(this, Manifest.permission.CALL_PHONE, 1112)) {
+        // REQUEST_CALL_PHONE is the request code checked in onRequestPermissionsResult. The call
+        // starts there once the permission is granted.
+        if (Utils.isPermissionGranted(this, Manifest.permission.CALL_PHONE, Constants.REQUEST_CALL_PHONE)) {
             startCall()
         }
     }
@@ -725,7 +726,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val idRide = solicitationService.currentIdRide.toInt()
         val intentCancel = Intent(this, CancelActivity::class.java)
         intentCancel.putExtra("idRide", idRide)
-        startActivityForResult(intentCancel, 34)
+        startActivityForResult(intentCancel, Constants.REQUEST_CANCEL_CODE)
     }
 
     fun openRating(verify: Boolean) {
@@ -741,7 +742,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val idRide = solicitationService.currentIdRide.toInt()
         val ratingIntent = Intent(this, RatingActivity::class.java)
         ratingIntent.putExtra("idRide", idRide)
-        startActivityForResult(ratingIntent, 18)
+        startActivityForResult(ratingIntent, Constants.REQUEST_RATING_CODE)
     }
 
     fun showAuthorizations() {
@@ -757,7 +758,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     fun showRides() {
         val runIntent = Intent(this, RunningActivity::class.java)
-        startActivityForResult(runIntent, 12)
+        startActivityForResult(runIntent, Constants.REQUEST_IN_PROGRESS_CODE)
     }
 
     fun showAttest() {
@@ -782,12 +783,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         if (resultService != null) {
             share = resultService.toBoolean()
         }
-        val context: Context = this
-        val scheduledIntent = Intent(context, ScheduledActivity::class.java)
+        val scheduledIntent = Intent(this, ScheduledActivity::class.java)
         if (share) {
-            startActivityForResult(Intent(context, ShareScheduleActivity::class.java), 14)
+            startActivityForResult(Intent(this, ShareScheduleActivity::class.java), Constants.REQUEST_SCHEDULED_CODE)
         } else {
-            startActivityForResult(scheduledIntent, 14)
+            startActivityForResult(scheduledIntent, Constants.REQUEST_SCHEDULED_CODE)
         }
     }
 
@@ -841,7 +841,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         if (attendanceService.selectedPayment != null) {
             btnPaymentText.text = attendanceService.selectedPayment!!.dsFormaPagamento
         } else {
-            btnPaymentText.text = resources!!.getString(R.string.payment)
+            btnPaymentText.text = resources.getString(R.string.payment)
         }
     }
 
@@ -890,7 +890,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val resultService = configService.getConfigWithName("botao_pedir_corrida")
         // Only called when a category is selected, which the !! relies on.
         if (resultService != null && resultService == "CATEGORIA" && attendanceService.categorySelected!!.name != null) {
-            val string = resources!!.getString(R.string.request) + ' ' + attendanceService.categorySelected!!.name
+            val string = resources.getString(R.string.request) + ' ' + attendanceService.categorySelected!!.name
             btnRequest.text = string
         }
     }
@@ -978,12 +978,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
                 // or parsing throws.
                 if (objectJson.dsTrajetoLatLng != "" && objectJson.dsTrajetoLatLng != null) {
                     val arrayRoute = ArrayList<List<LatLng>>()
-                    val origin_ = objectJson.dsTrajetoLatLng
-                    val parent = origin_.split(";")
+                    val route = objectJson.dsTrajetoLatLng
+                    val points = route.split(";")
 
                     val latLngList = ArrayList<LatLng>()
 
-                    parent.forEach {
+                    points.forEach {
                         val latLng = it.split(",")
                         val latitude = latLng[0].toDouble()
                         val longitude = latLng[1].toDouble()
@@ -1018,11 +1018,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
         // Bearing 45° points north-east and bearing 225° points south-west. The two points are
         // opposite corners of a square of about 3009 m a side, centred on the pickup address.
-        val northWest = SphericalUtil.computeOffset(center, radiusSquare, 45.0)
-        val southEast = SphericalUtil.computeOffset(center, radiusSquare, 225.0)
+        val northEast = SphericalUtil.computeOffset(center, radiusSquare, 45.0)
+        val southWest = SphericalUtil.computeOffset(center, radiusSquare, 225.0)
 
-        val coordinate1 = northWest.latitude.toString() + "," + northWest.longitude.toString()
-        val coordinate2 = southEast.latitude.toString() + "," + southEast.longitude.toString()
+        val coordinate1 = northEast.latitude.toString() + "," + northEast.longitude.toString()
+        val coordinate2 = southWest.latitude.toString() + "," + southWest.longitude.toString()
         // Sent as "lat,lng;lat,lng", with the corner at bearing 45° first and the corner at
         // bearing 225° second.
         val polygon = "$coordinate1;$coordinate2"
@@ -1045,7 +1045,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             Pair("dsPoligono", polygon),
             Pair("cdTipoOrigem", 6),
             Pair("cdVersao", "5.25"),
-            Pair("cdFilial", "330"),
+            Pair("cdFilial", configService.cdFilial),
             Pair("cdApp", configService.cdApp),
             Pair("uiAPP", "00000000-0000-0000-0000-000000000000"),
             Pair("cdTipoVeiculo", vehicleType)
@@ -1072,8 +1072,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     fun receivedMessage(body: Serializable) {
         // Only a PushMapper is accepted. Any other Serializable throws ClassCastException.
-        val body_2 = body as PushMapper
-        solicitationService.receivedPushMessage(body_2, this)
+        val pushMessage = body as PushMapper
+        solicitationService.receivedPushMessage(pushMessage, this)
     }
 
     fun newChatMessage(message: ChatModel) {
@@ -1082,9 +1082,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     }
 
     fun activitiesXML(body: String) {
-        val xmlCreater = XmlParserCreator { XmlPullParserFactory.newInstance().newPullParser() }
+        val xmlCreator = XmlParserCreator { XmlPullParserFactory.newInstance().newPullParser() }
         val gsonXml = GsonXmlBuilder()
-            .setXmlParserCreator(xmlCreater)
+            .setXmlParserCreator(xmlCreator)
             .create()
 
         // Parses the XML body into XmppMsgMapper. The raw body is also handed to setCValues before
@@ -1092,8 +1092,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         val data = gsonXml.fromXml(body, XmppMsgMapper::class.java)
         data.setCValues(body)
 
-        val data_2 = PushMapper(data)
-        solicitationService.receivedPushMessage(data_2, this)
+        val pushMessage = PushMapper(data)
+        solicitationService.receivedPushMessage(pushMessage, this)
     }
 
     fun updateMarker(body: String) {
@@ -1146,7 +1146,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             Pair("cdPessoaCliente", dataLogin.pessoaCliente),
             Pair("cdPessoaAutorizado", dataLogin.pessoaAutorizado),
             Pair("cdTipoOrigem", 6),
-            Pair("cdFilial", "330"),
+            Pair("cdFilial", configService.cdFilial),
             Pair("nrLatOrigem", mapHelper.initAddressModel.lat),
             Pair("nrLngOrigem", mapHelper.initAddressModel.lng),
             Pair("nrLatDestino", if (destinationAddress.isSet) destinationAddress.lat else 0),
@@ -1367,7 +1367,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
         val textView = formItem.findViewById(R.id.textViewForm) as TextView
 
-        Utils.textViewHtml(textView!!,message)
+        Utils.textViewHtml(textView,message)
 
         Utils.showViewDialog(
             this,
@@ -1445,7 +1445,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         // resumes.
         selectedContract = contract
         val classificatorsIntent = Intent(this, ClassificatorsActivity::class.java)
-        startActivityForResult(classificatorsIntent, 22)
+        startActivityForResult(classificatorsIntent, Constants.REQUEST_CLASSIFICATORS_CODE)
     }
 
     private fun setSolicitationData() {
@@ -1675,7 +1675,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1112) {
+        if (requestCode == Constants.REQUEST_CALL_PHONE) {
             // An empty result means the request was interrupted, so no call is made.
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 return

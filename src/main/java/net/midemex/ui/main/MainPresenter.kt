@@ -199,10 +199,10 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
                     for (m in arrayMarkers) {
                         val currentDate = Calendar.getInstance().time
                         val diff = currentDate.time - m.time.time
-                        // The value is in seconds despite the name, so a marker with no update for
-                        // more than 20 s is removed by a sweep that runs every 20 s.
-                        val minutes = TimeUnit.MILLISECONDS.toSeconds(diff)
-                        if(minutes > 20){
+                        // A marker with no update for more than 20 s is removed by a sweep that runs
+                        // every 20 s.
+                        val seconds = TimeUnit.MILLISECONDS.toSeconds(diff)
+                        if(seconds > 20){
                             m.blinkInterval?.removeCallbacksAndMessages(null)
                             m.marker.remove()
                         } else {
@@ -349,7 +349,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
     }
 
     private fun inArray(item: String): CarMarkerModel? {
-        return arrayMarkers.firstOrNull { it -> it.id == item }
+        return arrayMarkers.firstOrNull { it.id == item }
     }
 
     fun setupCategoryAdapter(activity: MainActivity, dataManager: DataManager) {
@@ -361,7 +361,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         // and the padding centres them: at 1080 px, items are 540 px, left padding 275 and right
         // 265.
         val width = recyclerView.width
-        val screenWidth = width / 4
+        val quarterWidth = width / 4
         categoryAdapter = CategoryAdapter(dataManager, activity, width / 2, { _, position ->
             clickCategory(recyclerView, position)
         })
@@ -371,8 +371,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         recyclerView.layoutManager = layoutManager
         snapHelper.attachToRecyclerView(recyclerView)
 
-        val p = screenWidth + 5
-        recyclerView.setPadding(p, 0, screenWidth - 5, 0)
+        recyclerView.setPadding(quarterWidth + 5, 0, quarterWidth - 5, 0)
 
         recyclerView.addOnScrollListener((object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -553,10 +552,8 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         val marker_center = activity.findViewById<FrameLayout>(R.id.frame_marker_center)
         marker_center.visibility = View.GONE
 
-        val frameTop2b = activity.findViewById<FrameLayout>(R.id.frameTop2)
-        Utils.slideDown(frameTop2b)
-        val frameBottom2b = activity.findViewById<FrameLayout>(R.id.frameBottom2)
-        Utils.slideUp(frameBottom2b)
+        Utils.slideDown(frameTop2)
+        Utils.slideUp(frameBottom2)
     }
 
 
@@ -567,8 +564,6 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
             return
         }
 
-        val frameBottom2 = activity.findViewById<FrameLayout>(R.id.frameBottom2)
-        @Suppress("UNUSED_VARIABLE") val paddingBottom = frameBottom2.height
         mapHelper.mMap.setPadding(25, 70, 25, 16)
         Log.d("TAG_PADDING_MAP", "3")
 
@@ -582,15 +577,15 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         toolbar.visibility = View.GONE
 
         if (activity.lastStep == "2") {
-            val frameTop2b = activity.findViewById<FrameLayout>(R.id.frameTop2)
-            Utils.slidUpHide(frameTop2b)
-            val frameBottom2b = activity.findViewById<FrameLayout>(R.id.frameBottom2)
-            Utils.slidDownHide(frameBottom2b)
+            val frameTop2 = activity.findViewById<FrameLayout>(R.id.frameTop2)
+            Utils.slidUpHide(frameTop2)
+            val frameBottom2 = activity.findViewById<FrameLayout>(R.id.frameBottom2)
+            Utils.slidDownHide(frameBottom2)
         } else if (activity.lastStep == "1") {
             val frameTop1 = activity.findViewById<FrameLayout>(R.id.frameTop1)
             Utils.slidUpHide(frameTop1)
-            val frameBottom1b = activity.findViewById<FrameLayout>(R.id.frameBottom1)
-            Utils.slidDownHide(frameBottom1b)
+            val frameBottom1 = activity.findViewById<FrameLayout>(R.id.frameBottom1)
+            Utils.slidDownHide(frameBottom1)
         }
 
         val marker_center = activity.findViewById<FrameLayout>(R.id.frame_marker_center)
@@ -716,7 +711,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         if (rideInfo.cdStatus == 5 || rideInfo.cdStatus == 0 || rideInfo.stEmAndamento == 0) {
             Toast.makeText(mActivity, mActivity.resources.getString(R.string.ride_not_int_progress),
                     Toast.LENGTH_SHORT).show()
-            (mvpView!! as MainMvpView).setupStep("1")
+            mvpView!!.setupStep("1")
             return
         }
 
@@ -745,7 +740,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
 
         if (rideInfo.cdStatus == 3){
             // The route is cleared only on the first response with status 3; lastStatus is written
-            // at 735, after this comparison, so the order matters.
+            // at the end of this method, after this comparison, so the order matters.
             if(solicitationService.lastStatus != 3){
                 mapHelper.removeRoute()
             }
@@ -762,10 +757,9 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
         mapHelper.lastDriverPosition?.let{
             val t = Timestamp(System.currentTimeMillis())
             val diff = t.time - it.time
-            // Seconds again, not minutes: no driver fix for more than 25 s raises the offline
-            // warning shown by toggleWarning.
-            val minutes = TimeUnit.MILLISECONDS.toSeconds(diff)
-            mapHelper.noDriverPosition = (minutes > 25)
+            // No driver fix for more than 25 s raises the offline warning shown by toggleWarning.
+            val seconds = TimeUnit.MILLISECONDS.toSeconds(diff)
+            mapHelper.noDriverPosition = (seconds > 25)
         }
 
         reloadStatus(returned.extra) //param: idRide
@@ -787,7 +781,7 @@ class MainPresenter<V : MainMvpView>(dataManager: DataManager)
                 "cdFilialMotorista" to rideInfo.cdFilialMotorista,
                 "cdTipoOrigem" to 6,
                 "cdVersao" to "5.25",
-                "cdFilial" to "330"
+                "cdFilial" to mActivity.configService.cdFilial
         )
         val data = GenericModel().reqMotoPosicao(map)
 

@@ -15,14 +15,14 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
      * id is stored under the EMAIL key, so saveId and this getter share one slot.
      */
     val id: String?
-        get() = mSharedPrefsHelper!!.email
+        get() = mSharedPrefsHelper.email
 
 
     val loggedInMode: Boolean?
-        get() = mSharedPrefsHelper!!.loggedInMode
+        get() = mSharedPrefsHelper.loggedInMode
 
     val jabberId: String?
-        get() = mSharedPrefsHelper!!.jabberId
+        get() = mSharedPrefsHelper.jabberId
 
     val dataLogin: LoginModel
         @JvmName("dataLoginModel") get() = getDataLogin_2()
@@ -33,56 +33,56 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
     fun getDataLogin(): LoginModel = getDataLogin_2()
 
     fun clear() {
-        mSharedPrefsHelper!!.clear()
+        mSharedPrefsHelper.clear()
     }
 
     fun saveId(id: String) {
-        mSharedPrefsHelper!!.putEmail(id)
+        mSharedPrefsHelper.putEmail(id)
     }
 
     fun setLoggedIn() {
-        mSharedPrefsHelper!!.setLoggedInMode(true)
+        mSharedPrefsHelper.setLoggedInMode(true)
     }
 
     fun setLoggedOut() {
-        mSharedPrefsHelper!!.setLoggedInMode(false)
+        mSharedPrefsHelper.setLoggedInMode(false)
     }
 
     fun setLastLat(lat: Double) {
-        mSharedPrefsHelper!!.setLastLat(lat)
+        mSharedPrefsHelper.setLastLat(lat)
     }
 
     fun getLastLat(): Double? {
-        return mSharedPrefsHelper!!.getLastLat()
+        return mSharedPrefsHelper.getLastLat()
     }
 
     fun setLastLng(lng: Double) {
-        mSharedPrefsHelper!!.setLastLng(lng)
+        mSharedPrefsHelper.setLastLng(lng)
     }
 
     fun getLastLng(): Double? {
-        return mSharedPrefsHelper!!.getLastLng()
+        return mSharedPrefsHelper.getLastLng()
     }
 
     fun setRequestedLocation(requested: Boolean) {
-        mSharedPrefsHelper!!.setRequestedLocation(requested)
+        mSharedPrefsHelper.setRequestedLocation(requested)
     }
 
     fun getRequestedLocation(): Boolean? {
-        return mSharedPrefsHelper!!.getRequestedLocation()
+        return mSharedPrefsHelper.getRequestedLocation()
     }
 
     fun setDataLogin(data: LoginModel) {
         val gson = Gson()
         val jsonUserData = gson.toJson(data)
-        mSharedPrefsHelper!!.setDataLogin(jsonUserData)
+        mSharedPrefsHelper.setDataLogin(jsonUserData)
     }
 
     fun getDataLogin_2(): LoginModel {
         val gson = Gson()
         // With an empty stored string Gson would return null, so "{}" is parsed instead and yields
         // a LoginModel with default field values.
-        val dataLoginString = if (mSharedPrefsHelper!!.getDataLogin() == "") "{}" else mSharedPrefsHelper!!.getDataLogin()
+        val dataLoginString = if (mSharedPrefsHelper.getDataLogin() == "") "{}" else mSharedPrefsHelper.getDataLogin()
         return gson.fromJson<LoginModel>(dataLoginString, LoginModel::class.java)
     }
 
@@ -92,17 +92,17 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
     fun setDataFormLogin(data: Map<String, Any?>?) {
         val gson = Gson()
         val jsonUserData = gson.toJson(data)
-        mSharedPrefsHelper!!.setDataFormLogin(jsonUserData)
+        mSharedPrefsHelper.setDataFormLogin(jsonUserData)
     }
 
     fun getDataFormLogin(): MutableMap<String, Any>? {
         val gson = Gson()
         val dataFormLogin: MutableMap<String, Any>?
-        if (mSharedPrefsHelper!!.getDataFormLogin() == "") {
+        if (mSharedPrefsHelper.getDataFormLogin() == "") {
             // Nothing saved yet gives an empty mutable map, not null.
             return LinkedHashMap()
         } else {
-            val initialData = mSharedPrefsHelper!!.getDataFormLogin()
+            val initialData = mSharedPrefsHelper.getDataFormLogin()
             // The values are untyped, so Gson reads JSON numbers as Double: a saved 3 comes back
             // as 3.0.
             val type = object : TypeToken<Map<String, Any>>() {}.type
@@ -115,17 +115,17 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
     set(address) {
         val gson = Gson()
         val jsonUserData = gson.toJson(address)
-        mSharedPrefsHelper!!.setHistoricAddress(jsonUserData)
+        mSharedPrefsHelper.setHistoricAddress(jsonUserData)
     }
 
     get() {
         val gson = Gson()
         val historicAddress: ArrayList<String>
         // Nothing saved yet gives an empty list.
-        if (mSharedPrefsHelper!!.getHistoricAddress() == "") {
+        if (mSharedPrefsHelper.getHistoricAddress() == "") {
             return ArrayList()
         } else {
-            val initialData = mSharedPrefsHelper!!.getHistoricAddress()
+            val initialData = mSharedPrefsHelper.getHistoricAddress()
             val type = object : TypeToken<ArrayList<String>>() {}.type
             historicAddress = gson.fromJson<ArrayList<String>>(initialData, type)
         }
@@ -133,11 +133,11 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
     }
 
     fun setPaymentMethod(jsonData: String) {
-        mSharedPrefsHelper!!.setPaymentMethod(jsonData)
+        mSharedPrefsHelper.setPaymentMethod(jsonData)
     }
 
     fun setJabberId(id: String) {
-        mSharedPrefsHelper!!.setJabberId(id)
+        mSharedPrefsHelper.setJabberId(id)
     }
 
 }

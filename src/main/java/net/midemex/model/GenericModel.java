@@ -471,7 +471,7 @@ public class GenericModel {
         // value.
         imData = "";
         builder.append("<data>");
-        // The raw Map.Entry makes key and value plain Objects, hence the casts below.
+        // The raw Map.Entry makes key and value plain Objects, hence the cast below.
         for (Map.Entry entry : map.entrySet()) {
             // Keys must be Strings; any other key type throws ClassCastException here.
             if (((String) entry.getKey()).equals("imData")) {
@@ -481,7 +481,7 @@ public class GenericModel {
                 // Only the value is escaped. The key is written as the element name exactly as
                 // given, so it must already be a valid XML name. A null value becomes the text
                 // "null" through String.valueOf.
-                builder.append("<" + (String) entry.getKey() + ">" + escapeXml(String.valueOf(entry.getValue())) + "</" + (String) entry.getKey() + ">");
+                builder.append("<" + entry.getKey() + ">" + escapeXml(String.valueOf(entry.getValue())) + "</" + entry.getKey() + ">");
             }
         }
         builder.append("</data>");

@@ -26,7 +26,7 @@ class FirebaseService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        val message = remoteMessage!!.data
+        val message = remoteMessage.data
         Log.d(TAG, message.toString())
 
         if (!message.isEmpty()) {

@@ -243,7 +243,7 @@ class UserService(private val dataManager: DataManager, private val configServic
                     // The single personal-data result is wrapped in a list because ReturnModel
                     // carries its payload as a list.
                     list.add(dataResponse.body.personalDataResponse.personalDataResult)
-                    callback(ReturnModel(true, "", "", "", list as ArrayList<Any>))
+                    callback(ReturnModel(true, "", "", "", list))
                 }
             })
     }

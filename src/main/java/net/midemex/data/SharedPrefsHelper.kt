@@ -66,8 +66,8 @@ class SharedPrefsHelper(context: Context) {
         mSharedPreferences.edit().putString(LAST_LAT, lastLat.toString()).apply()
     }
 
-    fun setLastLng(lastLat: Double?) {
-        mSharedPreferences.edit().putString(LAST_LNG, lastLat.toString()).apply()
+    fun setLastLng(lastLng: Double?) {
+        mSharedPreferences.edit().putString(LAST_LNG, lastLng.toString()).apply()
     }
 
     fun setLoggedInMode(loggedIn: Boolean) {

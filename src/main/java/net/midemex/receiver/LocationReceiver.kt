@@ -18,7 +18,7 @@ class LocationReceiver : BroadcastReceiver() {
         when (action) {
             // Location update, or activities XML when the body contains <msg>
             "net.midemex.update.location" -> {
-                val MainActivityInstance = MainActivity.getInstance()
+                val mainActivity = MainActivity.getInstance()
                 // The "message" extra is required here; a missing extra throws.
                 val message = intent.getStringExtra("message")!!
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -26,9 +26,9 @@ class LocationReceiver : BroadcastReceiver() {
                 // If "<msg>" appears anywhere in the body, it is handled as activities XML.
                 // Otherwise the whole string goes to the marker update.
                 if (message.indexOf("<msg>") > -1) {
-                    MainActivityInstance.activitiesXML(message)
+                    mainActivity.activitiesXML(message)
                 } else {
-                    MainActivityInstance.updateMarker(message)
+                    mainActivity.updateMarker(message)
                 }
             }
             // New chat message
@@ -36,30 +36,30 @@ class LocationReceiver : BroadcastReceiver() {
                 // The extra must be a ChatModel. A missing or different value throws at this cast
                 // instead of reaching the activity.
                 val message = intent.getSerializableExtra("message") as ChatModel
-                val MainActivityInstance = MainActivity.getInstance()
+                val mainActivity = MainActivity.getInstance()
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                MainActivityInstance.newChatMessage(message)
+                mainActivity.newChatMessage(message)
             }
             "net.midemex.update.pushmessage" -> {
-                val MainActivityInstance = MainActivity.getInstance()
+                val mainActivity = MainActivity.getInstance()
                 val message = intent.getSerializableExtra("message")!!
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                MainActivityInstance.receivedMessage(message)
+                mainActivity.receivedMessage(message)
             }
             "net.midemex.update.jabberid" -> {
-                val MainActivityInstance = MainActivity.getInstance()
+                val mainActivity = MainActivity.getInstance()
                 val jid = intent.getStringExtra("jabberId")
                 // If no jabberId extra is present, nothing is registered.
                 if (jid != null) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    MainActivityInstance.registerJabberId(jid)
+                    mainActivity.registerJabberId(jid)
                 }
             }
             "net.midemex.update.chatmessage" -> {
                 val message = intent.getSerializableExtra("message") as ChatModel
-                val ChatActivityInstance = ChatActivity.instance
+                val chatActivity = ChatActivity.instance
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                ChatActivityInstance.insertMessage(message)
+                chatActivity.insertMessage(message)
             }
         }
     }

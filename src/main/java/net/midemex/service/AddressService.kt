@@ -63,17 +63,17 @@ class AddressService {
 
                     if (responseEnvelope != null) {
 
-                        val responseCipher = responseEnvelope.body.getGPDResponse.getGPDResult
+                        val resultXml = responseEnvelope.body.getGPDResponse.getGPDResult
 
                         // An empty result or an empty data element means no places, so parsing is
                         // skipped and the error callback runs.
-                        if (responseCipher.isNotEmpty() && responseCipher != "<data></data>") {
+                        if (resultXml.isNotEmpty() && resultXml != "<data></data>") {
 
                             val xmlPersistor = Persister()
 
                             // Non-strict parsing lets the XML carry elements the model does not
                             // declare.
-                            val list = xmlPersistor.read(GetGPDPlaceModel::class.java, StringReader(responseCipher), false)
+                            val list = xmlPersistor.read(GetGPDPlaceModel::class.java, StringReader(resultXml), false)
 
                             // A well-formed reply with zero places is reported as the same error
                             // as a failed call.
@@ -116,15 +116,15 @@ class AddressService {
 
                     if (responseEnvelope != null) {
 
-                        val responseCipher = responseEnvelope.body.getGPDResponse.getGPDResult
+                        val resultXml = responseEnvelope.body.getGPDResponse.getGPDResult
 
                         // An empty result or an empty data element means nothing was found, so
                         // parsing is skipped.
-                        if (responseCipher.isNotEmpty() && responseCipher != "<data></data>") {
+                        if (resultXml.isNotEmpty() && resultXml != "<data></data>") {
 
                             val xmlPersistor = Persister()
 
-                            val data = xmlPersistor.read(GetGPDModel::class.java, StringReader(responseCipher), false)
+                            val data = xmlPersistor.read(GetGPDModel::class.java, StringReader(resultXml), false)
 
                             // A record with an empty street field counts as not found.
                             if (data.dsEndereco != "") {
@@ -296,7 +296,7 @@ class AddressService {
                 Log.e("sendLogin", t!!.message.toString())
             }
 
-            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) { }
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) { }
         })
     }
 }

@@ -94,8 +94,8 @@ class AttendanceService(
                 "cdAtendimentoCategoria" to cdCategorySelected
         )
 
-        val requestAuthorizations = GenericModel().getAtendimentoPreferencia(option)
-        val call = RetrofitGenerator.getBaseInterfaceApi().requestWS(requestAuthorizations)
+        val request = GenericModel().getAtendimentoPreferencia(option)
+        val call = RetrofitGenerator.getBaseInterfaceApi().requestWS(request)
 
         call.enqueue(object : Callback<GenericResponseEnvelope?> {
             override fun onFailure(call: Call<GenericResponseEnvelope?>?, t: Throwable?) {
@@ -110,16 +110,16 @@ class AttendanceService(
                     call: Call<GenericResponseEnvelope?>?,
                     response: Response<GenericResponseEnvelope?>?
             ) {
-                val loginResponse = response!!.body()
+                val result = response!!.body()
 
                 // Retrofit gives a null body for unsuccessful responses, so those report the
                 // preferences error.
-                if (loginResponse != null) {
+                if (result != null) {
 
                     var list = ArrayList<PreferenceModel>()
 
-                    if (loginResponse.body.preferenceResponse.preferenceResult.size > 0) {
-                        list = loginResponse.body.preferenceResponse.preferenceResult
+                    if (result.body.preferenceResponse.preferenceResult.size > 0) {
+                        list = result.body.preferenceResponse.preferenceResult
                     }
 
                     // An empty result is cached too, so later calls never retry.
@@ -262,9 +262,9 @@ class AttendanceService(
 
             override fun onResponse(
                     call: Call<GenericResponseEnvelope?>?,
-                    loginResponse: Response<GenericResponseEnvelope?>?
+                    response: Response<GenericResponseEnvelope?>?
             ) {
-                val result = loginResponse!!.body()
+                val result = response!!.body()
                 if (result != null) {
                     val list = ArrayList<Any>()
                     // The single estimate is wrapped in a one-element list to fit ReturnModel.

@@ -20,7 +20,7 @@ class CreditCardService(
     private val configService: ConfigService
 ) {
 
-    var attempits: Int = 0
+    var attempts: Int = 0
 
     /**
      * Metodo responsável por avisar o servlet de suporte dos dados do app e receber o token de api
@@ -129,7 +129,7 @@ class CreditCardService(
             object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                     Log.e("TAG_CARD", t!!.message.toString())
-                    attempits = 0
+                    attempts = 0
                     callback.invoke(ReturnModel(false, errorSaveCard))
                 }
 
@@ -144,12 +144,12 @@ class CreditCardService(
 
                         //Refaz a chamada cadastrando o Token do APP
                         if (saveCardResponse.status == "0" && data.appToken != null && data.appToken != "") {
-                            attempits = 0
+                            attempts = 0
                             callback.invoke(ReturnModel(false, saveCardResponse.msg))
                             return
                         } else if (saveCardResponse.status == "2" || data.appToken == null || data.appToken == "") {
-                            if (attempits < 4) {
-                                attempits++
+                            if (attempts < 4) {
+                                attempts++
 
                                 getTokenAPP()
                                 Timer("callAgain", false).schedule(object : TimerTask() {
@@ -161,7 +161,7 @@ class CreditCardService(
                             }
                         }
                         // No retry follows: the save ends below, and the next one may retry again
-                        attempits = 0
+                        attempts = 0
 
                         if (saveCardResponse.status == "1") {
                             callback.invoke(

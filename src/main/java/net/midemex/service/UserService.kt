@@ -313,13 +313,13 @@ class UserService(private val dataManager: DataManager, private val configServic
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
                     val dataResponse = response.body() ?: return callback(ReturnModel(false, activity.resources.getString(R.string.error_updating_image)));
-                    val dataLogin = dataResponse.body.saveImageProfileResponse.saveImageProfileResult
+                    val result = dataResponse.body.saveImageProfileResponse.saveImageProfileResult
                     // Status "1" is the only success value; any other status passes the server
                     // message to the caller.
-                    if (dataLogin.status == "1") {
+                    if (result.status == "1") {
                         callback(ReturnModel(true, activity.resources.getString(R.string.image_changed)))
                     } else {
-                        callback(ReturnModel(false, dataLogin.msg))
+                        callback(ReturnModel(false, result.msg))
                     }
                 }
             })
@@ -342,10 +342,10 @@ class UserService(private val dataManager: DataManager, private val configServic
         val requestModel = generic.alterarSenhaPortal(data)
         // The request type is chosen by userData["type"]. The response at the same key must be
         // read with the same test below, or the wrong result field is parsed.
-        val call = if (userData.get("type") == "aut")  generic.alterarSenhaAutorizacao(data) else requestModel
+        val request = if (userData.get("type") == "aut")  generic.alterarSenhaAutorizacao(data) else requestModel
         RetrofitGenerator
             .getBaseInterfaceApi()
-            .requestWsConta(call)
+            .requestWsConta(request)
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                     Log.e(TAG, t.message.toString())
@@ -355,14 +355,14 @@ class UserService(private val dataManager: DataManager, private val configServic
                     val dataResponse = response.body() ?: return callback(ReturnModel(false, activity.resources.getString(R.string.error_password)));
                     // Mirrors the request choice above: "aut" reads changePasswordResult, and any
                     // other type reads the portal result.
-                    val dataLogin = if (userData.get("type") == "aut")
+                    val result = if (userData.get("type") == "aut")
                         dataResponse.body.changePasswordResponse.changePasswordResult
                     else
                         dataResponse.body.changePasswordPortalResponse.changePasswordPortalResult
-                    if (dataLogin.status == "1") {
+                    if (result.status == "1") {
                         callback(ReturnModel(true, activity.resources.getString(R.string.success_password)))
                     } else {
-                        callback(ReturnModel(false, dataLogin.msg))
+                        callback(ReturnModel(false, result.msg))
                     }
                 }
             })
@@ -386,11 +386,11 @@ class UserService(private val dataManager: DataManager, private val configServic
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
                     val dataResponse = response.body() ?: return callback(ReturnModel(false, "Erro ao atualizar imagem"));
-                    val dataLogin = dataResponse.body.registerIdResponse.registerIdResult
-                    if (dataLogin.status == "1") {
+                    val result = dataResponse.body.registerIdResponse.registerIdResult
+                    if (result.status == "1") {
                         callback(ReturnModel(true, "Id salvo com sucesso"))
                     } else {
-                        callback(ReturnModel(false, dataLogin.msg))
+                        callback(ReturnModel(false, result.msg))
                     }
                 }
             })

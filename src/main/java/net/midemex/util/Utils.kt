@@ -42,8 +42,8 @@ object Utils {
         var isValid = false
 
         val emailPattern = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$"
-        val inputStr = email
         val pattern = Pattern.compile(emailPattern)
+        val inputStr = email
         val matcher = pattern.matcher(inputStr)
         if (matcher.matches()) {
             isValid = true
@@ -435,8 +435,8 @@ object Utils {
         Snackbar.make(view, text, Snackbar.LENGTH_LONG).setAction("Ok", null).show()
     }
 
-    fun getImageIdentifier(c: Context, ImageName: String): Int{
+    fun getImageIdentifier(c: Context, imageName: String): Int{
         // Returns 0 when no drawable has that name.
-        return c.resources.getIdentifier(ImageName, "drawable", c.packageName)
+        return c.resources.getIdentifier(imageName, "drawable", c.packageName)
     }
 }

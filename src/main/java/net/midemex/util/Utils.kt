@@ -43,8 +43,7 @@ object Utils {
 
         val emailPattern = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$"
         val pattern = Pattern.compile(emailPattern)
-        val inputStr = email
-        val matcher = pattern.matcher(inputStr)
+        val matcher = pattern.matcher(email)
         if (matcher.matches()) {
             isValid = true
         }

@@ -25,12 +25,7 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
         get() = mSharedPrefsHelper.jabberId
 
     val dataLogin: LoginModel
-        @JvmName("dataLoginModel") get() = getDataLogin_2()
-
-    val dataLogin_2: LoginModel
-        @JvmName("dataLogin_2") get() = getDataLogin_2()
-
-    fun getDataLogin(): LoginModel = getDataLogin_2()
+        @JvmName("dataLoginModel") get() = getDataLogin()
 
     fun clear() {
         mSharedPrefsHelper.clear()
@@ -78,7 +73,7 @@ class DataManager(internal var mSharedPrefsHelper: SharedPrefsHelper) {
         mSharedPrefsHelper.setDataLogin(jsonUserData)
     }
 
-    fun getDataLogin_2(): LoginModel {
+    fun getDataLogin(): LoginModel {
         val gson = Gson()
         // With an empty stored string Gson would return null, so "{}" is parsed instead and yields
         // a LoginModel with default field values.

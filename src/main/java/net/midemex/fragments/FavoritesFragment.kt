@@ -69,7 +69,7 @@ class FavoritesFragment(private val selectedAddress: AddressModel?) : Fragment()
     }
 
     private fun getFavorites() {
-        val dataLogin = (activity!!.application as MvpApp).dataManager.dataLogin_2
+        val dataLogin = (activity!!.application as MvpApp).dataManager.dataLogin
 
         val map: Map<String, Any> = mapOf(
             "cdPessoaUsuario" to dataLogin.id,

@@ -201,7 +201,7 @@ class GoogleSearchFragment(
 
     private fun clickAddress(index : Int) {
 
-        val dataModel = (activity.application as MvpApp).dataManager.dataLogin_2
+        val dataModel = (activity.application as MvpApp).dataManager.dataLogin
 
         val configService = (activity.application as MvpApp).configService
 

@@ -93,7 +93,7 @@ class MoreResultsFragment(private val selectedAddress: AddressModel, private val
 
 
      internal fun getMoreResults() {
-         val dataLogin_2 = (activity.application as MvpApp).dataManager.getDataLogin_2()
+         val dataLogin_2 = (activity.application as MvpApp).dataManager.getDataLogin()
          val configService = (activity.application as MvpApp).configService
          var lat: Double? = 0.0
          var lng: Double? = 0.0

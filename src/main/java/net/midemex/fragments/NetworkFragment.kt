@@ -116,7 +116,7 @@ class NetworkFragment(private val firstActivity: Activity, private val type: Str
         val dataManager = (mActivity.application as MvpApp).dataManager
         val configService = (mActivity.application as MvpApp).configService
         val initAddressModel = (mActivity.application as MvpApp).initAddressModel
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
 
         // The "near" list is not paged, so its range fields stay empty
         val map = mapOf(

@@ -97,7 +97,7 @@ class PersonalInfFragment(private val firstActivity: Activity,
         val btnSave:  Button = view.findViewById(R.id.btnUpdate)
         val frameImage: FrameLayout = view.findViewById(R.id.frameImage)
         val anonimousText:TextView = view.findViewById(R.id.anonimousText)
-        val userLogged: LoginModel = (activity.application as MvpApp).dataManager.getDataLogin_2()
+        val userLogged: LoginModel = (activity.application as MvpApp).dataManager.getDataLogin()
 
         if (userData.dsURLFoto != null)
             setImage(userData.dsURLFoto)

@@ -87,7 +87,7 @@ class RideDetailsFragment(private val ride: RidesModel, private val firstActivit
     internal fun getRideDetails() {
         val dataManager = ((activity.application) as MvpApp).getDataManager()
         val configService = ((activity.application) as MvpApp).getConfigService()
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLogin()
         // Falls back to a fixed portal address when "link_perfil" is not configured.
         val urlSite = configService.getConfigWithName("link_perfil") ?: "https://portal.ridehail.example"
         val stSituacao = ride.stSituacao

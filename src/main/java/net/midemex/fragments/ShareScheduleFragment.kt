@@ -81,7 +81,7 @@ class ShareScheduleFragment(private val firstActivity: Activity, private val dat
     private fun getScheduledRides() {
 
         val service = (mActivity.application as MvpApp).configService
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLogin()
 
         val body = mapOf(
             "cdPessoaUsuario" to dataLogin.id,

@@ -271,7 +271,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
     }
 
     private fun getLocationByWs(addressObject: AddressModel){
-        val loginModel = dataManager.getDataLogin_2()
+        val loginModel = dataManager.getDataLogin()
 
         // lat and lng are sent as given and may be null.
         val map = mapOf(
@@ -577,7 +577,7 @@ class MapHelper(private val dataManager: DataManager, internal val mActivity : M
 
 
     fun getRouteWS(from: LatLng, to: LatLng, zoom: Boolean) {
-        val loginModel = dataManager.getDataLogin_2()
+        val loginModel = dataManager.getDataLogin()
 
         val map = mapOf(
             "opt" to "getRoutes",

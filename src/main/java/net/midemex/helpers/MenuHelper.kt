@@ -92,7 +92,7 @@ class MenuHelper(private val dataManager: DataManager, private val mActivity: Ma
     val navigationView = mActivity.findViewById<NavigationView>(R.id.nav_view)
     val header = navigationView.getHeaderView(0)
     if (dataManager.loggedInMode!!) {
-      val data = dataManager.dataLogin_2
+      val data = dataManager.dataLogin
       // Anonymous logins have no profile picture to fetch, so the default icon is shown.
       if (data.tipoLogin == "anonimo") {
         header.findViewById<CircularImageView>(R.id.profileImage).setImageResource(R.drawable.icon_profile2)
@@ -134,7 +134,7 @@ class MenuHelper(private val dataManager: DataManager, private val mActivity: Ma
   }
 
   fun getLoggedMenu() {
-    val data = dataManager.dataLogin_2
+    val data = dataManager.dataLogin
     // Without an id no request is sent and no poll is scheduled, so polling stops here.
     if (data.id == null) return
 

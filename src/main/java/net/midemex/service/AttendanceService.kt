@@ -81,7 +81,7 @@ class AttendanceService(
             return
         }
 
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
 
         val option = mapOf(
                 "cdPessoaUsuario" to dataLogin.id,
@@ -156,7 +156,7 @@ class AttendanceService(
      * Payments are not cached; every call makes a new request.
      */
     fun getPayments(activity: Activity, callback: (returnModel: ReturnModel) -> Unit) {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
 
         val option = mapOf(
                 "cdPessoaUsuario" to dataLogin.id,
@@ -221,7 +221,7 @@ class AttendanceService(
             return
         }
 
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
 
         val destinationAddressModel = mapHelper.destinationAddressModel
 

@@ -30,7 +30,7 @@ class ClassificatorsFormService(private val dataManager: DataManager, private va
     }
 
     fun getForms(activity: Activity, callback: (ReturnModel) -> Unit) {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val request = GenericModel().getDetCorridaAutorizacao(mapOf(
                 "cdPessoaUsuario" to dataLogin.id,
                 "cdPessoaCliente" to dataLogin.pessoaCliente,

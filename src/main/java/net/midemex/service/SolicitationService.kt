@@ -56,7 +56,7 @@ class SolicitationService(private val dataManager: DataManager, private val conf
     fun getRideStatus(idRide: String, callback: (ReturnModel) -> Unit) {
         // The ride id is stored before the request, so it changes even if the call fails.
         currentIdRide = idRide
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val configValue = configService.getConfigWithName("link_perfil") ?: "https://portal.service.example"
         val data = mapOf<String, String>(
             "cdPessoaUsuario" to dataLogin.id,
@@ -221,7 +221,7 @@ class SolicitationService(private val dataManager: DataManager, private val conf
     }
 
     fun loadChatMessages(idRide: String) {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf<String, String>(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
@@ -292,7 +292,7 @@ class SolicitationService(private val dataManager: DataManager, private val conf
         paymentId: Int,
         callback: (ReturnModel) -> Unit
     ) {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf<String, Any>(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -349,7 +349,7 @@ class SolicitationService(private val dataManager: DataManager, private val conf
         for (i in formAut.indices) {
             count++
             val map = LinkedHashMap<String, String?>()
-            val dataLogin = dataManager.dataLogin_2
+            val dataLogin = dataManager.dataLogin
             map["cdPessoaCliente"] = dataLogin.pessoaCliente
             map["cdPessoaAutorizado"] = dataLogin.pessoaAutorizado
             // All 21 classifier/list key pairs are preset to "" so every map carries the same

@@ -110,10 +110,10 @@ class UserService(private val dataManager: DataManager, private val configServic
                             }
                             action = "updateMenu"
                             // changeAuthorization has just stored the updated user, so reading
-                            // dataLogin_2 here picks up that record. Keep this read after the
+                            // dataLogin here picks up that record. Keep this read after the
                             // call. When initial is not 0, the stored record is returned without
                             // applying the single authorization.
-                            dataReturned = dataManager.dataLogin_2
+                            dataReturned = dataManager.dataLogin
                         } else {
                             action = "showAuthorizations"
                         }
@@ -130,7 +130,7 @@ class UserService(private val dataManager: DataManager, private val configServic
      * authorization fields are blanked.
      */
     fun changeAuthorization(authorization: AutorizationsModel, user: LoginModel? = null, remove: Boolean = false): Unit {
-        val dataLogin: LoginModel = user ?: dataManager.dataLogin_2
+        val dataLogin: LoginModel = user ?: dataManager.dataLogin
         // Restores perfil from perfil_padrao when removing. This only works because setLoginData
         // fills both fields from the same cdPerfil.
         dataLogin.perfil = if (remove) dataLogin.perfil_padrao else authorization.cdPerfil
@@ -220,7 +220,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun getPerfilData(callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -249,7 +249,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun savePerfilData(activity: Activity, userData: Map<String, Any>, callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -291,7 +291,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun changeImageProfile(activity: Activity, imageBase64: String, callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -326,7 +326,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun changePassword(activity: Activity, userData: Map<String, Any>, callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2;
+        val dataLogin = dataManager.dataLogin;
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -369,7 +369,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun registerJabberId(jabberId: String, callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         // With no stored user id, nothing is sent and the callback is never invoked.
         if (dataLogin.id == null) return;
         val data = mapOf(
@@ -420,7 +420,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun listClassificatorFields(callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -451,7 +451,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun listClassificatorRide(callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -490,7 +490,7 @@ class UserService(private val dataManager: DataManager, private val configServic
 
     fun verifyLoginData(activity: Activity, menuHelper: MenuHelper): Unit {
         val dataFormLogin = dataManager.getDataFormLogin()
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         if (dataFormLogin != null) {
             // Re-validates the saved login form unless its origin type is "4" or the stored login
             // is anonymous. In either of those cases, no XMPP connection is started here.

@@ -58,7 +58,7 @@ class LoginTest {
         val dataManager = app.dataManager
         assertTrue(dataManager.loggedInMode!!)
         assertEquals("1", dataManager.id)
-        assertEquals("passageiro@exemplo.com", dataManager.dataLogin_2.email)
+        assertEquals("passageiro@exemplo.com", dataManager.dataLogin.email)
         assertEquals("123456", dataManager.getDataFormLogin()!!["dsSenha"])
     }
 
@@ -68,7 +68,7 @@ class LoginTest {
         login.findViewById<android.view.View>(R.id.txtLoginAnonymous).performClick()
         waitUntil { login.isFinishing }
         assertEquals(3, shadowOf(login).resultCode)
-        assertEquals("anonimo", app.dataManager.dataLogin_2.tipoLogin)
+        assertEquals("anonimo", app.dataManager.dataLogin.tipoLogin)
         fun xmppStarts() = generateSequence { shadowOf(app).nextStartedService }
             .filter { it.component?.className == ConnectXmpp::class.java.name && it.hasExtra("pwd") }.toList()
         assertEquals("", xmppStarts().single().getStringExtra("pwd"))

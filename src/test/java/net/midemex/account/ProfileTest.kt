@@ -55,7 +55,7 @@ class ProfileTest {
     @Test
     fun profileIsLoadedSavedAndGetsAPhoto() {
         val profile = openProfile()
-        assertEquals(app.dataManager.dataLogin_2.nome, profile.field(R.id.form_name).text.toString())
+        assertEquals(app.dataManager.dataLogin.nome, profile.field(R.id.form_name).text.toString())
 
         profile.field(R.id.form_name).setText("Maria Passageira")
         profile.findViewById<Button>(R.id.btnUpdate).performClick()

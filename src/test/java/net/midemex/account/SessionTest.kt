@@ -44,7 +44,7 @@ class SessionTest {
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
         main.onNavigationItemSelected(menu.findItem(R.id.nav_exit))
         waitUntil { !app.dataManager.loggedInMode!! }
-        assertNull(app.dataManager.dataLogin_2.id)
+        assertNull(app.dataManager.dataLogin.id)
         assertNotNull(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_login))
     }
 

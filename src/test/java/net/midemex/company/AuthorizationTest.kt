@@ -46,7 +46,7 @@ class AuthorizationTest {
         assertEquals(3, shadowOf(auth).resultCode)
         shadowOf(main).receiveResult(ask, 3, shadowOf(auth).resultIntent)
 
-        val login = app.dataManager.dataLogin_2
+        val login = app.dataManager.dataLogin
         assertEquals(listOf("11", "700", "Empresa Exemplo Ltda", "Gestor"),
             listOf(login.perfil, login.pessoaCliente, login.nomeCliente, login.nomePerfil))
         val header = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
@@ -57,7 +57,7 @@ class AuthorizationTest {
             started(main, AuthorizationActivity::class.java)).setup().get()
         again.findViewById<View>(R.id.buttonRemoveAuth).performClick()
         assertEquals(3, shadowOf(again).resultCode)
-        val restored = app.dataManager.dataLogin_2
+        val restored = app.dataManager.dataLogin
         assertEquals(listOf(restored.perfil_padrao, "", "", ""),
             listOf(restored.perfil, restored.pessoaAutorizado, restored.pessoaCliente, restored.nomePerfil))
     }

@@ -24,7 +24,7 @@ internal object Ws {
 
     /** A ride of the logged-in user from that place; with a client it waits for pre-authorization (32). */
     fun requestRide(app: MvpApp, place: String, client: String = ""): String = call(GenericModel().registrarCorrida(mapOf<String, Any>(
-        "cdPessoaUsuario" to app.dataManager.dataLogin_2.id, "cdPessoaCliente" to client,
+        "cdPessoaUsuario" to app.dataManager.dataLogin.id, "cdPessoaCliente" to client,
         "dsLogradouroOrigem" to place, "nrLatitudeOrigem" to "-23.5503", "nrLongitudeOrigem" to "-46.6340",
         "cdFormaPagamento" to "1", "cdAtendimentoCategoria" to "1", "stVerificadoDuplicidade" to "1")))
         .requestRideResponse.requestRideResult.id

@@ -95,7 +95,7 @@ class PickupDetailsTest {
         main.findViewById<View>(R.id.btnRequest).performClick()
         waitUntil { app.solicitationService.currentIdRide != "0" }
 
-        val user = app.dataManager.dataLogin_2
+        val user = app.dataManager.dataLogin
         val ride = ws(GenericModel().getCorridaDetalhe(mapOf("cdPessoaUsuario" to user.id,
             "cdCorrida" to app.solicitationService.currentIdRide))).rideDetailsResponse.rideDetailsResult
         assertEquals("${app.initAddressModel.place}, 120", ride.dsEnderecoOrigem)

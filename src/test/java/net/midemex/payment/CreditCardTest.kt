@@ -124,7 +124,7 @@ class CreditCardTest {
             assertEquals(32, started.requestCode)
             val page = Robolectric.buildActivity(IframeCard::class.java, started.intent).setup().get()
             val web = page.findViewById<WebView>(R.id.webview)
-            assertEquals("https://portal.exemplo.com/pagamento?id=${app.dataManager.dataLogin_2.id}&filial=330",
+            assertEquals("https://portal.exemplo.com/pagamento?id=${app.dataManager.dataLogin.id}&filial=330",
                 shadowOf(web).lastLoadedUrl)
             shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://mypos.eu/vmp/checkout/userOk")
             shadowOf(web).webViewClient.onPageFinished(web, "https://mypos.eu/vmp/checkout/userOk")

@@ -163,7 +163,7 @@ class RideListsTest {
         newUser(app, "empresa.example")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         pickProfile(main)
-        assertEquals("700", app.dataManager.dataLogin_2.pessoaCliente)
+        assertEquals("700", app.dataManager.dataLogin.pessoaCliente)
         val ride = request(app)
         driverSets(ride.id, 19)
 

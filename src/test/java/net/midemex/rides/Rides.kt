@@ -29,7 +29,7 @@ private val running = mutableSetOf<String>()
 /** Requests a ride as the map screen does: its SolicitationModel, sent by SolicitationService. */
 fun request(app: MvpApp, scheduled: Boolean = false): Requested {
     val number = (System.nanoTime() / 1000 % 100000).toString()
-    val login = app.dataManager.dataLogin_2
+    val login = app.dataManager.dataLogin
     val ride = SolicitationModel()
     ride.setPersonalData(mapOf("cdPessoaUsuario" to login.id, "cdPessoaCliente" to login.pessoaCliente,
         "dsUsuario" to login.email, "nrTelefone" to login.celular, "dsNomePassageiro" to login.nome, "cdTipoPlataforma" to 2))

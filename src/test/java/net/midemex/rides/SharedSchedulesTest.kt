@@ -99,7 +99,7 @@ class SharedSchedulesTest {
     fun aColleaguesScheduleIsJoinedWithTheClassificators() {
         val colleagues = companyUserSchedules().second
         val (main, own) = companyUserSchedules()
-        val me = app.dataManager.dataLogin_2.nome
+        val me = app.dataManager.dataLogin.nome
         standInConfig()["compartilha_agendamento"] = "true"
         app.configService.load()
         waitUntil { app.configService.getConfigWithName("compartilha_agendamento") == "true" }

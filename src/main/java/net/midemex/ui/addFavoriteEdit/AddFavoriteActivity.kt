@@ -196,7 +196,7 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
      */
     private fun addFavorite(){
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLogin()
 
         // For a new favorite, idFavorite is still the empty string. The blank trip and contact
         // fields are sent as empty strings.

@@ -57,7 +57,7 @@ class AuthorizationPresenter<V : AuthorizationMvpView>(
 
         val linearLayoutManager =  LinearLayoutManager(mActivity)
 
-        val account = dataManager.getDataLogin_2()
+        val account = dataManager.getDataLogin()
 
         mRecyclerView.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
             override fun isLastPage(): Boolean {

@@ -52,7 +52,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
 
     private fun getOptions() {
         val configService = (mActivity.application as MvpApp).configService
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val params: Map<String, Any> = mapOf(
                 "cdPessoaUsuario" to dataLogin.id,
                 "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -109,7 +109,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
 
         val configService = (mActivity.application as MvpApp).configService
         val initAddressModel = (mActivity.application as MvpApp).initAddressModel
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val txtMotive = activity.findViewById<EditText>(net.midemex.R.id.textMotive)
 
         val params: Map<String, Any> = mapOf(

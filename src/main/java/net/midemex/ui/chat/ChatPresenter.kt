@@ -62,7 +62,7 @@ class ChatPresenter<V: ChatMvpView>(dataManager: DataManager) : BasePresenter<V>
         dialogLoading.show()
 
         val configService = (activity.application as MvpApp).configService
-        val model = dataManager.dataLogin_2
+        val model = dataManager.dataLogin
 
         // Values are typed Any, so none of the login fields may be null.
         val map = mapOf<String, Any>(

@@ -58,7 +58,7 @@ class CompletedPresenter<V : CompletedMvpView> internal constructor(dataManager:
         var dataManager = (mActivity.application as MvpApp).dataManager
         var configService = (mActivity.application as MvpApp).configService
 
-        var dataLogin = dataManager.getDataLogin_2()
+        var dataLogin = dataManager.getDataLogin()
         // The request window runs from nrInicial to initial + 10. getCompletedRides resets initial
         // to 0, so it always asks for positions 0 to 10.
         var mMap = mapOf<String, Any>(

@@ -48,7 +48,7 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
 
     private fun getAddress() {
         val mvpApp = mActivity.application as MvpApp
-        val dataLogin = mvpApp.dataManager.dataLogin_2
+        val dataLogin = mvpApp.dataManager.dataLogin
         val jsonMap: Map<String, Any> = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -164,7 +164,7 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
 
     private fun remove(item: FavoritesModel) {
         val mvpApp = mActivity.application as MvpApp
-        val dataLogin = mvpApp.dataManager.dataLogin_2
+        val dataLogin = mvpApp.dataManager.dataLogin
         // Uses the same user keys as the list request, plus the id of the favorite to delete.
         val jsonMap: Map<String, Any> = mapOf(
             "cdPessoaUsuario" to dataLogin.id,

@@ -37,7 +37,7 @@ class IframeCard : AppCompatActivity() {
         supportActionBar?.setHomeButtonEnabled(true)
         dataManager = (application as MvpApp).dataManager
         val configService = (application as MvpApp).configService
-        val dadosLogin = dataManager.dataLogin_2
+        val dadosLogin = dataManager.dataLogin
         // Falls back to the default payment page when no "url_my_pos" config exists.
         val url = configService.getConfigWithName("url_my_pos") ?: "https://portal.app.example/suporte/php/MyPos/index_api.php"
 

@@ -20,7 +20,7 @@ internal class CheckUserIsLoggedInTask(private val activity: MainActivity, priva
                 Log.d("TAG_DEBUG", "tipoLogin " + e)
             }
 
-            val loginModel = dataManager.dataLogin_2
+            val loginModel = dataManager.dataLogin
 
             userService.checkPushId(loginModel.id)
 

@@ -524,7 +524,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         if (dataManager.loggedInMode!!) {
             val mainActivity = this
             doAsync {
-                userService.connectXmpp(mainActivity, Utils.randonString(15), dataManager.dataLogin_2.email)
+                userService.connectXmpp(mainActivity, Utils.randonString(15), dataManager.dataLogin.email)
             }
         } else {
             //connect xmpp
@@ -1128,7 +1128,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
     }
 
     fun createCategoryLayout() {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
 
         /* Addressed data for categories */
         val destinationAddress = mapHelper.destinationAddressModel
@@ -1200,7 +1200,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             getConfigurations()
         }
 
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         if (dataLogin.nome != "" && dataLogin.celular != ""
             && dataLogin.nome != null && dataLogin.celular != null) {
 
@@ -1455,7 +1455,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
             objectSolicitation = SolicitationModel()
         }
 
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         val manager = application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         var phoneNumber = ""

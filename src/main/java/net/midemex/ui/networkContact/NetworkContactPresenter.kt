@@ -30,7 +30,7 @@ class NetworkContactPresenter<V: NetworkContactMvpView> :BasePresenter<V>, Netwo
             var mDataManager = (mActivity.application as MvpApp).getDataManager()
             var configService: ConfigService = (mActivity.application as MvpApp).configService
 
-            var dataLogin = mDataManager.dataLogin_2
+            var dataLogin = mDataManager.dataLogin
             // Combines the logged-in user, the app config and the caller's cdPessoa, which is sent
             // as cdPessoaFilial. cdTipoOrigem is fixed at 6 for every request.
             var mapReq = mapOf(

@@ -60,7 +60,7 @@ class PerfilActivity : AppCompatActivity(), PerfilMvpView {
     private fun checkPerfil(){
         fragmentAdapter = PerfilTabsAdapter(supportFragmentManager, this, userData, userService)
 
-        val dataLogin: LoginModel = dataManager.dataLogin_2
+        val dataLogin: LoginModel = dataManager.dataLogin
 
         // This holds only when logged in, stSenhaPortal is 1, tipoLogin isn't "anonimo" and
         // cdTipoLoginOrigem is neither 2 nor 3. A null loggedInMode throws.

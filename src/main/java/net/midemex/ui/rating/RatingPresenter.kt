@@ -127,7 +127,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
     }
 
     private fun getOptions(id: Int?, showError: Boolean, alert: Boolean, element: ItemRatingModel) {
-        val login = dataManager.getDataLogin_2()
+        val login = dataManager.getDataLogin()
 
         val filial = configService.getCdFilial()
         val app = configService.getCdApp()
@@ -431,7 +431,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
             k += 1
         }
 
-        val login = dataManager.getDataLogin_2()
+        val login = dataManager.getDataLogin()
 
         // Common ratings send only the first-level fields. Per-group ratings send group 0 as M and
         // group 1 as V. Unused fields go as "".

@@ -46,7 +46,7 @@ class RunningPresenter<V : RunningMvpView>(dataManager: DataManager) : BasePrese
         val internalDataManager = (mActivity.application as MvpApp).dataManager
         val configService = (mActivity.application as MvpApp).configService
 
-        val dataLogin = internalDataManager.dataLogin_2
+        val dataLogin = internalDataManager.dataLogin
 
         // cdTipoOrigem and cdFilial are fixed for every request.
         val body = mapOf<String, Any>(

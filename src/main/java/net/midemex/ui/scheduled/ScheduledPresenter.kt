@@ -42,7 +42,7 @@ class ScheduledPresenter<V : ScheduledMvpView>(dataManager: DataManager) :
         // mActivity must be assigned first.
         val dataManager = (mActivity.application as MvpApp).dataManager
         val configService = (mActivity.application as MvpApp).configService
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLogin()
         // Origin type and branch are fixed values for this request
         val args = mapOf(
             "cdPessoaUsuario" to dataLogin.id,

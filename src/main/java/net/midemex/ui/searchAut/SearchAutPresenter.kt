@@ -134,7 +134,7 @@ class SearchAutPresenter<V:SearchAutMvpView>(dataManager: DataManager): BasePres
             initial = 0
         }
 
-        val dataLogin = (mActivity.application as MvpApp).dataManager.dataLogin_2
+        val dataLogin = (mActivity.application as MvpApp).dataManager.dataLogin
 
         // Field type is 1 for the requester name, otherwise the classifier number plus one
         val fieldTypeNumber = if (selectefField.dsTipoCampo == "dsNomeSolicitante") 1 else selectefField.dsTipoCampo.replace ("dsClassificador", "").toInt() + 1

@@ -46,7 +46,7 @@ class ShareRideActivity : AppCompatActivity() {
         // setClassificators, so this must run before any registration.
         ride = Gson().fromJson(rideExtra, RidesModel::class.java)
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLogin()
         form_name.setText(dataLogin.nome)
         form_cellphone.setText(dataLogin.celular)
         form_scheduled.setText(ride.dtCorrida)
@@ -84,7 +84,7 @@ class ShareRideActivity : AppCompatActivity() {
         val dialog = ProgressDialog.progressDialog(this)
         dialog.show()
 
-        val dataLogin = dataManager.getDataLogin_2()
+        val dataLogin = dataManager.getDataLogin()
         val params = hashMapOf<String, Any?>(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,

@@ -152,7 +152,7 @@ class WaitingAttestActivity : AppCompatActivity() {
     internal fun getRides(firstLoading: Boolean) {
 
         val app = application as MvpApp
-        val dataLogin = app.dataManager.getDataLogin_2()!!
+        val dataLogin = app.dataManager.getDataLogin()!!
 
 
         val data = mapOf(
@@ -254,7 +254,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         val alert = ProgressDialog.progressDialog(this)
         alert.show()
 
-        val dataLogin = dataManager.getDataLogin_2()!!
+        val dataLogin = dataManager.getDataLogin()!!
 
 
         val data = mapOf(
@@ -314,7 +314,7 @@ class WaitingAttestActivity : AppCompatActivity() {
     }
 
     internal fun getReproveMotives(){
-        val dataLogin = dataManager.getDataLogin_2()!!
+        val dataLogin = dataManager.getDataLogin()!!
 
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
@@ -429,7 +429,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         val alert = ProgressDialog.progressDialog(this)
         alert.show()
 
-        val dataLogin = dataManager.getDataLogin_2()!!
+        val dataLogin = dataManager.getDataLogin()!!
 
 
         val data = mapOf(

@@ -130,7 +130,7 @@ class WaitingFinalizationActivity : AppCompatActivity(){
     internal fun getRides(firstLoading : Boolean){
         val dataManager = (application as MvpApp).dataManager
         val configService = (application as MvpApp).configService
-        val data = dataManager.dataLogin_2
+        val data = dataManager.dataLogin
        // With initial 0 and pagination 10, this requests nrInicial 0 and nrFinal 10.
        val param : Map<String, Any?> = mapOf( "cdPessoaUsuario" to data.id,
            "cdPessoaCliente" to data.pessoaCliente,

@@ -273,15 +273,14 @@ class UserService(private val dataManager: DataManager, private val configServic
                     val dataResponse = response.body() ?: return callback(ReturnModel(false, activity.resources.getString(R.string.error_updating_data)));
                     val result = dataResponse.body.savePersonalDataResponse.savePersonalDataResult
                     if (result.status == "1") {
-                        // This is the same object read before the request, not a copy. It is
+                        // dataLogin is the object read before the request, not a copy. It is
                         // changed and saved only when the server reports status "1".
-                        val updDataLogin = dataLogin
                         // A missing map key gives the string "null" here, because toString() on a
                         // null Any? returns "null".
-                        updDataLogin.pais = userData.get("country").toString()
-                        updDataLogin.celular = userData.get("phonenumber").toString()
-                        updDataLogin.nome = userData.get("name").toString()
-                        dataManager.setDataLogin(updDataLogin)
+                        dataLogin.pais = userData.get("country").toString()
+                        dataLogin.celular = userData.get("phonenumber").toString()
+                        dataLogin.nome = userData.get("name").toString()
+                        dataManager.setDataLogin(dataLogin)
                         callback(ReturnModel(true, activity.resources.getString(R.string.profile_success)))
                     } else {
                         callback(ReturnModel(false, result.msg))
@@ -515,9 +514,7 @@ class UserService(private val dataManager: DataManager, private val configServic
                                 Toast.makeText(activity, "Erro ao validar login: " + data.msg, Toast.LENGTH_SHORT).show()
                                 // Logs out through the application's DataManager rather than the
                                 // one held by this service.
-                                val instance = activity.application as MvpApp;
-                                val dataManagerLocal = instance.dataManager;
-                                logout(dataManagerLocal, menuHelper);
+                                logout((activity.application as MvpApp).dataManager, menuHelper)
                             } else {
                                 // XMPP credentials come from the login result: aux forms the user
                                 // part and id is the password.

@@ -202,7 +202,7 @@ class GoogleSearchFragment(
 
     private fun clickAddress(index : Int) {
 
-        val dataLogin = (activity.application as MvpApp).dataManager.dataLogin_2
+        val dataLogin = (activity.application as MvpApp).dataManager.dataLogin
 
         val configService = (activity.application as MvpApp).configService
 

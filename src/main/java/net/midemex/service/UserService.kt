@@ -110,10 +110,10 @@ class UserService(private val dataManager: DataManager, private val configServic
                             }
                             action = "updateMenu"
                             // changeAuthorization has just stored the updated user, so reading
-                            // dataLogin_2 here picks up that record. Keep this read after the
+                            // dataLogin here picks up that record. Keep this read after the
                             // call. When initial is not 0, the stored record is returned without
                             // applying the single authorization.
-                            dataReturned = dataManager.dataLogin_2
+                            dataReturned = dataManager.dataLogin
                         } else {
                             action = "showAuthorizations"
                         }
@@ -130,7 +130,7 @@ class UserService(private val dataManager: DataManager, private val configServic
      * authorization fields are blanked.
      */
     fun changeAuthorization(authorization: AutorizationsModel, user: LoginModel? = null, remove: Boolean = false): Unit {
-        val dataLogin: LoginModel = user ?: dataManager.dataLogin_2
+        val dataLogin: LoginModel = user ?: dataManager.dataLogin
         // Restores perfil from perfil_padrao when removing. This only works because setLoginData
         // fills both fields from the same cdPerfil.
         dataLogin.perfil = if (remove) dataLogin.perfil_padrao else authorization.cdPerfil
@@ -220,7 +220,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun getPerfilData(callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -243,13 +243,13 @@ class UserService(private val dataManager: DataManager, private val configServic
                     // The single personal-data result is wrapped in a list because ReturnModel
                     // carries its payload as a list.
                     list.add(dataResponse.body.personalDataResponse.personalDataResult)
-                    callback(ReturnModel(true, "", "", "", list as ArrayList<Any>))
+                    callback(ReturnModel(true, "", "", "", list))
                 }
             })
     }
 
     fun savePerfilData(activity: Activity, userData: Map<String, Any>, callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -273,15 +273,14 @@ class UserService(private val dataManager: DataManager, private val configServic
                     val dataResponse = response.body() ?: return callback(ReturnModel(false, activity.resources.getString(R.string.error_updating_data)));
                     val result = dataResponse.body.savePersonalDataResponse.savePersonalDataResult
                     if (result.status == "1") {
-                        // This is the same object read before the request, not a copy. It is
+                        // dataLogin is the object read before the request, not a copy. It is
                         // changed and saved only when the server reports status "1".
-                        val updDataLogin = dataLogin
                         // A missing map key gives the string "null" here, because toString() on a
                         // null Any? returns "null".
-                        updDataLogin.pais = userData.get("country").toString()
-                        updDataLogin.celular = userData.get("phonenumber").toString()
-                        updDataLogin.nome = userData.get("name").toString()
-                        dataManager.setDataLogin(updDataLogin)
+                        dataLogin.pais = userData.get("country").toString()
+                        dataLogin.celular = userData.get("phonenumber").toString()
+                        dataLogin.nome = userData.get("name").toString()
+                        dataManager.setDataLogin(dataLogin)
                         callback(ReturnModel(true, activity.resources.getString(R.string.profile_success)))
                     } else {
                         callback(ReturnModel(false, result.msg))
@@ -291,7 +290,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun changeImageProfile(activity: Activity, imageBase64: String, callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -313,20 +312,20 @@ class UserService(private val dataManager: DataManager, private val configServic
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
                     val dataResponse = response.body() ?: return callback(ReturnModel(false, activity.resources.getString(R.string.error_updating_image)));
-                    val dataLogin = dataResponse.body.saveImageProfileResponse.saveImageProfileResult
+                    val result = dataResponse.body.saveImageProfileResponse.saveImageProfileResult
                     // Status "1" is the only success value; any other status passes the server
                     // message to the caller.
-                    if (dataLogin.status == "1") {
+                    if (result.status == "1") {
                         callback(ReturnModel(true, activity.resources.getString(R.string.image_changed)))
                     } else {
-                        callback(ReturnModel(false, dataLogin.msg))
+                        callback(ReturnModel(false, result.msg))
                     }
                 }
             })
     }
 
     fun changePassword(activity: Activity, userData: Map<String, Any>, callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2;
+        val dataLogin = dataManager.dataLogin;
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -342,10 +341,10 @@ class UserService(private val dataManager: DataManager, private val configServic
         val requestModel = generic.alterarSenhaPortal(data)
         // The request type is chosen by userData["type"]. The response at the same key must be
         // read with the same test below, or the wrong result field is parsed.
-        val call = if (userData.get("type") == "aut")  generic.alterarSenhaAutorizacao(data) else requestModel
+        val request = if (userData.get("type") == "aut")  generic.alterarSenhaAutorizacao(data) else requestModel
         RetrofitGenerator
             .getBaseInterfaceApi()
-            .requestWsConta(call)
+            .requestWsConta(request)
             .enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>, t: Throwable) {
                     Log.e(TAG, t.message.toString())
@@ -355,21 +354,21 @@ class UserService(private val dataManager: DataManager, private val configServic
                     val dataResponse = response.body() ?: return callback(ReturnModel(false, activity.resources.getString(R.string.error_password)));
                     // Mirrors the request choice above: "aut" reads changePasswordResult, and any
                     // other type reads the portal result.
-                    val dataLogin = if (userData.get("type") == "aut")
+                    val result = if (userData.get("type") == "aut")
                         dataResponse.body.changePasswordResponse.changePasswordResult
                     else
                         dataResponse.body.changePasswordPortalResponse.changePasswordPortalResult
-                    if (dataLogin.status == "1") {
+                    if (result.status == "1") {
                         callback(ReturnModel(true, activity.resources.getString(R.string.success_password)))
                     } else {
-                        callback(ReturnModel(false, dataLogin.msg))
+                        callback(ReturnModel(false, result.msg))
                     }
                 }
             })
     }
 
     fun registerJabberId(jabberId: String, callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         // With no stored user id, nothing is sent and the callback is never invoked.
         if (dataLogin.id == null) return;
         val data = mapOf(
@@ -386,11 +385,11 @@ class UserService(private val dataManager: DataManager, private val configServic
                 }
                 override fun onResponse(call: Call<GenericResponseEnvelope>, response: Response<GenericResponseEnvelope>) {
                     val dataResponse = response.body() ?: return callback(ReturnModel(false, "Erro ao atualizar imagem"));
-                    val dataLogin = dataResponse.body.registerIdResponse.registerIdResult
-                    if (dataLogin.status == "1") {
+                    val result = dataResponse.body.registerIdResponse.registerIdResult
+                    if (result.status == "1") {
                         callback(ReturnModel(true, "Id salvo com sucesso"))
                     } else {
-                        callback(ReturnModel(false, dataLogin.msg))
+                        callback(ReturnModel(false, result.msg))
                     }
                 }
             })
@@ -420,7 +419,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun listClassificatorFields(callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -451,7 +450,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     }
 
     fun listClassificatorRide(callback: (ReturnModel) -> Unit): Unit {
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         val data = mapOf(
             "cdPessoaUsuario" to dataLogin.id,
             "cdPessoaCliente" to dataLogin.pessoaCliente,
@@ -490,7 +489,7 @@ class UserService(private val dataManager: DataManager, private val configServic
 
     fun verifyLoginData(activity: Activity, menuHelper: MenuHelper): Unit {
         val dataFormLogin = dataManager.getDataFormLogin()
-        val dataLogin = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin
         if (dataFormLogin != null) {
             // Re-validates the saved login form unless its origin type is "4" or the stored login
             // is anonymous. In either of those cases, no XMPP connection is started here.
@@ -515,9 +514,7 @@ class UserService(private val dataManager: DataManager, private val configServic
                                 Toast.makeText(activity, "Erro ao validar login: " + data.msg, Toast.LENGTH_SHORT).show()
                                 // Logs out through the application's DataManager rather than the
                                 // one held by this service.
-                                val instance = activity.application as MvpApp;
-                                val dataManagerLocal = instance.dataManager;
-                                logout(dataManagerLocal, menuHelper);
+                                logout((activity.application as MvpApp).dataManager, menuHelper)
                             } else {
                                 // XMPP credentials come from the login result: aux forms the user
                                 // part and id is the password.

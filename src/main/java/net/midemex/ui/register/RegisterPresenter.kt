@@ -14,7 +14,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class RegisterPresenter<V: RegisterMvpView>(dataManager: DataManager, configService: ConfigService): BasePresenter<V>(dataManager), ForgotMvpPresenter<V> {
+class RegisterPresenter<V: RegisterMvpView>(dataManager: DataManager, configService: ConfigService): BasePresenter<V>(dataManager), RegisterMvpPresenter<V> {
     private val userService = UserService(dataManager, configService)
     override fun sendRegister(data: MutableMap<String, Any>, model: RequestGenericEnvelope, completeRegister: Boolean, activity: Activity) {
         RetrofitGenerator.getBaseInterfaceApi().requestWS(model).enqueue(object: Callback<GenericResponseEnvelope> {

@@ -4,7 +4,7 @@ import android.app.Activity
 import net.midemex.request.generic.RequestGenericEnvelope
 import net.midemex.ui.base.MvpPresenter
 
-interface ForgotMvpPresenter<V : RegisterMvpView> : MvpPresenter<V> {
+interface RegisterMvpPresenter<V : RegisterMvpView> : MvpPresenter<V> {
     /**
      * completeRegister true logs the user in; false opens confirmation.
      */

@@ -20,6 +20,7 @@ import net.midemex.model.GenericModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.address.AddressActivity
+import net.midemex.util.Constants
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import retrofit2.Call
@@ -126,7 +127,7 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
         intent.putExtra("type", addressModel.type)
         // Request code 4 must match the check in onActivityResult, or the picked address is
         // ignored.
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     /**
@@ -250,7 +251,7 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
                         val intent = Intent()
                         // Result code 5 tells the calling screen that a favorite was saved, so it
                         // can react to it.
-                        setResult(5, intent)
+                        setResult(Constants.RESULT_ADDRESS_CODE, intent)
                         finish()
                     }
                 }
@@ -277,7 +278,7 @@ class AddFavoriteActivity : AppCompatActivity(), AddFavoriteMvpView {
 
         Log.d("TAG_FAV", "$requestCode $resultCode")
 
-        if(requestCode == 4 && intent != null){
+        if(requestCode == Constants.REQUEST_ADDRESS_CODE && intent != null){
             intent.apply {
                 addressModel.completeAddress = getStringExtra("completeAddress")
                 // Here the coordinates come from the "latitude"/"longitude" extras, not the

@@ -16,6 +16,7 @@ import net.midemex.fragments.HistoricFragment
 import net.midemex.fragments.NearFragment
 import net.midemex.model.AddressModel
 import net.midemex.ui.moreResults.MoreResultsActivity
+import net.midemex.util.Constants
 
 /**
  * The tabs answer the caller themselves with result 5; a pick in MoreResultsActivity comes back
@@ -81,13 +82,13 @@ class AddressActivity : AppCompatActivity(), AddressMvpView {
         moreIntent.putExtra("type", type)
         moreIntent.putExtra("searchText", searchText)
         moreIntent.putExtra("radius", 50000)
-        startActivityForResult(moreIntent, 36)
+        startActivityForResult(moreIntent, Constants.REQUEST_MORE_RESULTS_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 36 && resultCode == 37 && data != null) {
-            setResult(5, data)
+        if (requestCode == Constants.REQUEST_MORE_RESULTS_CODE && resultCode == Constants.RESULT_MORE_RESULTS_CODE && data != null) {
+            setResult(Constants.RESULT_ADDRESS_CODE, data)
             finish()
         }
     }

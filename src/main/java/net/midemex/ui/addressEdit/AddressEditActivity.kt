@@ -12,6 +12,7 @@ import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.model.AddressModel
 import net.midemex.ui.address.AddressActivity
+import net.midemex.util.Constants
 
 class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
 
@@ -73,7 +74,7 @@ class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
         val intent = Intent(this, AddressActivity::class.java)
         intent.putExtra("type", addressModel.type)
         // Request code 4 is the only one onActivityResult accepts.
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     private fun setFields() {
@@ -111,7 +112,7 @@ class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
         intent.putExtra("type", addressModel.type)
         // Result code 5 with these extras matches what this screen itself expects back from
         // AddressActivity.
-        setResult(5, intent)
+        setResult(Constants.RESULT_ADDRESS_CODE, intent)
 
         finish()
     }
@@ -130,7 +131,7 @@ class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if ((requestCode == 4) && (resultCode == 5) && data != null) {
+        if ((requestCode == Constants.REQUEST_ADDRESS_CODE) && (resultCode == Constants.RESULT_ADDRESS_CODE) && data != null) {
 
             addressModel.completeAddress = data.getStringExtra("completeAddress")
             // Missing coordinates fall back to 0.0.

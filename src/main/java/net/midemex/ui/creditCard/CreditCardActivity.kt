@@ -30,6 +30,7 @@ import net.midemex.model.LoginModel
 import net.midemex.service.CreditCardService
 import net.midemex.ui.iframeCard.IframeCard
 import net.midemex.util.CardType
+import net.midemex.util.Constants
 import net.midemex.util.Mask
 import net.midemex.util.Utils
 
@@ -91,7 +92,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
                 intent.putExtra("card_expiry", expiry)
                 intent.putExtra("card_cvv", cvv)
 
-                startActivityForResult(intent, 30)
+                startActivityForResult(intent, Constants.REQUEST_CREDIT_CARD_CODE)
             }
         }
 
@@ -298,7 +299,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
                 if (type == "payment") {
                     val returnIntent = Intent()
                     // Result code 11 tells the payment caller that a card was saved.
-                    setResult(11, returnIntent)
+                    setResult(Constants.RESULT_PAYMENT_CODE, returnIntent)
                     finish()
                 } else {
                     listCards()
@@ -364,7 +365,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
         )
 
         scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false)
-        startActivityForResult(scanIntent, 31)
+        startActivityForResult(scanIntent, Constants.REQUEST_SCAN_CARD_CODE)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -395,7 +396,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Editor results count only with RESULT_OK; cancelling keeps the current values.
-        if (requestCode == 30 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CREDIT_CARD_CODE && resultCode == RESULT_OK) {
 
             if (data != null) {
                 cardHolderName = data.getStringExtra("card_holder_name")!!
@@ -414,7 +415,7 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
             }
 
-        } else if (requestCode == 31) {
+        } else if (requestCode == Constants.REQUEST_SCAN_CARD_CODE) {
             // The scan result code is not checked; presence of the scan extra decides whether
             // values are taken.
             if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
@@ -443,14 +444,14 @@ class CreditCardActivity : AppCompatActivity(), CreditCardMvpView {
                     getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
             }
-        } else if (requestCode == 32 && resultCode == 33) {
+        } else if (requestCode == Constants.REQUEST_IFRAME_CODE && resultCode == Constants.RESULT_IFRAME_CODE) {
             listCards()
         }
     }
 
     private fun registerCard() {
         startActivityForResult(
-            Intent(this, IframeCard::class.java), 32
+            Intent(this, IframeCard::class.java), Constants.REQUEST_IFRAME_CODE
         )
     }
 }

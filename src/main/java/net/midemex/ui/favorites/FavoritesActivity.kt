@@ -10,6 +10,7 @@ import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity
+import net.midemex.util.Constants
 
 class FavoritesActivity : AppCompatActivity(), FavoritesMvpView {
     private lateinit var mFavoritesPresenter: FavoritesPresenter<FavoritesMvpView>
@@ -63,17 +64,17 @@ class FavoritesActivity : AppCompatActivity(), FavoritesMvpView {
         intent.putExtra("type", "new")
         // Request code 4 must match the check in onActivityResult, or the list is not refreshed
         // after adding.
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, Constants.REQUEST_ADDRESS_CODE)
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // Only request 4 with result code 5 reloads the list; any other result, including
             // cancel, leaves it unchanged.
-            4 -> {
+            Constants.REQUEST_ADDRESS_CODE -> {
                 when(resultCode)
                 {
-                    5-> {
+                    Constants.RESULT_ADDRESS_CODE-> {
                         getFavorites()
                     }
                 }

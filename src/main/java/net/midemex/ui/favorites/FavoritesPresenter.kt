@@ -16,6 +16,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity
 import net.midemex.ui.base.BasePresenter
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -126,7 +127,7 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
         intent.putExtra("type", type)
         intent.putExtra("source", "F")
         // Hand the chosen favorite back to the calling screen
-        mActivity.setResult(5, intent)
+        mActivity.setResult(Constants.RESULT_ADDRESS_CODE, intent)
         // Closes the screen so the caller receives result code 5 with these extras.
         mActivity.finish()
     }
@@ -149,7 +150,7 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
         }
 
         // The result for this request comes back to the activity's onActivityResult with code 4.
-        mActivity.startActivityForResult(intent, 4)
+        mActivity.startActivityForResult(intent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     private fun clickRemove(item: FavoritesModel) {

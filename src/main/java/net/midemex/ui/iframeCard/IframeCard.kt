@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 /**
  * Hosts the card payment page in a WebView. It finishes with result code 33 once the flow is
@@ -76,7 +77,7 @@ class IframeCard : AppCompatActivity() {
                 if (closePage) {
                     val returnIntent = Intent()
                     // Cancel and completion both return code 33.
-                    setResult(33, returnIntent)
+                    setResult(Constants.RESULT_IFRAME_CODE, returnIntent)
                     finish()
                 }
             }

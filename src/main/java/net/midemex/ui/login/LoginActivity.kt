@@ -32,6 +32,7 @@ import net.midemex.model.GenericModel
 import net.midemex.ui.confirmation.ConfirmationActivity
 import net.midemex.ui.forgot.ForgotActivity
 import net.midemex.ui.register.RegisterActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class LoginActivity : AppCompatActivity(), LoginMvpView {
@@ -179,7 +180,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
             intent.putExtra("userId", userId)
         }
 
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, Constants.REQUEST_LOGIN_CODE)
     }
 
     override fun openForgotActivity() {
@@ -193,7 +194,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
         val resultIntent = Intent()
         resultIntent.putExtra("updateMenu", true)
         resultIntent.putExtra("showAuthorizations", showAuthorizations)
-        setResult(3, resultIntent)
+        setResult(Constants.RESULT_LOGIN_CODE, resultIntent)
         finish()
     }
 
@@ -308,7 +309,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
         }else{
-            if (resultCode==3){
+            if (resultCode==Constants.RESULT_LOGIN_CODE){
                 if (data!=null) {
                     openMainActivity(data. getBooleanExtra("showAuthorizations", false))
                 }

@@ -6,6 +6,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import net.midemex.MvpApp
 import net.midemex.R
+import net.midemex.util.Constants
 
 class PaymentActivity : AppCompatActivity(), PaymentMvpView {
 
@@ -26,9 +27,9 @@ class PaymentActivity : AppCompatActivity(), PaymentMvpView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A card saved from CreditCardActivity completes the card payment the presenter kept.
-        if (requestCode == 10 && resultCode == 11) {
+        if (requestCode == Constants.REQUEST_PAYMENT_CODE && resultCode == Constants.RESULT_PAYMENT_CODE) {
             mPaymentPresenter.attendanceService.selectedPayment = mPaymentPresenter.selectedPayment
-            setResult(11, Intent())
+            setResult(Constants.RESULT_PAYMENT_CODE, Intent())
             finish()
         }
     }

@@ -17,6 +17,7 @@ import net.midemex.model.ReturnModel
 import net.midemex.service.AttendanceService
 import net.midemex.ui.base.BasePresenter
 import net.midemex.ui.creditCard.CreditCardActivity
+import net.midemex.util.Constants
 
 class PaymentPresenter<V : PaymentMvpView> constructor(dataManager: DataManager) : BasePresenter<V>(dataManager), PaymentMvpPresenter<V> {
 
@@ -119,13 +120,13 @@ class PaymentPresenter<V : PaymentMvpView> constructor(dataManager: DataManager)
             val myDialog = Intent(mActivity, CreditCardActivity::class.java)
             myDialog.putExtra("type", "payment")
             selectedPayment = payment
-            mActivity.startActivityForResult(myDialog, 10)
+            mActivity.startActivityForResult(myDialog, Constants.REQUEST_PAYMENT_CODE)
         }else{
             // Any other choice goes straight to the shared service, and the screen closes with
             // result 11.
             attendanceService.selectedPayment = payment
             val returnIntent = Intent()
-            mActivity.setResult(11, returnIntent)
+            mActivity.setResult(Constants.RESULT_PAYMENT_CODE, returnIntent)
             mActivity.finish()
         }
     }

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 /**
  * Lists preferences; the back button and the toolbar home button both finish with result code 7.
@@ -35,7 +36,7 @@ class PreferenceActivity : AppCompatActivity(), PreferenceMvpView {
     override fun onBackPressed() {
         val intent = Intent()
         // Result code the caller expects when returning from the preference screen
-        setResult(7, intent)
+        setResult(Constants.RESULT_PREFERENCE_CODE, intent)
         super.onBackPressed()
     }
 
@@ -44,7 +45,7 @@ class PreferenceActivity : AppCompatActivity(), PreferenceMvpView {
             android.R.id.home -> {
                 val intent = Intent()
                 // Same code as onBackPressed, so the caller gets one result for either exit.
-                setResult(7, intent)
+                setResult(Constants.RESULT_PREFERENCE_CODE, intent)
                 finish()
                 return true
             }

@@ -35,6 +35,7 @@ import net.midemex.model.GenericModel
 import net.midemex.service.ConfigService
 import net.midemex.service.UserService
 import net.midemex.ui.confirmation.ConfirmationActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -266,7 +267,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         val intent = Intent()
         intent.putExtra("updateMenu", true)
         intent.putExtra("showAuthorizations", showAuthorizations)
-        setResult(3, intent)
+        setResult(Constants.RESULT_LOGIN_CODE, intent)
         finish()
     }
 

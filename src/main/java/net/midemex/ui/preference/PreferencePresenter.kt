@@ -60,8 +60,8 @@ class PreferencePresenter<V : PreferenceMvpView>(dataManager: DataManager) :
             listview.layoutManager = LinearLayoutManager(mActivity)
             listview.adapter = listAdapter
             val context = listview.getContext()
-            // 1 is vertical, matching LinearLayoutManager's default orientation.
-            listview.addItemDecoration(DividerItemDecoration(context, 1))
+            // Vertical, matching LinearLayoutManager's default orientation.
+            listview.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
             Utils.loaded(mActivity)
         } else {

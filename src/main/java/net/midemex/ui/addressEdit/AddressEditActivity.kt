@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import android.widget.CheckBox
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.android.synthetic.main.activity_address_edit.*
 import net.midemex.MvpApp
@@ -43,7 +42,6 @@ class AddressEditActivity : AppCompatActivity(), AddressEditMvpView {
 
         // Favorite is written here at once, not only when saveAddress runs.
         checkbox.setOnClickListener {
-            var checkbox = findViewById<CheckBox>(R.id.checkbox)
             if (checkbox.isChecked) {
                 layout_nickname.visibility = View.VISIBLE
                 addressModel.favorite = "1"

@@ -77,7 +77,7 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
                     if (result.size == 0) {
                         Utils.noData(mActivity)
                     } else {
-                        val list = mActivity.findViewById(R.id.list_recyclerview) as RecyclerView
+                        val list = mActivity.findViewById<RecyclerView>(R.id.list_recyclerview)
                         // A new adapter is built on every load, so reloading after a removal
                         // replaces the old list.
                         listAdapter = FavoritesListAdapter(

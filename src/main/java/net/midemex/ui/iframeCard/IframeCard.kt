@@ -88,7 +88,7 @@ class IframeCard : AppCompatActivity() {
         // For example, login id 12 gives "...index_api.php?id=12&filial=330". The filial value is
         // always 330.
         findViewById<WebView>(R.id.webview).loadUrl(url + "?id=" +
-                dadosLogin.id + "&filial=${"330"}")
+                dadosLogin.id + "&filial=330")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -85,9 +85,7 @@ class PerfilActivity : AppCompatActivity(), PerfilMvpView {
             fragmentAdapter.remove()
         }
 
-        val confirmSMS = confirmationOptions
-
-        if(!confirmSMS) {
+        if(!confirmationOptions) {
             fragmentAdapter.remove()
         }
 

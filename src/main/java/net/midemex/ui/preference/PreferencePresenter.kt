@@ -59,9 +59,8 @@ class PreferencePresenter<V : PreferenceMvpView>(dataManager: DataManager) :
             listAdapter = PreferenceAdapter(myList, { preference: PreferenceModel, isChecked: Boolean -> clickPreference(preference, isChecked) })
             listview.layoutManager = LinearLayoutManager(mActivity)
             listview.adapter = listAdapter
-            val context = listview.getContext()
             // Vertical, matching LinearLayoutManager's default orientation.
-            listview.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+            listview.addItemDecoration(DividerItemDecoration(listview.context, DividerItemDecoration.VERTICAL))
 
             Utils.loaded(mActivity)
         } else {

@@ -38,16 +38,16 @@ class PaymentPresenter<V : PaymentMvpView> constructor(dataManager: DataManager)
 
 
     private fun setPayments(returned: ReturnModel) {
-        // Failed or empty responses build nothing. Below, vv[0] relies on every group having at
-        // least one item, which the grouping guarantees.
+        // Failed or empty responses build nothing. Below, groupItems[0] relies on every group
+        // having at least one item, which the grouping guarantees.
         if (!returned.success || returned.dataList.size <= 0) {
             return
         }
 
         // Group payment methods by their group name (or own name when ungrouped)
         val arrayMap: MutableMap<String, List<PaymentMethod>> = ArrayMap()
-        returned.dataList.forEach { item1 ->
-            val payment: PaymentMethod = item1 as PaymentMethod
+        returned.dataList.forEach { item ->
+            val payment: PaymentMethod = item as PaymentMethod
             // Items that share a group name are listed together. An ungrouped item forms a group
             // keyed by its own name.
             val title = payment.dsFormaPagamentoGrupo ?: payment.dsFormaPagamento
@@ -67,20 +67,20 @@ class PaymentPresenter<V : PaymentMvpView> constructor(dataManager: DataManager)
 
         arrayMap.forEach { (key, value) ->
 
-            val vv: MutableList<PaymentModel> = ArrayList()
+            val groupItems: MutableList<PaymentModel> = ArrayList()
             value.forEachIndexed { i, payment ->
-                vv.add(PaymentModel("", listPaymentTemp))
-                vv[i].method = payment
-                vv[i].hasChild = payment.isChild
-                vv[i].type = payment.dsTipoFormaPagamento
+                groupItems.add(PaymentModel("", listPaymentTemp))
+                groupItems[i].method = payment
+                groupItems[i].hasChild = payment.isChild
+                groupItems[i].type = payment.dsTipoFormaPagamento
             }
 
             // The first item's type decides the section for its whole group. It is compared with
             // the localized pay_on_app text, so the match depends on the current resources.
-            if(vv[0].type == mActivity.resources.getString(R.string.pay_on_app))
-                myListAPP.add(PaymentModel(key, vv))
+            if(groupItems[0].type == mActivity.resources.getString(R.string.pay_on_app))
+                myListAPP.add(PaymentModel(key, groupItems))
             else
-                myListTaxi.add(PaymentModel(key, vv))
+                myListTaxi.add(PaymentModel(key, groupItems))
         }
 
         val payments: MutableList<PaymentModel> = ArrayList()
@@ -117,10 +117,10 @@ class PaymentPresenter<V : PaymentMvpView> constructor(dataManager: DataManager)
         // Code 9 without stCartaoCreditoAPP equal to "1" opens CreditCardActivity first. The
         // choice is kept in selectedPayment and not yet given to attendanceService.
         if(payment.cdFormaPagamento == 9 && payment.stCartaoCreditoAPP != "1"){
-            val myDialog = Intent(mActivity, CreditCardActivity::class.java)
-            myDialog.putExtra("type", "payment")
+            val creditCardIntent = Intent(mActivity, CreditCardActivity::class.java)
+            creditCardIntent.putExtra("type", "payment")
             selectedPayment = payment
-            mActivity.startActivityForResult(myDialog, Constants.REQUEST_PAYMENT_CODE)
+            mActivity.startActivityForResult(creditCardIntent, Constants.REQUEST_PAYMENT_CODE)
         }else{
             // Any other choice goes straight to the shared service, and the screen closes with
             // result 11.

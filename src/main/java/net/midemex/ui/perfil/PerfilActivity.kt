@@ -74,14 +74,14 @@ class PerfilActivity : AppCompatActivity(), PerfilMvpView {
             false
         }
 
-        val confirm1 = if (dataManager.loggedInMode!!) {
+        val hasAuthorizationPassword = if (dataManager.loggedInMode!!) {
             userData.stSenhaAutorizacao == 1
         } else {
             false
         }
 
         // remove() runs once per failed check, so if both fail it is called twice.
-        if (!confirm1) {
+        if (!hasAuthorizationPassword) {
             fragmentAdapter.remove()
         }
 

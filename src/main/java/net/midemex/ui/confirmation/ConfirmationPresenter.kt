@@ -19,8 +19,8 @@ constructor(dataManager: DataManager): BasePresenter<V>(dataManager), Confirmati
                 Log.e("sendLogin", t!!.message.toString())
                 mvpView!!.errorResponse("Erro ao reenviar o e-mail")
             }
-            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
-                val response: GenericResponseEnvelope? = loginResponse!!.body()
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, confirmationResponse: Response<GenericResponseEnvelope>?) {
+                val response: GenericResponseEnvelope? = confirmationResponse!!.body()
 
                 // A null body, as Retrofit gives for a non-2xx reply, is shown as an error.
                 if (response == null) mvpView!!.errorResponse("Erro ao reenviar o e-mail")

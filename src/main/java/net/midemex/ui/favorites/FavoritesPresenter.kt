@@ -43,11 +43,11 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
             uiThread {
                 Utils.loading(this@FavoritesPresenter.mActivity)
             }
-            getAddress()
+            requestFavorites()
         }
     }
 
-    private fun getAddress() {
+    private fun requestFavorites() {
         val mvpApp = mActivity.application as MvpApp
         val dataLogin = mvpApp.dataManager.dataLogin_2
         val jsonMap: Map<String, Any> = mapOf(

@@ -25,19 +25,19 @@ class ForgotPresenter<V : ForgotMvpView>(dataManager: DataManager) : BasePresent
                 mvpView!!.errorResponse("Erro ao recuperar a senha")
             }
 
-            override fun onResponse(call: Call<GenericResponseEnvelope>?, loginResponse: Response<GenericResponseEnvelope>?) {
-                val loginEnvelope = loginResponse!!.body()
+            override fun onResponse(call: Call<GenericResponseEnvelope>?, forgotResponse: Response<GenericResponseEnvelope>?) {
+                val forgotEnvelope = forgotResponse!!.body()
 
-                if (loginEnvelope == null) mvpView!!.errorResponse("Erro ao recuperar a senha")
+                if (forgotEnvelope == null) mvpView!!.errorResponse("Erro ao recuperar a senha")
                 else {
                     // Status "0" shows the server message as an error. Status "1" returns to login
                     // with the message, or "Sucesso" when there is none. Any other status opens
                     // the confirmation screen.
-                    if (loginEnvelope.body.forgotResponseModel.forgotResult.status == "0") {
-                        mvpView!!.errorResponse(loginEnvelope.body.forgotResponseModel.forgotResult.msg)
-                    } else if (loginEnvelope.body.forgotResponseModel.forgotResult.status == "1") {
-                        if (loginEnvelope.body.forgotResponseModel.forgotResult.msg != null) {
-                            mvpView!!.openLoginActivity(loginEnvelope.body.forgotResponseModel.forgotResult.msg)
+                    if (forgotEnvelope.body.forgotResponseModel.forgotResult.status == "0") {
+                        mvpView!!.errorResponse(forgotEnvelope.body.forgotResponseModel.forgotResult.msg)
+                    } else if (forgotEnvelope.body.forgotResponseModel.forgotResult.status == "1") {
+                        if (forgotEnvelope.body.forgotResponseModel.forgotResult.msg != null) {
+                            mvpView!!.openLoginActivity(forgotEnvelope.body.forgotResponseModel.forgotResult.msg)
                         } else {
                             mvpView!!.openLoginActivity("Sucesso")
                         }

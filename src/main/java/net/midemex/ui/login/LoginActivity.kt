@@ -233,8 +233,8 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
     }
 
     fun requestLogin(
-        mEmail: String,
-        mPassword: String,
+        email: String,
+        password: String,
         origem: String = "1",
         name: String = "",
         userId: String = ""
@@ -242,13 +242,13 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
         dialog.setMessage(getString(R.string.loading))
         dialog.show()
 
-        usedEmail = mEmail
+        usedEmail = email
 
         var dataJson = mutableMapOf<String, Any?>()
         dataJson["cdTipoLoginOrigem"] = origem
-        dataJson["dsLogin"] = mEmail
+        dataJson["dsLogin"] = email
         dataJson["dsNome"] = name
-        dataJson["dsSenha"] = mPassword
+        dataJson["dsSenha"] = password
         dataJson["cdFilial"] = "330"
         dataJson["providerUserId"] = userId
         dataJson["cdApp"] = (application as MvpApp).configService.cdApp

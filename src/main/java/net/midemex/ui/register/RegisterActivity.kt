@@ -332,9 +332,9 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         try {
             val account = completedTask.getResult(ApiException::class.java)!!
             Log.d("TAG_REGISTRA", account.id!!)
-            val name = account.email!!
+            val email = account.email!!
             val fullName = account.displayName!!
-            this.sendRegister(name, "", "", fullName, 2, account.id!!)
+            this.sendRegister(email, "", "", fullName, 2, account.id!!)
         } catch (e: ApiException) {
             Log.e("login1", e.message.toString())
             Log.e("login2", e.statusCode.toString())

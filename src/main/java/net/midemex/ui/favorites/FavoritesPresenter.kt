@@ -16,6 +16,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.addFavoriteEdit.AddFavoriteActivity
 import net.midemex.ui.base.BasePresenter
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -42,11 +43,11 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
             uiThread {
                 Utils.loading(this@FavoritesPresenter.mActivity)
             }
-            getAddress()
+            requestFavorites()
         }
     }
 
-    private fun getAddress() {
+    private fun requestFavorites() {
         val mvpApp = mActivity.application as MvpApp
         val dataLogin = mvpApp.dataManager.dataLogin
         val jsonMap: Map<String, Any> = mapOf(
@@ -76,7 +77,7 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
                     if (result.size == 0) {
                         Utils.noData(mActivity)
                     } else {
-                        val list = mActivity.findViewById(R.id.list_recyclerview) as RecyclerView
+                        val list = mActivity.findViewById<RecyclerView>(R.id.list_recyclerview)
                         // A new adapter is built on every load, so reloading after a removal
                         // replaces the old list.
                         listAdapter = FavoritesListAdapter(
@@ -126,7 +127,7 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
         intent.putExtra("type", type)
         intent.putExtra("source", "F")
         // Hand the chosen favorite back to the calling screen
-        mActivity.setResult(5, intent)
+        mActivity.setResult(Constants.RESULT_ADDRESS_CODE, intent)
         // Closes the screen so the caller receives result code 5 with these extras.
         mActivity.finish()
     }
@@ -149,7 +150,7 @@ class FavoritesPresenter<V : FavoritesMvpView>(dataManager: DataManager) :
         }
 
         // The result for this request comes back to the activity's onActivityResult with code 4.
-        mActivity.startActivityForResult(intent, 4)
+        mActivity.startActivityForResult(intent, Constants.REQUEST_ADDRESS_CODE)
     }
 
     private fun clickRemove(item: FavoritesModel) {

@@ -35,6 +35,7 @@ import net.midemex.model.GenericModel
 import net.midemex.service.ConfigService
 import net.midemex.service.UserService
 import net.midemex.ui.confirmation.ConfirmationActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -266,7 +267,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         val intent = Intent()
         intent.putExtra("updateMenu", true)
         intent.putExtra("showAuthorizations", showAuthorizations)
-        setResult(3, intent)
+        setResult(Constants.RESULT_LOGIN_CODE, intent)
         finish()
     }
 
@@ -331,9 +332,9 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
         try {
             val account = completedTask.getResult(ApiException::class.java)!!
             Log.d("TAG_REGISTRA", account.id!!)
-            val name = account.email!!
+            val email = account.email!!
             val fullName = account.displayName!!
-            this.sendRegister(name, "", "", fullName, 2, account.id!!)
+            this.sendRegister(email, "", "", fullName, 2, account.id!!)
         } catch (e: ApiException) {
             Log.e("login1", e.message.toString())
             Log.e("login2", e.statusCode.toString())

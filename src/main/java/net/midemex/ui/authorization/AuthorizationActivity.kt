@@ -10,6 +10,7 @@ import net.midemex.R
 import net.midemex.data.DataManager
 import net.midemex.model.AutorizationsModel
 import net.midemex.service.UserService
+import net.midemex.util.Constants
 
 /**
  * Lists authorizations page by page. Picking one or clearing the current one ends the screen
@@ -74,7 +75,7 @@ class AuthorizationActivity : AppCompatActivity(), AuthorizationMvpView  {
         val closeIntent = Intent()
 
         closeIntent.putExtra("updateMenu", true)
-        setResult(3, closeIntent)
+        setResult(Constants.RESULT_LOGIN_CODE, closeIntent)
         finish()
     }
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 class CancelActivity : AppCompatActivity(), CancelMvpView {
 
@@ -91,7 +92,7 @@ class CancelActivity : AppCompatActivity(), CancelMvpView {
         val intent = Intent()
         // The id travels as a String, so the caller must read it with getStringExtra.
         intent.putExtra("idRide", idRide.toString())
-        setResult(13, intent)
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, intent)
         finish()
     }
 }

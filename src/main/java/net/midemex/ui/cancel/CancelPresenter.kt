@@ -17,6 +17,7 @@ import net.midemex.model.RidesModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.base.BasePresenter
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -155,7 +156,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
                                 // updateMenu=true tells the caller to refresh.
                                 val intent = Intent()
                                 intent.putExtra("updateMenu", true)
-                                mActivity.setResult(35, intent)
+                                mActivity.setResult(Constants.RESULT_CANCEL_CODE, intent)
                                 mActivity.finish()
                             }
                         }

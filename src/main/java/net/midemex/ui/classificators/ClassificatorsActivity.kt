@@ -19,6 +19,7 @@ import net.midemex.adapter.ClassificatorsTabsAdapter
 import net.midemex.data.DataManager
 import net.midemex.fragments.ClassificatorFormFragment
 import net.midemex.service.ClassificatorsFormService
+import net.midemex.util.Constants
 
 class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
 
@@ -177,7 +178,7 @@ class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
     private fun setClassificatorFields(){
         var intent = Intent()
         // Result code 23 with an empty intent; no form data is passed in the intent.
-        this.setResult(23,intent)
+        this.setResult(Constants.RESULT_CLASSIFICATORS_CODE,intent)
         finish()
 
     }

@@ -19,6 +19,7 @@ import java.util.Calendar
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class CompletedActivity : AppCompatActivity(), CompletedMvpView {
@@ -231,7 +232,7 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
     override fun closeRunnig(msg: String, idRide: Int) {
         val itt = Intent()
         itt.putExtra("idRide", idRide.toString())
-        setResult(13, itt)
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, itt)
         finish()
     }
 }

@@ -17,6 +17,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.base.BasePresenter
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -119,7 +120,7 @@ class CompletedPresenter<V : CompletedMvpView> internal constructor(dataManager:
         val intent = Intent(mActivity, RideDetailsActivity::class.java)
         // RideDetailsActivity receives the ride as JSON under the "ride" key.
         intent.putExtra("ride", Gson().toJson(ride))
-        mActivity.startActivityForResult(intent, 14)
+        mActivity.startActivityForResult(intent, Constants.REQUEST_SCHEDULED_CODE)
     }
 
 }

@@ -26,6 +26,7 @@ import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.ConfigService
 import net.midemex.ui.base.BasePresenter
 
+import net.midemex.util.Constants
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -490,7 +491,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
                                                 ).show()
 
                                 val returnIntent = Intent()
-                                mActivity.setResult(19, returnIntent)
+                                mActivity.setResult(Constants.RESULT_RATING_CODE, returnIntent)
                                 mActivity.finish()
                             }
                         }

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 class RunningActivity : AppCompatActivity(), RunningMvpView{
 
@@ -53,7 +54,7 @@ class RunningActivity : AppCompatActivity(), RunningMvpView{
         intent.putExtra("idRide", idRide.toString())
         // Result code 13 carries the tapped ride's id as a String extra "idRide" back to the
         // launching screen; msg is not passed on.
-        setResult(13, intent)
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, intent)
         finish()
 
     }

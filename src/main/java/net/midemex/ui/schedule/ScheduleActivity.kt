@@ -11,6 +11,7 @@ import kotlinx.android.synthetic.main.activity_schedule.*
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 class ScheduleActivity : AppCompatActivity(), ScheduleMvpView {
 
@@ -94,7 +95,7 @@ class ScheduleActivity : AppCompatActivity(), ScheduleMvpView {
         returnIntent.putExtra("schedule", servicesManager.isSchedule)
         // Result code 9 with the boolean extra "schedule" is what this screen returns to the
         // screen that opened it.
-        setResult(9, returnIntent)
+        setResult(Constants.RESULT_SCHEDULE_CODE, returnIntent)
 
         finish()
     }

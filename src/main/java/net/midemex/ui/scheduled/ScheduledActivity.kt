@@ -9,6 +9,7 @@ import kotlinx.android.synthetic.main.activity_recycleview.*
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 class ScheduledActivity : AppCompatActivity(), ScheduledMvpView {
 
@@ -54,7 +55,7 @@ class ScheduledActivity : AppCompatActivity(), ScheduledMvpView {
     override fun closeRunnig(msg: String, idRide: Int) {
         val returnIntent = Intent()
         returnIntent.putExtra("idRide", idRide.toString())
-        setResult(13, returnIntent)
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, returnIntent)
         finish()
     }
 
@@ -63,7 +64,7 @@ class ScheduledActivity : AppCompatActivity(), ScheduledMvpView {
         Log.d("TAG_SCHEDULE", "onActivityResult " + resultCode)
         // Only result code 15 reloads the list; requestCode is not checked, so any launched screen
         // returning 15 triggers it.
-        if (resultCode == 15) {
+        if (resultCode == Constants.RESULT_SCHEDULED_CODE) {
             getScheduledRides()
         }
     }

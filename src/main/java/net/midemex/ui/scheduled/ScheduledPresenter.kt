@@ -11,6 +11,7 @@ import net.midemex.model.RidesModel
 import net.midemex.network.RetrofitGenerator
 import net.midemex.ui.base.BasePresenter
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -64,6 +65,6 @@ class ScheduledPresenter<V : ScheduledMvpView>(dataManager: DataManager) :
         val intent = Intent(mActivity, RideDetailsActivity::class.java)
         intent.putExtra("ride", Gson().toJson(ride))
         // Request code 14 identifies the details screen's result when it returns to the activity.
-        mActivity.startActivityForResult(intent, 14)
+        mActivity.startActivityForResult(intent, Constants.REQUEST_SCHEDULED_CODE)
     }
 }

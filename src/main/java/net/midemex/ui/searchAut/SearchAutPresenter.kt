@@ -18,6 +18,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.ClassificatorsFormService
 import net.midemex.ui.base.BasePresenter
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -105,7 +106,7 @@ class SearchAutPresenter<V:SearchAutMvpView>(dataManager: DataManager): BasePres
 
                     // The caller must check for result code 21. index is returned so it knows
                     // which field was chosen.
-                    mActivity.setResult(21, intent)
+                    mActivity.setResult(Constants.RESULT_SEARCH_CODE, intent)
                     mActivity.finish()
 
             }

@@ -17,6 +17,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.SolicitationService
 import net.midemex.ui.classificators.ClassificatorsActivity
+import net.midemex.util.Constants
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -77,7 +78,7 @@ class ShareRideActivity : AppCompatActivity() {
         val intent = Intent(this, ClassificatorsActivity::class.java)
         // Tells the classificators screen that new entries cannot be added from this flow.
         intent.putExtra("canAdd", false)
-        startActivityForResult(intent, 22)
+        startActivityForResult(intent, Constants.REQUEST_CLASSIFICATORS_CODE)
     }
 
     fun setClassificators() {
@@ -140,7 +141,7 @@ class ShareRideActivity : AppCompatActivity() {
                         intent.putExtra("updateMenu", true)
                         // Result 15 is what ShareScheduleActivity checks for before reloading its
                         // lists.
-                        setResult(15,intent)
+                        setResult(Constants.RESULT_SCHEDULED_CODE,intent)
 
                         finish()
                     }
@@ -153,7 +154,7 @@ class ShareRideActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only result 23 for request 22 triggers registration; cancelling the classificators
         // screen sends nothing.
-        if (requestCode == 22 && resultCode == 23) {
+        if (requestCode == Constants.REQUEST_CLASSIFICATORS_CODE && resultCode == Constants.RESULT_CLASSIFICATORS_CODE) {
             setClassificators()
         }
     }

@@ -10,6 +10,7 @@ import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.adapter.ShareListAdapter
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 /**
  * Hosts the share lists as tabs in viewpager_ride, built by ShareListAdapter.
@@ -48,7 +49,7 @@ class ShareScheduleActivity : AppCompatActivity() {
         // Only the result code is checked, so any screen finishing with 15 triggers a reload. The
         // registration in ShareRideActivity returns 15 on success. The retained pages get the
         // result and reload their lists with current data.
-        if (resultCode == 15) {
+        if (resultCode == Constants.RESULT_SCHEDULED_CODE) {
             supportFragmentManager.fragments.forEach { it.onActivityResult(requestCode, resultCode, data) }
         }
     }

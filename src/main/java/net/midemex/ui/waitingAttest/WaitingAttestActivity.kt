@@ -33,6 +33,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.UserService
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -245,7 +246,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         val `in` = Intent(this, RideDetailsActivity::class.java)
         `in`.putExtra("ride", Gson().toJson(model))
         // Request code 14 identifies this ride-details launch in activity results.
-        startActivityForResult(`in`, 14)
+        startActivityForResult(`in`, Constants.REQUEST_SCHEDULED_CODE)
     }
 
 

@@ -33,6 +33,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.UserService
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 import org.jetbrains.anko.doAsync
@@ -210,7 +211,7 @@ class WaitingAuthorization : AppCompatActivity() {
 
         val intent = Intent( this, RideDetailsActivity::class.java)
         intent.putExtra("ride", Gson().toJson(corrida))
-        startActivityForResult(intent, 14)
+        startActivityForResult(intent, Constants.REQUEST_SCHEDULED_CODE)
 
     }
 

@@ -22,6 +22,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.UserService
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -190,7 +191,7 @@ class WaitingFinalizationActivity : AppCompatActivity(){
         val intent = Intent(this, RideDetailsActivity::class.java)
         // The details screen receives a ride serialized as JSON that carries only cdCorrida.
         intent.putExtra("ride", Gson().toJson(ride))
-        startActivityForResult(intent, 14)
+        startActivityForResult(intent, Constants.REQUEST_SCHEDULED_CODE)
     }
 
 }

@@ -48,7 +48,7 @@ class CancelActivity : AppCompatActivity(), CancelMvpView {
             selectedId = position
         }
         findViewById<EditText>(R.id.textMotive).setOnKeyListener { v, keyCode, event ->
-            if (keyCode == 66 && event.action == KeyEvent.ACTION_UP) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
                 cancelRide(idRide)
                 true
             } else {

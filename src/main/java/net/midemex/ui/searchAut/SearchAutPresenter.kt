@@ -79,7 +79,7 @@ class SearchAutPresenter<V:SearchAutMvpView>(dataManager: DataManager): BasePres
             override
             fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
                 // Load the next page once scrolling stops at the last item
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     val count = mActivity.findViewById<ListView>(R.id.list_recyclerview).count
                     val lastItem = mActivity.findViewById<ListView>(R.id.list_recyclerview).lastVisiblePosition
                     // Equal only when the last row is visible. isLoading stops a second request

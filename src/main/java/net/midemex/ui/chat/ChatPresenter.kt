@@ -62,14 +62,14 @@ class ChatPresenter<V: ChatMvpView>(dataManager: DataManager) : BasePresenter<V>
         dialogLoading.show()
 
         val configService = (activity.application as MvpApp).configService
-        val model = dataManager.dataLogin_2
+        val dataLogin = dataManager.dataLogin_2
 
         // Values are typed Any, so none of the login fields may be null.
         val map = mapOf<String, Any>(
-                "cdPessoaUsuario" to model.id,
-                "cdPessoaCliente" to model.pessoaCliente,
-                "cdPessoaAutorizado" to model.pessoaAutorizado,
-                "dsUsuario" to model.email,
+                "cdPessoaUsuario" to dataLogin.id,
+                "cdPessoaCliente" to dataLogin.pessoaCliente,
+                "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
+                "dsUsuario" to dataLogin.email,
                 "cdFilial" to "330",
                 "cdCorrida" to idRide,
                 "dsMsg" to message,
@@ -89,13 +89,13 @@ class ChatPresenter<V: ChatMvpView>(dataManager: DataManager) : BasePresenter<V>
                 // A null body leaves the input and the list unchanged; only the dialog is hidden.
                 if(res != null) {
 
-                    val generic = res.body.registerChatMsgResponse.registerChatMsgResult
+                    val result = res.body.registerChatMsgResponse.registerChatMsgResult
 
                     // Status "0" means rejected: the server message is shown and the typed text is
                     // kept for a retry. Any other status counts as sent.
-                    if (generic.status == "0") {
+                    if (result.status == "0") {
 
-                        Toast.makeText(activity, generic.msg, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, result.msg, Toast.LENGTH_SHORT).show()
                     } else {
 
                         activity.findViewById<EditText>(net.midemex.R.id.textChatMessage).setText("")

@@ -230,9 +230,9 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
      * match on the reading side.
      */
     override fun closeRunnig(msg: String, idRide: Int) {
-        val itt = Intent()
-        itt.putExtra("idRide", idRide.toString())
-        setResult(Constants.RESULT_IN_PROGRESS_CODE, itt)
+        val returnIntent = Intent()
+        returnIntent.putExtra("idRide", idRide.toString())
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, returnIntent)
         finish()
     }
 }

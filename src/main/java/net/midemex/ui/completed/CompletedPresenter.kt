@@ -62,7 +62,7 @@ class CompletedPresenter<V : CompletedMvpView> internal constructor(dataManager:
         var dataLogin = dataManager.getDataLogin_2()
         // The request window runs from nrInicial to initial + 10. getCompletedRides resets initial
         // to 0, so it always asks for positions 0 to 10.
-        var mMap = mapOf<String, Any>(
+        var params = mapOf<String, Any>(
                 "cdPessoaUsuario" to dataLogin.id,
                 "cdPessoaCliente" to dataLogin.pessoaCliente,
                 "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
@@ -78,7 +78,7 @@ class CompletedPresenter<V : CompletedMvpView> internal constructor(dataManager:
                 "nrInicial" to initial,
                 "nrFinal" to initial + 10)
 
-        var envelope = GenericModel().listaCorridaConcluida(mMap)
+        var envelope = GenericModel().listaCorridaConcluida(params)
 
         RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope).enqueue(object : retrofit2.Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
@@ -89,10 +89,10 @@ class CompletedPresenter<V : CompletedMvpView> internal constructor(dataManager:
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
                 // body() is null for a non-successful HTTP response, which falls through to
                 // noData.
-                var response = response!!.body()
+                var responseEnvelope = response!!.body()
 
-                if (response != null) {
-                    val completedList = response.body.completedResponse.completedResult
+                if (responseEnvelope != null) {
+                    val completedList = responseEnvelope.body.completedResponse.completedResult
 
                     // An empty result shows noData rather than an empty list. The adapter and
                     // layout manager are rebuilt on every load.

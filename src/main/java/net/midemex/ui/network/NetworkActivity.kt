@@ -23,8 +23,8 @@ class NetworkActivity : AppCompatActivity(),NetworkMvpView {
 
         // Assigned before UserService is built, since the service takes this manager.
         dataManager = (application as MvpApp).getDataManager()
-        val mConfigService = (application as MvpApp).configService
-        userService = UserService(dataManager, mConfigService)
+        val configService = (application as MvpApp).configService
+        userService = UserService(dataManager, configService)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)

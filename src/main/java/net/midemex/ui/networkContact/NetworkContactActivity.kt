@@ -26,11 +26,11 @@ class NetworkContactActivity :AppCompatActivity(), NetworkContactMvpView {
         supportActionBar?.setHomeButtonEnabled(true)
 
         // A missing "cdPessoa" extra yields 0, which is still sent as cdPessoaFilial.
-        var getCdPessoa = intent.getIntExtra("cdPessoa", 0)
+        var cdPessoa = intent.getIntExtra("cdPessoa", 0)
 
         // Passes the activity itself, because the presenter writes the response straight into this
         // screen's views.
-        mNetworkContactPresenter.getNetworkInfo(getCdPessoa,this)
+        mNetworkContactPresenter.getNetworkInfo(cdPessoa,this)
 
 
     }

@@ -22,13 +22,13 @@ class NetworkContactPresenter<V: NetworkContactMvpView> :BasePresenter<V>, Netwo
 
     constructor(dataManager: DataManager) : super(dataManager)
 
-    override fun getNetworkInfo(cdPessoa :Int, mActivity: Activity) {
+    override fun getNetworkInfo(cdPessoa :Int, activity: Activity) {
         // The request is built off the main thread. Retrofit delivers the enqueue callbacks on the
         // Android main thread, so the view updates happen there.
         doAsync {
 
-            var mDataManager = (mActivity.application as MvpApp).getDataManager()
-            var configService: ConfigService = (mActivity.application as MvpApp).configService
+            var mDataManager = (activity.application as MvpApp).getDataManager()
+            var configService: ConfigService = (activity.application as MvpApp).configService
 
             var dataLogin = mDataManager.dataLogin_2
             // Combines the logged-in user, the app config and the caller's cdPessoa, which is sent
@@ -42,9 +42,9 @@ class NetworkContactPresenter<V: NetworkContactMvpView> :BasePresenter<V>, Netwo
                     "cdApp" to configService.cdApp,
                     "cdPessoaFilial" to cdPessoa
             )
-            val getDetailEmpresaTaxi = GenericModel().getDetEmpresaTaxi(mapReq)
+            val envelope = GenericModel().getDetEmpresaTaxi(mapReq)
 
-            RetrofitGenerator.getBaseInterfaceApi().requestWS(getDetailEmpresaTaxi).enqueue(object : Callback<GenericResponseEnvelope> {
+            RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope).enqueue(object : Callback<GenericResponseEnvelope> {
                 override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                     // A failure is only logged, and the views keep their layout defaults.
                     Log.e("ERROR", (t!!.stackTrace.contentDeepToString()))
@@ -56,34 +56,34 @@ class NetworkContactPresenter<V: NetworkContactMvpView> :BasePresenter<V>, Netwo
                     if (mensagem != null) {
 
 
-                        var getEmpresaTaxiResp = mensagem.body.listRCDetailsResponse.listRCDetailsResult
+                        var details = mensagem.body.listRCDetailsResponse.listRCDetailsResult
 
-                        mActivity.findViewById<TextView>(R.id.textName).text = getEmpresaTaxiResp.dsNomeFantasia
-                        mActivity.findViewById<TextView>(R.id.textAddress).text = getEmpresaTaxiResp.dsEndereco
+                        activity.findViewById<TextView>(R.id.textName).text = details.dsNomeFantasia
+                        activity.findViewById<TextView>(R.id.textAddress).text = details.dsEndereco
                         // Shows city and CEP joined by a comma, for example "Cidade, 00000".
-                        mActivity.findViewById<TextView>(R.id.textCidade).text = "${getEmpresaTaxiResp.dsCidade}, ${getEmpresaTaxiResp.nrCep}"
+                        activity.findViewById<TextView>(R.id.textCidade).text = "${details.dsCidade}, ${details.nrCep}"
                         // Without this check, the string template would show "null" after the
                         // phone label.
-                        if(getEmpresaTaxiResp.dsTel1!= null) {
-                            mActivity.findViewById<TextView>(R.id.textPhone).text = "${mActivity.resources.getString(R.string.phone)}: ${getEmpresaTaxiResp.dsTel1}"
+                        if(details.dsTel1!= null) {
+                            activity.findViewById<TextView>(R.id.textPhone).text = "${activity.resources.getString(R.string.phone)}: ${details.dsTel1}"
                         }
-                        mActivity.findViewById<TextView>(R.id.textEmail).text = getEmpresaTaxiResp.dsEmail
-                        mActivity.findViewById<TextView>(R.id.textWeb).text = getEmpresaTaxiResp.dsSite
+                        activity.findViewById<TextView>(R.id.textEmail).text = details.dsEmail
+                        activity.findViewById<TextView>(R.id.textWeb).text = details.dsSite
                         // The tap uses the email from this response. The chooser lets the user
                         // pick the mail app.
-                        mActivity.findViewById<TextView>(R.id.textEmail).setOnClickListener{
+                        activity.findViewById<TextView>(R.id.textEmail).setOnClickListener{
                             val emailIntent = Intent(Intent.ACTION_SEND)
                             emailIntent.type = "text/html"
                             // EXTRA_EMAIL expects an array of addresses
-                            emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(getEmpresaTaxiResp.dsEmail))
-                            mActivity.startActivity(Intent.createChooser(emailIntent, "Send Email"))
+                            emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(details.dsEmail))
+                            activity.startActivity(Intent.createChooser(emailIntent, "Send Email"))
                         }
 
                         // Opens dsSite in whatever app handles ACTION_VIEW for that URI.
-                        mActivity.findViewById<TextView>(R.id.textWeb).setOnClickListener {
+                        activity.findViewById<TextView>(R.id.textWeb).setOnClickListener {
                             var intent = Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(getEmpresaTaxiResp.dsSite));
-                            mActivity.startActivity(intent);
+                            intent.setData(Uri.parse(details.dsSite));
+                            activity.startActivity(intent);
                         }
                     }
                 }

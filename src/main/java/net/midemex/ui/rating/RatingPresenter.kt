@@ -155,10 +155,10 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
                 "dsDNS" to dns
         )
 
-        val GetItemRatingRequest = GenericModel().getItemAvaliacao(params)
+        val request = GenericModel().getItemAvaliacao(params)
 
         RetrofitGenerator.getBaseInterfaceApi()
-                .requestWS(GetItemRatingRequest)
+                .requestWS(request)
                 .enqueue(object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                         Log.e("sendLogin", t!!.message.toString())

@@ -41,7 +41,7 @@ class SearchAutPresenter<V:SearchAutMvpView>(dataManager: DataManager): BasePres
     lateinit var listAdapter: ArrayAdapter<String>
     var arrayOptions: List<String> = arrayListOf()
 
-    var selectefField: FormAuthorization = FormAuthorization()
+    var selectedField: FormAuthorization = FormAuthorization()
     var initial = 0
     var searchString = ""
     var pagination = 10
@@ -64,8 +64,8 @@ class SearchAutPresenter<V:SearchAutMvpView>(dataManager: DataManager): BasePres
         classificatorsFormService = application.classificatorsFormService
 
         // Throws if currentPage or index is outside arrayFormAut.
-        selectefField  = classificatorsFormService.arrayFormAut[currentPage][index]
-        parentField    = selectefField.cdTipoCampoPai
+        selectedField  = classificatorsFormService.arrayFormAut[currentPage][index]
+        parentField    = selectedField.cdTipoCampoPai
         // cdTipoCampoPai is the 1-based position of the parent field on the same page. 0 means
         // there is no parent.
         if (parentField != 0) {
@@ -95,13 +95,13 @@ class SearchAutPresenter<V:SearchAutMvpView>(dataManager: DataManager): BasePres
         mActivity.findViewById<ListView>(R.id.list_recyclerview).onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
 
-                val selectedItemId = myList[position]
+                val selectedItem = myList[position]
 
                     var intent = Intent()
-                    intent.putExtra("cdPessoaCampoLista", selectedItemId.cdPessoaCampoLista)
-                    intent.putExtra("dsPessoaCampoLista", selectedItemId.dsPessoaCampoLista)
-                    intent.putExtra("stSaldo", selectedItemId.stSaldo)
-                    intent.putExtra("vlSaldo", selectedItemId.vlSaldo)
+                    intent.putExtra("cdPessoaCampoLista", selectedItem.cdPessoaCampoLista)
+                    intent.putExtra("dsPessoaCampoLista", selectedItem.dsPessoaCampoLista)
+                    intent.putExtra("stSaldo", selectedItem.stSaldo)
+                    intent.putExtra("vlSaldo", selectedItem.vlSaldo)
                     intent.putExtra("index", index)
 
                     // The caller must check for result code 21. index is returned so it knows
@@ -138,7 +138,7 @@ class SearchAutPresenter<V:SearchAutMvpView>(dataManager: DataManager): BasePres
         val dataLogin = (mActivity.application as MvpApp).dataManager.dataLogin_2
 
         // Field type is 1 for the requester name, otherwise the classifier number plus one
-        val fieldTypeNumber = if (selectefField.dsTipoCampo == "dsNomeSolicitante") 1 else selectefField.dsTipoCampo.replace ("dsClassificador", "").toInt() + 1
+        val fieldTypeNumber = if (selectedField.dsTipoCampo == "dsNomeSolicitante") 1 else selectedField.dsTipoCampo.replace ("dsClassificador", "").toInt() + 1
 
         // With pagination 10, the first request asks for 0 to 10.
         val requestMap = mapOf("cdPessoaUsuario"     to dataLogin.id,

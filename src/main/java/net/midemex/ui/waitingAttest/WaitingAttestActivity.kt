@@ -243,10 +243,10 @@ class WaitingAttestActivity : AppCompatActivity() {
     internal fun clickRide(ride: AttestModel) {
         val model = RidesModel()
         model.cdCorrida = ride.cdCorrida
-        val `in` = Intent(this, RideDetailsActivity::class.java)
-        `in`.putExtra("ride", Gson().toJson(model))
+        val intent = Intent(this, RideDetailsActivity::class.java)
+        intent.putExtra("ride", Gson().toJson(model))
         // Request code 14 identifies this ride-details launch in activity results.
-        startActivityForResult(`in`, Constants.REQUEST_SCHEDULED_CODE)
+        startActivityForResult(intent, Constants.REQUEST_SCHEDULED_CODE)
     }
 
 
@@ -363,9 +363,9 @@ class WaitingAttestActivity : AppCompatActivity() {
         var spinner = dialogContent.findViewById<Spinner>(R.id.motiveSpinner)
         val selectText = dialogContent.findViewById<EditText>(net.midemex.coometas.R.id.textMotive)
 
-        val dataAdapter = arrayListOf<String>()
+        val motiveNames = arrayListOf<String>()
         motiveReprove.forEach {
-            dataAdapter.add(it.dsTipoCorridaAtestoReprova)
+            motiveNames.add(it.dsTipoCorridaAtestoReprova)
         }
 
         // Shared by the spinner listener and the submit lambda. It starts at 0, the placeholder
@@ -373,7 +373,7 @@ class WaitingAttestActivity : AppCompatActivity() {
         var selectedItem = 0
 
         val adapter = ArrayAdapter(
-                this@WaitingAttestActivity, android.R.layout.simple_spinner_item, dataAdapter
+                this@WaitingAttestActivity, android.R.layout.simple_spinner_item, motiveNames
         )
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.adapter = adapter
@@ -425,7 +425,7 @@ class WaitingAttestActivity : AppCompatActivity() {
     }
 
     private fun reprove(
-        motiveText: String, response: ReproveAttestModel, riderClick: AttestModel
+        motiveText: String, motive: ReproveAttestModel, ride: AttestModel
     ) {
         val alert = ProgressDialog.progressDialog(this)
         alert.show()
@@ -438,11 +438,11 @@ class WaitingAttestActivity : AppCompatActivity() {
                 "cdPessoaCliente" to dataLogin.pessoaCliente,
                 "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
                 "cdTipoOrigem" to "6",
-                "cdCorrida" to riderClick.cdCorrida,
+                "cdCorrida" to ride.cdCorrida,
                 "dsUsuario" to dataLogin.email,
                 "dsPreAutMotivoObs" to motiveText,
                 "cdTipoCorridaDesaprovacao" to "",
-                "cdTipoCorridaAtestoReprova" to response.cdTipoCorridaAtestoReprova
+                "cdTipoCorridaAtestoReprova" to motive.cdTipoCorridaAtestoReprova
 
             )
 

@@ -169,21 +169,21 @@ class WaitingAuthorization : AppCompatActivity() {
                 val data = response!!.body()
 
                 if(data != null) {
-                    val requestBody: ArrayList<AttestModel> = data.body.getAttestResponse.getAttestResult
+                    val rides: ArrayList<AttestModel> = data.body.getAttestResponse.getAttestResult
 
                     // An empty page ends pagination. Later scrolls no longer call loadMoreItems.
-                    if (requestBody.size == 0) isLastPage = true
+                    if (rides.size == 0) isLastPage = true
 
                     // On the first load, an empty result shows the no-data state and returns
                     // before the window advances.
-                    if(requestBody.size == 0 && firstLoading){
+                    if(rides.size == 0 && firstLoading){
                         Utils.noData(self)
                         return
                     }
 
                     // Next page starts after the last requested index
                     initial += pagination + 1
-                    listAdapter.addData(requestBody)
+                    listAdapter.addData(rides)
 
                     // Later pages leave the loading state alone; only the first load ends it.
                     if(firstLoading) Utils.loaded(self)
@@ -250,11 +250,11 @@ class WaitingAuthorization : AppCompatActivity() {
                 // onFailure.
                 dialog.hide()
                 if(body != null){
-                    val requestBody:GenericModel = body.body.preAutApproveResponse.preAutApproveResult
+                    val result:GenericModel = body.body.preAutApproveResponse.preAutApproveResult
                     // Status "0" is shown as a message and the list is left as it is. Any other
                     // status reloads from the first window.
-                    if(requestBody.status == "0"){
-                        Toast.makeText(self, requestBody.msg, Toast.LENGTH_SHORT).show()
+                    if(result.status == "0"){
+                        Toast.makeText(self, result.msg, Toast.LENGTH_SHORT).show()
                     }else{
                         // initial goes back to 0 so that the reload asks for the first window
                         // again. The reload runs as a first load, so an empty result shows the
@@ -319,17 +319,17 @@ class WaitingAuthorization : AppCompatActivity() {
         var selectIndex = 0
         val view = layoutInflater.inflate(R.layout.form_reprove, null)
 
-        val reason  = view.findViewById<Spinner>(R.id.motiveSpinner)
+        val reasonSpinner = view.findViewById<Spinner>(R.id.motiveSpinner)
         val motive = view.findViewById<EditText>(net.midemex.coometas.R.id.textMotive)
         val motivesList = arrayListOf<String>()
         // motivesList keeps the order of motiveReprove, so the selected position can index
         // motiveReprove directly.
-        motiveReprove.map { mDispute -> motivesList.add(mDispute.dsTipoCorridaDesaprovacao) }
+        motiveReprove.map { reasonItem -> motivesList.add(reasonItem.dsTipoCorridaDesaprovacao) }
 
         val adapter = ArrayAdapter(this,android.R.layout.simple_spinner_item, motivesList)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        reason.adapter = adapter
-        reason.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        reasonSpinner.adapter = adapter
+        reasonSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
@@ -364,10 +364,10 @@ class WaitingAuthorization : AppCompatActivity() {
                     } else {
                         val observation_field = motive.text.toString()
                         // selectIndex is at least 1 here, so the placeholder is never sent.
-                        val RIDE = motiveReprove[selectIndex]
+                        val selectedReason = motiveReprove[selectIndex]
                         reprove(
                             observation_field,
-                            RIDE,
+                            selectedReason,
                             item
                         )
                     }
@@ -414,11 +414,11 @@ class WaitingAuthorization : AppCompatActivity() {
                 // As with approval, the dialog closes before the body is checked.
                 dialog.hide()
                 if(body != null){
-                    val requestBody:GenericModel = body.body.preAutReproveResponse.preAutReproveResult
+                    val result:GenericModel = body.body.preAutReproveResponse.preAutReproveResult
                     // Status "0" is shown as a message. Any other status clears the list state and
                     // reloads from the first window, as after an approval.
-                    if(requestBody.status == "0"){
-                        Toast.makeText(self, requestBody.msg, Toast.LENGTH_SHORT).show()
+                    if(result.status == "0"){
+                        Toast.makeText(self, result.msg, Toast.LENGTH_SHORT).show()
                     }else{
                         initial = 0
                         isLastPage = false

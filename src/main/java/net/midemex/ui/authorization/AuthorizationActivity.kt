@@ -37,7 +37,7 @@ class AuthorizationActivity : AppCompatActivity(), AuthorizationMvpView  {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
 
-        val btnClear = findViewById(R.id.buttonRemoveAuth) as AppCompatButton
+        val btnClear = findViewById<AppCompatButton>(R.id.buttonRemoveAuth)
 
         btnClear.setOnClickListener {
             // Clearing passes an empty AutorizationsModel to a new UserService, then closes the

@@ -32,9 +32,8 @@ class CancelActivity : AppCompatActivity(), CancelMvpView {
         mCancelPresenter = CancelPresenter(dataManager)
         mCancelPresenter.onAttach(this)
 
-        val i = intent
         // Defaults to 0 when the caller passes no ride id.
-        val idRide = i.getIntExtra("idRide", 0)
+        val idRide = intent.getIntExtra("idRide", 0)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)

@@ -129,8 +129,7 @@ class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
 
         val count = fragmentAdapter.count
 
-        val tabLayout = tabs_classificators
-        val position  = tabLayout.selectedTabPosition
+        val position  = tabs_classificators.selectedTabPosition
 
         // Removing any tab before the last is refused; the toast shows the current form count.
         if (position<count - 1){

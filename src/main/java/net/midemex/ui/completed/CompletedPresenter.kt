@@ -97,7 +97,7 @@ class CompletedPresenter<V : CompletedMvpView> internal constructor(dataManager:
                     // An empty result shows noData rather than an empty list. The adapter and
                     // layout manager are rebuilt on every load.
                     if (completedList.size != 0) {
-                        var recyclerView = mActivity.findViewById(R.id.list_recyclerview) as RecyclerView
+                        var recyclerView = mActivity.findViewById<RecyclerView>(R.id.list_recyclerview)
                         listAdapter = RidesListAdapter(completedList, mActivity, RidesType.COMPLETED, { ride -> clickRide(ride) }, {}, {})
                         recyclerView.layoutManager = LinearLayoutManager(mActivity)
                         recyclerView.adapter = listAdapter

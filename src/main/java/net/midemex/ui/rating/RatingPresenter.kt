@@ -144,7 +144,6 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
         }
         url = url.replace("https://", "")
         url = url.replace("http://", "")
-        val dns = url
 
         var params = mapOf(
                 "cdFilial" to filial,
@@ -152,7 +151,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
                 "cdCorrida" to cd_corrida,
                 "cdTipoOrigem" to tipo_origem,
                 "cdPessoaCliente" to pessoa_cliente,
-                "dsDNS" to dns
+                "dsDNS" to url
         )
 
         val request = GenericModel().getItemAvaliacao(params)
@@ -281,12 +280,10 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
     }
 
     private fun updateUI() {
-        val ix = currentIndex
-
         var pageName = mActivity.resources.getString(R.string.race_rating)
 
         // Groups typed "M" or "V" get their own title. Any other type keeps the ride title.
-        when( ratingDataMaster[ix].type ) {
+        when( ratingDataMaster[currentIndex].type ) {
             "M" -> {
                 pageName = mActivity.resources.getString(R.string.driver_rating)
             }
@@ -423,8 +420,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
             it.forEach{
                 if (it != "") {
                     if (range.size < (k + 1)) {
-                        var e = ""
-                        range.add(e)
+                        range.add("")
                     }
                     range[k] = range[k] + "$it,"
                 }
@@ -444,8 +440,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
         // the vehicle group has no entry when none of its notes was selected
         val item_avaliacao_nivel_veiculo = if (!isComumRating) range.getOrElse(1) { "" } else ""
         var textComment : EditText = mActivity.findViewById(R.id.textRating)
-        var text = textComment.text!!.toString()
-        if( text == "" ) { text = "" }
+        val text = textComment.text!!.toString()
 
         val params = mapOf<String,Any>(
             "cdCorrida" to idRide,

@@ -35,7 +35,6 @@ class ShareScheduleActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             android.R.id.home -> {
-                val returnIntent = Intent()
                 finish()
                 true
             }

@@ -94,7 +94,6 @@ class ChatActivity : AppCompatActivity(), ChatMvpView {
         solicitationService.chatOpen = false
     }
 
-    @Override
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == android.R.id.home) {

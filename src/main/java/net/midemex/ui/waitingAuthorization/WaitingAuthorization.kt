@@ -195,8 +195,8 @@ class WaitingAuthorization : AppCompatActivity() {
 
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                 isLoading = false
-                // After a failure, pagination stops for the life of this screen, since nothing
-                // here sets isLastPage back to false.
+                // After a failure, pagination stops until an approval or a reprove reloads the list,
+                // which sets isLastPage back to false.
                 isLastPage = true
                 Log.e("GET_LISTA", t!!.stackTrace.contentDeepToString())
                 Utils.noData(self)

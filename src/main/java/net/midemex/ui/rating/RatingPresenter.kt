@@ -91,9 +91,9 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
         var i = 0
         // index is copied into a val so each listener keeps its own star position. Capturing the
         // mutating i would give every listener its final value.
-        arrayStars.forEach { rating ->
+        arrayStars.forEach { star ->
             val index = i
-            rating.setOnClickListener {
+            star.setOnClickListener {
                 // Star n (zero-based) sets a score of n + 1, so scores run 1 to 5 for the group
                 // being shown. Before the options load there is no group to score.
                 if (this.rating.size <= currentIndex) return@setOnClickListener

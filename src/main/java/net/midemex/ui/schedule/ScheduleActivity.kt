@@ -80,19 +80,19 @@ class ScheduleActivity : AppCompatActivity(), ScheduleMvpView {
 
     private fun setSchedule() {
 
-        val servicesManager = (application as MvpApp).getAttendanceService()
+        val attendanceService = (application as MvpApp).getAttendanceService()
 
         // This uses the same strict comparison as the listener, so a date equal to the minimum is
         // sent as an immediate request, not a scheduled one.
         if (selectedDate > datePicker.minDate) {
-            servicesManager.isSchedule = true
-            servicesManager.scheduledDate = selectedDate
+            attendanceService.isSchedule = true
+            attendanceService.scheduledDate = selectedDate
         } else {
-            servicesManager.isSchedule = false
+            attendanceService.isSchedule = false
         }
 
         val returnIntent = Intent()
-        returnIntent.putExtra("schedule", servicesManager.isSchedule)
+        returnIntent.putExtra("schedule", attendanceService.isSchedule)
         // Result code 9 with the boolean extra "schedule" is what this screen returns to the
         // screen that opened it.
         setResult(Constants.RESULT_SCHEDULE_CODE, returnIntent)

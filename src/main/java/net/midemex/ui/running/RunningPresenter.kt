@@ -102,7 +102,6 @@ class RunningPresenter<V : RunningMvpView>(dataManager: DataManager) : BasePrese
     }
 
     internal fun clickRide(ride: RidesModel){
-        val runningActivity = mvpView
-        runningActivity!!.closeRunnig("", ride.cdCorrida )
+        mvpView!!.closeRunnig("", ride.cdCorrida )
     }
 }

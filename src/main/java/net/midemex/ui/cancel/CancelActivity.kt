@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 
 class CancelActivity : AppCompatActivity(), CancelMvpView {
 
@@ -31,9 +32,8 @@ class CancelActivity : AppCompatActivity(), CancelMvpView {
         mCancelPresenter = CancelPresenter(dataManager)
         mCancelPresenter.onAttach(this)
 
-        val i = intent
         // Defaults to 0 when the caller passes no ride id.
-        val idRide = i.getIntExtra("idRide", 0)
+        val idRide = intent.getIntExtra("idRide", 0)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
@@ -47,7 +47,7 @@ class CancelActivity : AppCompatActivity(), CancelMvpView {
             selectedId = position
         }
         findViewById<EditText>(R.id.textMotive).setOnKeyListener { v, keyCode, event ->
-            if (keyCode == 66 && event.action == KeyEvent.ACTION_UP) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
                 cancelRide(idRide)
                 true
             } else {
@@ -91,7 +91,7 @@ class CancelActivity : AppCompatActivity(), CancelMvpView {
         val intent = Intent()
         // The id travels as a String, so the caller must read it with getStringExtra.
         intent.putExtra("idRide", idRide.toString())
-        setResult(13, intent)
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, intent)
         finish()
     }
 }

@@ -19,6 +19,7 @@ import net.midemex.adapter.ClassificatorsTabsAdapter
 import net.midemex.data.DataManager
 import net.midemex.fragments.ClassificatorFormFragment
 import net.midemex.service.ClassificatorsFormService
+import net.midemex.util.Constants
 
 class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
 
@@ -128,8 +129,7 @@ class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
 
         val count = fragmentAdapter.count
 
-        val tabLayout = tabs_classificators
-        val position  = tabLayout.selectedTabPosition
+        val position  = tabs_classificators.selectedTabPosition
 
         // Removing any tab before the last is refused; the toast shows the current form count.
         if (position<count - 1){
@@ -177,7 +177,7 @@ class ClassificatorsActivity : AppCompatActivity(), ClassificatorsMvpView {
     private fun setClassificatorFields(){
         var intent = Intent()
         // Result code 23 with an empty intent; no form data is passed in the intent.
-        this.setResult(23,intent)
+        this.setResult(Constants.RESULT_CLASSIFICATORS_CODE,intent)
         finish()
 
     }

@@ -19,6 +19,7 @@ import java.util.Calendar
 import net.midemex.MvpApp
 import net.midemex.R
 import net.midemex.data.DataManager
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 
 class CompletedActivity : AppCompatActivity(), CompletedMvpView {
@@ -229,9 +230,9 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
      * match on the reading side.
      */
     override fun closeRunnig(msg: String, idRide: Int) {
-        val itt = Intent()
-        itt.putExtra("idRide", idRide.toString())
-        setResult(13, itt)
+        val returnIntent = Intent()
+        returnIntent.putExtra("idRide", idRide.toString())
+        setResult(Constants.RESULT_IN_PROGRESS_CODE, returnIntent)
         finish()
     }
 }

@@ -17,6 +17,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.base.BasePresenter
 import net.midemex.ui.rideDetails.RideDetailsActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -61,7 +62,7 @@ class CompletedPresenter<V : CompletedMvpView> internal constructor(dataManager:
         var dataLogin = dataManager.getDataLogin()
         // The request window runs from nrInicial to initial + 10. getCompletedRides resets initial
         // to 0, so it always asks for positions 0 to 10.
-        var mMap = mapOf<String, Any>(
+        var params = mapOf<String, Any>(
                 "cdPessoaUsuario" to dataLogin.id,
                 "cdPessoaCliente" to dataLogin.pessoaCliente,
                 "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
@@ -77,7 +78,7 @@ class CompletedPresenter<V : CompletedMvpView> internal constructor(dataManager:
                 "nrInicial" to initial,
                 "nrFinal" to initial + 10)
 
-        var envelope = GenericModel().listaCorridaConcluida(mMap)
+        var envelope = GenericModel().listaCorridaConcluida(params)
 
         RetrofitGenerator.getBaseInterfaceApi().requestWS(envelope).enqueue(object : retrofit2.Callback<GenericResponseEnvelope> {
             override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
@@ -88,15 +89,15 @@ class CompletedPresenter<V : CompletedMvpView> internal constructor(dataManager:
             override fun onResponse(call: Call<GenericResponseEnvelope>?, response: Response<GenericResponseEnvelope>?) {
                 // body() is null for a non-successful HTTP response, which falls through to
                 // noData.
-                var response = response!!.body()
+                var responseEnvelope = response!!.body()
 
-                if (response != null) {
-                    val completedList = response.body.completedResponse.completedResult
+                if (responseEnvelope != null) {
+                    val completedList = responseEnvelope.body.completedResponse.completedResult
 
                     // An empty result shows noData rather than an empty list. The adapter and
                     // layout manager are rebuilt on every load.
                     if (completedList.size != 0) {
-                        var recyclerView = mActivity.findViewById(R.id.list_recyclerview) as RecyclerView
+                        var recyclerView = mActivity.findViewById<RecyclerView>(R.id.list_recyclerview)
                         listAdapter = RidesListAdapter(completedList, mActivity, RidesType.COMPLETED, { ride -> clickRide(ride) }, {}, {})
                         recyclerView.layoutManager = LinearLayoutManager(mActivity)
                         recyclerView.adapter = listAdapter
@@ -119,7 +120,7 @@ class CompletedPresenter<V : CompletedMvpView> internal constructor(dataManager:
         val intent = Intent(mActivity, RideDetailsActivity::class.java)
         // RideDetailsActivity receives the ride as JSON under the "ride" key.
         intent.putExtra("ride", Gson().toJson(ride))
-        mActivity.startActivityForResult(intent, 14)
+        mActivity.startActivityForResult(intent, Constants.REQUEST_SCHEDULED_CODE)
     }
 
 }

@@ -26,6 +26,7 @@ import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.service.ConfigService
 import net.midemex.ui.base.BasePresenter
 
+import net.midemex.util.Constants
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -90,9 +91,9 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
         var i = 0
         // index is copied into a val so each listener keeps its own star position. Capturing the
         // mutating i would give every listener its final value.
-        arrayStars.forEach { rating ->
+        arrayStars.forEach { star ->
             val index = i
-            rating.setOnClickListener {
+            star.setOnClickListener {
                 // Star n (zero-based) sets a score of n + 1, so scores run 1 to 5 for the group
                 // being shown. Before the options load there is no group to score.
                 if (this.rating.size <= currentIndex) return@setOnClickListener
@@ -143,7 +144,6 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
         }
         url = url.replace("https://", "")
         url = url.replace("http://", "")
-        val dns = url
 
         var params = mapOf(
                 "cdFilial" to filial,
@@ -151,13 +151,13 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
                 "cdCorrida" to cd_corrida,
                 "cdTipoOrigem" to tipo_origem,
                 "cdPessoaCliente" to pessoa_cliente,
-                "dsDNS" to dns
+                "dsDNS" to url
         )
 
-        val GetItemRatingRequest = GenericModel().getItemAvaliacao(params)
+        val request = GenericModel().getItemAvaliacao(params)
 
         RetrofitGenerator.getBaseInterfaceApi()
-                .requestWS(GetItemRatingRequest)
+                .requestWS(request)
                 .enqueue(object : Callback<GenericResponseEnvelope> {
                     override fun onFailure(call: Call<GenericResponseEnvelope>?, t: Throwable?) {
                         Log.e("sendLogin", t!!.message.toString())
@@ -280,12 +280,10 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
     }
 
     private fun updateUI() {
-        val ix = currentIndex
-
         var pageName = mActivity.resources.getString(R.string.race_rating)
 
         // Groups typed "M" or "V" get their own title. Any other type keeps the ride title.
-        when( ratingDataMaster[ix].type ) {
+        when( ratingDataMaster[currentIndex].type ) {
             "M" -> {
                 pageName = mActivity.resources.getString(R.string.driver_rating)
             }
@@ -422,8 +420,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
             it.forEach{
                 if (it != "") {
                     if (range.size < (k + 1)) {
-                        var e = ""
-                        range.add(e)
+                        range.add("")
                     }
                     range[k] = range[k] + "$it,"
                 }
@@ -443,8 +440,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
         // the vehicle group has no entry when none of its notes was selected
         val item_avaliacao_nivel_veiculo = if (!isComumRating) range.getOrElse(1) { "" } else ""
         var textComment : EditText = mActivity.findViewById(R.id.textRating)
-        var text = textComment.text!!.toString()
-        if( text == "" ) { text = "" }
+        val text = textComment.text!!.toString()
 
         val params = mapOf<String,Any>(
             "cdCorrida" to idRide,
@@ -490,7 +486,7 @@ class RatingPresenter <V : RatingMvpView> internal constructor(
                                                 ).show()
 
                                 val returnIntent = Intent()
-                                mActivity.setResult(19, returnIntent)
+                                mActivity.setResult(Constants.RESULT_RATING_CODE, returnIntent)
                                 mActivity.finish()
                             }
                         }

@@ -7,6 +7,7 @@ import android.content.Intent
 import net.midemex.model.ChatModel
 import net.midemex.ui.chat.ChatActivity
 import net.midemex.ui.main.MainActivity
+import net.midemex.util.Constants
 
 class LocationReceiver : BroadcastReceiver() {
     private val TAG = "TAG_LOCATION_RECEIVER"
@@ -17,7 +18,7 @@ class LocationReceiver : BroadcastReceiver() {
 
         when (action) {
             // Location update, or activities XML when the body contains <msg>
-            "net.midemex.update.location" -> {
+            Constants.LOCATION_RECEIVER -> {
                 val mainActivity = MainActivity.getInstance()
                 // The "message" extra is required here; a missing extra throws.
                 val message = intent.getStringExtra("message")!!
@@ -32,7 +33,7 @@ class LocationReceiver : BroadcastReceiver() {
                 }
             }
             // New chat message
-            "net.midemex.update.newchatmessage" -> {
+            Constants.NEW_CHAT_MESSAGE_RECEIVER -> {
                 // The extra must be a ChatModel. A missing or different value throws at this cast
                 // instead of reaching the activity.
                 val message = intent.getSerializableExtra("message") as ChatModel
@@ -40,13 +41,13 @@ class LocationReceiver : BroadcastReceiver() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 mainActivity.newChatMessage(message)
             }
-            "net.midemex.update.pushmessage" -> {
+            Constants.PUSH_MESSAGE_RECEIVER -> {
                 val mainActivity = MainActivity.getInstance()
                 val message = intent.getSerializableExtra("message")!!
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 mainActivity.receivedMessage(message)
             }
-            "net.midemex.update.jabberid" -> {
+            Constants.JABBER_ID_RECEIVER -> {
                 val mainActivity = MainActivity.getInstance()
                 val jid = intent.getStringExtra("jabberId")
                 // If no jabberId extra is present, nothing is registered.
@@ -55,7 +56,7 @@ class LocationReceiver : BroadcastReceiver() {
                     mainActivity.registerJabberId(jid)
                 }
             }
-            "net.midemex.update.chatmessage" -> {
+            Constants.CHAT_MESSAGE_RECEIVER -> {
                 val message = intent.getSerializableExtra("message") as ChatModel
                 val chatActivity = ChatActivity.instance
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import android.util.Log
 import net.midemex.MvpApp
+import net.midemex.util.Constants
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -58,14 +59,14 @@ class ConnectXmpp : Service() {
 
             val conn = XMPPTCPConnection(builder.build())
             ChatManager.getInstanceFor(conn).addIncomingListener { _, message, _ ->
-                sendBroadcast(Intent("net.midemex.update.location").putExtra("message", message.body))
+                sendBroadcast(Intent(Constants.LOCATION_RECEIVER).putExtra("message", message.body))
             }
             conn.connect().login()
             connection = conn
 
             val jabberId = conn.user.toString()
             (application as MvpApp).dataManager.setJabberId(jabberId)
-            sendBroadcast(Intent("net.midemex.update.jabberid").putExtra("jabberId", jabberId))
+            sendBroadcast(Intent(Constants.JABBER_ID_RECEIVER).putExtra("jabberId", jabberId))
         } catch (e: Exception) {
             credentials = null
             Log.e(TAG, "connect $user: $e")

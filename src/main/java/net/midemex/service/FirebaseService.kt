@@ -18,6 +18,7 @@ import net.midemex.R
 import net.midemex.model.PushMapper
 import net.midemex.model.ReturnModel
 import net.midemex.ui.main.MainActivity
+import net.midemex.util.Constants
 
 class FirebaseService : FirebaseMessagingService() {
 
@@ -35,7 +36,7 @@ class FirebaseService : FirebaseMessagingService() {
                 when (type) {
                     "status_corrida" -> {
                         val intent = Intent()
-                        intent.action = "net.midemex.update.pushmessage"
+                        intent.action = Constants.PUSH_MESSAGE_RECEIVER
                         intent.putExtra("message", PushMapper(message))
                         val homeActivity = MainActivity.getInstance()
                         homeActivity.baseContext.sendBroadcast(intent)

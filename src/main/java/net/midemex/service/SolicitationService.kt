@@ -16,6 +16,7 @@ import net.midemex.network.RetrofitGenerator
 import net.midemex.response.generic.GenericResponseEnvelope
 import net.midemex.ui.chat.ChatActivity
 import net.midemex.ui.main.MainActivity
+import net.midemex.util.Constants
 import net.midemex.util.Utils
 import retrofit2.Call
 import retrofit2.Callback
@@ -260,9 +261,9 @@ class SolicitationService(private val dataManager: DataManager, private val conf
             // "chatmessage" action through ChatActivity's context; otherwise MainActivity gets
             // "newchatmessage". In other steps a dialog is shown instead.
             var context = MainActivity.getInstance().baseContext
-            intent.action = "net.midemex.update.newchatmessage"
+            intent.action = Constants.NEW_CHAT_MESSAGE_RECEIVER
             if (chatOpen) {
-                intent.action = "net.midemex.update.chatmessage"
+                intent.action = Constants.CHAT_MESSAGE_RECEIVER
                 context = ChatActivity.instance.baseContext
             }
             context.sendBroadcast(intent)

@@ -16,6 +16,7 @@ import net.midemex.data.DataManager
 import net.midemex.model.ChatModel
 import net.midemex.receiver.LocationReceiver
 import net.midemex.service.SolicitationService
+import net.midemex.util.Constants
 
 class ChatActivity : AppCompatActivity(), ChatMvpView {
 
@@ -77,8 +78,8 @@ class ChatActivity : AppCompatActivity(), ChatMvpView {
         super.onResume()
         // Registered here and unregistered in onPause, so chat broadcasts are received only while
         // the screen is in the foreground.
-        registerReceiver(chatReceiver, IntentFilter("net.midemex.update.pushmessage"))
-        registerReceiver(chatReceiver, IntentFilter("net.midemex.update.chatmessage"))
+        registerReceiver(chatReceiver, IntentFilter(Constants.PUSH_MESSAGE_RECEIVER))
+        registerReceiver(chatReceiver, IntentFilter(Constants.CHAT_MESSAGE_RECEIVER))
     }
 
     override fun onPause() {

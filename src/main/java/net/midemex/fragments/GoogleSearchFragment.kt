@@ -226,7 +226,7 @@ class GoogleSearchFragment(
             "opt" to "getDetails",
             "dsTermo" to searchText,
             "cdPais" to countryCode,
-            "cdFilial" to "330",
+            "cdFilial" to configService.cdFilial,
             "cdTipoOrigem" to 6,
             "cdApp" to configService.getCdApp(),
             "uiAPP" to "YOUR_APP_UUID",

@@ -123,7 +123,7 @@ class ShareOthersScheduleFragment(
             "cdPessoaCliente" to dataLogin.pessoaCliente,
             "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
             "cdTipoOrigem" to 6,
-            "cdFilial" to "330",
+            "cdFilial" to configService.cdFilial,
             "cdApp" to configService.cdApp,
             "cdPerfil" to dataLogin.perfil,
             "dsOpt" to "T"

@@ -89,7 +89,7 @@ class ShareScheduleFragment(private val firstActivity: Activity, private val dat
             "cdPessoaCliente" to dataLogin.pessoaCliente,
             "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
             "cdTipoOrigem" to 6,
-            "cdFilial" to "330",
+            "cdFilial" to service.cdFilial,
             "cdApp" to service.cdApp,
             "cdPerfil" to dataLogin.perfil,
             "dsOpt" to "S"

@@ -64,7 +64,7 @@ class SolicitationService(private val dataManager: DataManager, private val conf
             "cdPessoaCliente" to dataLogin.pessoaCliente,
             "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
             "cdTipoOrigem" to "6",
-            "cdFilial" to "330",
+            "cdFilial" to configService.cdFilial,
             "dsDNS" to configValue.replace("https://", "").replace("http://", ""),
             "cdCorrida" to idRide
         )
@@ -299,7 +299,7 @@ class SolicitationService(private val dataManager: DataManager, private val conf
             "cdPessoaCliente" to dataLogin.pessoaCliente,
             "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
             "cdTipoOrigem" to "6",
-            "cdFilial" to "330",
+            "cdFilial" to configService.cdFilial,
             "nrContrato" to contract,
             "cdFormaPagamento" to paymentId
         )

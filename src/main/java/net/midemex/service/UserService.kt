@@ -76,7 +76,7 @@ class UserService(private val dataManager: DataManager, private val configServic
             "cdTipoOrigem" to "6",
             "nrInicial" to initial,
             "nrFinal" to initial + 10,
-            "cdFilial" to "330",
+            "cdFilial" to configService.cdFilial,
             "cdApp" to configService.cdApp
         );
 
@@ -160,7 +160,7 @@ class UserService(private val dataManager: DataManager, private val configServic
     private fun registerAccess(cdPessoa: String, pushId: String): Unit {
         val data = mapOf(
                 "cdPessoaUsuario" to cdPessoa,
-                "cdFilial" to "330",
+                "cdFilial" to configService.cdFilial,
                 "cdApp" to configService.cdApp,
                 "cdTipoPlataforma" to 2,
                 "nrRegistroIdentificador" to pushId,

@@ -59,7 +59,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
                 "cdPessoaCliente" to dataLogin.pessoaCliente,
                 "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
                 "cdPerfil" to dataLogin.perfil,
-                "cdFilial" to "330",
+                "cdFilial" to configService.cdFilial,
                 "cdApp" to configService.cdApp
 
         )
@@ -125,7 +125,7 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
                 "nrLongitude" to (initAddressModel.lng?.toDouble() ?: 0),
                 "dsMotivo" to txtMotive.text,
                 "cdTipoCorridaCancelamento" to reason.cdTipoCorridaCancelamento,
-                "cdFilial" to "330",
+                "cdFilial" to configService.cdFilial,
                 "cdApp" to configService.cdApp
         )
 

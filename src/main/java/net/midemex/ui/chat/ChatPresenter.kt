@@ -70,7 +70,7 @@ class ChatPresenter<V: ChatMvpView>(dataManager: DataManager) : BasePresenter<V>
                 "cdPessoaCliente" to dataLogin.pessoaCliente,
                 "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
                 "dsUsuario" to dataLogin.email,
-                "cdFilial" to "330",
+                "cdFilial" to configService.cdFilial,
                 "cdCorrida" to idRide,
                 "dsMsg" to message,
                 "cdApp" to configService.cdApp

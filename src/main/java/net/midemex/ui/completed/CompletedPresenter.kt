@@ -68,7 +68,7 @@ class CompletedPresenter<V : CompletedMvpView> internal constructor(dataManager:
                 "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
                 "cdPerfil" to dataLogin.perfil,
                 "cdTipoOrigem" to 6,
-                "cdFilial" to "330",
+                "cdFilial" to configService.cdFilial,
                 "cdApp" to configService.cdApp,
                 "cdStatus" to status,
                 "dsColOrder" to "",

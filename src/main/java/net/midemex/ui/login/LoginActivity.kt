@@ -249,7 +249,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
         dataJson["dsLogin"] = email
         dataJson["dsNome"] = name
         dataJson["dsSenha"] = password
-        dataJson["cdFilial"] = "330"
+        dataJson["cdFilial"] = (application as MvpApp).configService.cdFilial
         dataJson["providerUserId"] = userId
         dataJson["cdApp"] = (application as MvpApp).configService.cdApp
         dataJson["cdTipoOrigem"] = "6"
@@ -270,7 +270,7 @@ class LoginActivity : AppCompatActivity(), LoginMvpView {
             Pair("cdUI", identifier),
             Pair("dsEmail", ""),
             Pair("nrTelefone", ""),
-            Pair("cdFilial", "330"),
+            Pair("cdFilial", (application as MvpApp).configService.cdFilial),
             Pair("cdApp", "YOUR_APP_UUID")
         )
 

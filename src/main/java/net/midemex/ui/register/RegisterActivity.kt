@@ -232,7 +232,7 @@ class RegisterActivity : AppCompatActivity(), RegisterMvpView {
                 "dsSenha" to pass,
                 "stConfirmaUsuario" to 0,
                 "cdTipoLoginOrigem" to if (completeRegister && origemPassed != "") origemPassed else origem,
-                "cdFilial" to "330",
+                "cdFilial" to configService.cdFilial,
                 "dsNome" to name,
                 "nrTelefone" to mobile,
                 "cdPaisIdioma" to dddCCP.selectedCountryCode,

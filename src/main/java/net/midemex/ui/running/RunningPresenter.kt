@@ -54,7 +54,7 @@ class RunningPresenter<V : RunningMvpView>(dataManager: DataManager) : BasePrese
                 "cdPessoaCliente"       to dataLogin.pessoaCliente,
                 "cdPessoaAutorizado"    to dataLogin.pessoaAutorizado,
                 "cdTipoOrigem"          to 6,
-                "cdFilial"              to "330",
+                "cdFilial"              to configService.cdFilial,
                 "cdApp"                 to configService.cdApp,
                 "cdPerfil"              to dataLogin.perfil
         )

@@ -50,7 +50,7 @@ class ScheduledPresenter<V : ScheduledMvpView>(dataManager: DataManager) :
             "cdPessoaCliente" to dataLogin.pessoaCliente,
             "cdPessoaAutorizado" to dataLogin.pessoaAutorizado,
             "cdTipoOrigem" to 6,
-            "cdFilial" to "330",
+            "cdFilial" to configService.cdFilial,
             "cdApp" to configService.cdApp,
             "cdPerfil" to dataLogin.perfil
         )

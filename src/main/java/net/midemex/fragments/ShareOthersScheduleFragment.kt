@@ -328,7 +328,7 @@ class ShareOthersScheduleFragment(
     /**
      * Returns result 13 with the ride id as a string, then closes the host activity.
      */
-    fun closeRunnig(msg: String, idRide: Int) {
+    fun closeRunning(msg: String, idRide: Int) {
         val data = Intent()
         data.putExtra("idRide", idRide.toString())
         mActivity.setResult(Constants.RESULT_IN_PROGRESS_CODE, data)

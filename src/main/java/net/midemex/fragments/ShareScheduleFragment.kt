@@ -156,7 +156,7 @@ class ShareScheduleFragment(private val firstActivity: Activity, private val dat
         mActivity.startActivityForResult(rideIntent, Constants.REQUEST_SCHEDULED_CODE)
     }
 
-    fun closeRunnig(msg: String, idRide: Int){
+    fun closeRunning(msg: String, idRide: Int){
 
 
         val resultIntent = Intent()

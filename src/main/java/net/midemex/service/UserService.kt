@@ -526,7 +526,7 @@ class UserService(private val dataManager: DataManager, private val configServic
         } else {
             // With no saved login form, a 15-character random user name and an empty password are
             // used.
-            connectXmpp(activity, Utils.randonString(15), "")
+            connectXmpp(activity, Utils.randomString(15), "")
         }
     }
 

@@ -81,7 +81,7 @@ object Utils {
      * drawing; without the listener the view would jump back into place. Height is 0 before
      * layout, so there is no visible slide then.
      */
-    fun slidDownHide(view: View) {
+    fun slideDownHide(view: View) {
         val animate = TranslateAnimation(
             0f, 0f, 0f, view.height.toFloat() // toYDelta
         )
@@ -105,7 +105,7 @@ object Utils {
         })
     }
 
-    fun slidUpHide(view: View) {
+    fun slideUpHide(view: View) {
         val animate = TranslateAnimation(
             0f, 0f, 0f, (0 - view.height).toFloat() // toYDelta
         )
@@ -300,7 +300,7 @@ object Utils {
         alert.show()
     }
 
-    fun randonString(length: Int): String {
+    fun randomString(length: Int): String {
         val charPool = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"
 
         // A length of 0 or less gives an empty string. Each character is drawn from the 62-symbol

@@ -87,7 +87,7 @@ class CancelActivity : AppCompatActivity(), CancelMvpView {
         }
     }
 
-    override fun closeRunnig(msg: String, idRide: Int) {
+    override fun closeRunning(msg: String, idRide: Int) {
         val intent = Intent()
         // The id travels as a String, so the caller must read it with getStringExtra.
         intent.putExtra("idRide", idRide.toString())

@@ -6,5 +6,5 @@ interface CancelMvpView : MvpView {
     /**
      * Ends the screen, handing the ride id back to the caller.
      */
-    fun closeRunnig(msg: String, idRide: Int)
+    fun closeRunning(msg: String, idRide: Int)
 }

@@ -172,6 +172,6 @@ class CancelPresenter<V : CancelMvpView>(dataManager: DataManager) : BasePresent
     }
 
     private fun clickRide(model: RidesModel) {
-        mvpView!!.closeRunnig("", model.cdCorrida)
+        mvpView!!.closeRunning("", model.cdCorrida)
     }
 }

@@ -229,7 +229,7 @@ class CompletedActivity : AppCompatActivity(), CompletedMvpView {
      * The caller receives result code 13 and the ride id as a String under "idRide"; both must
      * match on the reading side.
      */
-    override fun closeRunnig(msg: String, idRide: Int) {
+    override fun closeRunning(msg: String, idRide: Int) {
         val returnIntent = Intent()
         returnIntent.putExtra("idRide", idRide.toString())
         setResult(Constants.RESULT_IN_PROGRESS_CODE, returnIntent)

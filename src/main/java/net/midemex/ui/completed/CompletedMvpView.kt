@@ -6,5 +6,5 @@ import net.midemex.ui.base.MvpView
  * Called when a ride is chosen; the implementing screen closes and returns its id.
  */
 interface CompletedMvpView : MvpView {
-    fun closeRunnig(msg: String, idRide: Int)
+    fun closeRunning(msg: String, idRide: Int)
 }

@@ -82,7 +82,7 @@ class LoginPresenter<V : LoginMvpView>(dataManager: DataManager, configService: 
                         val id = loginEnvelope.body.loginAnonymousResponse.loginAnonimoResult.id
 
                         dataManager.saveId(id)
-                        val idXmpp = Utils.randonString(15)
+                        val idXmpp = Utils.randomString(15)
                         userService.connectXmpp(activity, idXmpp, "")
                         userService.setLoginData(activity, id, "anonimo", ::finishLogin)
                     }

@@ -237,10 +237,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         // Puts the screen in step one. The frames for steps two and three are then slid out of
         // view.
         mMainPresenter.setupStepOne(this, false)
-        Utils.slidUpHide(frameTop2)
-        Utils.slidDownHide(frameBottom2)
-        Utils.slidUpHide(frameTop3)
-        Utils.slidDownHide(frameBottom3)
+        Utils.slideUpHide(frameTop2)
+        Utils.slideDownHide(frameBottom2)
+        Utils.slideUpHide(frameTop3)
+        Utils.slideDownHide(frameBottom3)
 
         icon_car = resizeMapIcons("car_marker",19f,31f)
         icon_moto = resizeMapIcons("moto_marker",20f,33f)
@@ -525,11 +525,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         if (dataManager.loggedInMode!!) {
             val mainActivity = this
             doAsync {
-                userService.connectXmpp(mainActivity, Utils.randonString(15), dataManager.dataLogin.email)
+                userService.connectXmpp(mainActivity, Utils.randomString(15), dataManager.dataLogin.email)
             }
         } else {
             //connect xmpp
-            val pass = Utils.randonString(15)
+            val pass = Utils.randomString(15)
             userService.connectXmpp(this, pass, "")
         }
     }
@@ -1714,7 +1714,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, MainMvpView, Navig
         // Entering step two starts a new request: the running flag is cleared, the duplicate hash
         // is renewed and the reference is asked again.
         isSolicitationRunning = false
-        uniqueHash = Utils.randonString(32)
+        uniqueHash = Utils.randomString(32)
 
         /* Setup UI */
         mMainPresenter.setupStepTwo(this, mapHelper.initAddressModel)

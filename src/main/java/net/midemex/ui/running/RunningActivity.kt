@@ -26,7 +26,7 @@ class RunningActivity : AppCompatActivity(), RunningMvpView{
 
         dataManager = (application as MvpApp).dataManager
         mRunningPresenter = RunningPresenter(dataManager)
-        // Attach before loading so a tapped ride can reach closeRunnig on this activity.
+        // Attach before loading so a tapped ride can reach closeRunning on this activity.
         mRunningPresenter.onAttach(this)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -48,7 +48,7 @@ class RunningActivity : AppCompatActivity(), RunningMvpView{
         mRunningPresenter.getRunningRides(this@RunningActivity)
     }
 
-    override fun closeRunnig(msg: String, idRide: Int) {
+    override fun closeRunning(msg: String, idRide: Int) {
 
         val intent = Intent()
         intent.putExtra("idRide", idRide.toString())

@@ -6,5 +6,5 @@ interface RunningMvpView : MvpView {
     /**
      * Called when a ride is tapped, with that ride's id.
      */
-    fun closeRunnig(msg: String, idRide: Int)
+    fun closeRunning(msg: String, idRide: Int)
 }

@@ -102,6 +102,6 @@ class RunningPresenter<V : RunningMvpView>(dataManager: DataManager) : BasePrese
     }
 
     internal fun clickRide(ride: RidesModel){
-        mvpView!!.closeRunnig("", ride.cdCorrida )
+        mvpView!!.closeRunning("", ride.cdCorrida )
     }
 }

@@ -52,7 +52,7 @@ class ScheduledActivity : AppCompatActivity(), ScheduledMvpView {
     /**
      * Returns the ride id as a String extra under result code 13, then closes.
      */
-    override fun closeRunnig(msg: String, idRide: Int) {
+    override fun closeRunning(msg: String, idRide: Int) {
         val returnIntent = Intent()
         returnIntent.putExtra("idRide", idRide.toString())
         setResult(Constants.RESULT_IN_PROGRESS_CODE, returnIntent)

@@ -6,5 +6,5 @@ interface ScheduledMvpView : MvpView {
     /**
      * The implementing screen closes itself and hands idRide back to its caller.
      */
-    fun closeRunnig(msg: String, idRide: Int)
+    fun closeRunning(msg: String, idRide: Int)
 }
